@@ -1,0 +1,3593 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Static menu system: a stack of screen ids, each routed through dispatchInit, dispatchUpdate and
+ * dispatchDraw. It also holds the paging cursors, list tables and sprite frame data used to lay
+ * out panels.
+ */
+public class MenuScreen {
+	private static String[][] itemHeaders = { { "名称", "价格", "数量" }, { "名称", "熟练度", "消耗MP" } };
+	private static final int margin;
+	private static int[] tabBuffer;
+	private static int[] tabHeights;
+	private static final int[] rectBuffer;
+	private static String[] tabTitles;
+	private static int[] slotCounts;
+	private static Image[] images;
+	public static short[][] spriteSizes;
+	public static short[][][][] spriteFrames;
+	private static Hashtable frameCache;
+	private static int[] lineBuffer;
+	private static final int[] fullScreenRect;
+	private static int prevSelected;
+	private static int selectedIndex;
+	private static int lastIndex;
+	private static int[] historyStack;
+	private static int stackTop;
+	private static Hero player;
+	private static final String[] keyNames;
+	private static byte[] tabCursors;
+	public static final String[] mainMenuItems;
+	private static byte[] mainMenuCursor;
+	private static boolean exitConfirm;
+	private static boolean deleteConfirm;
+	public static boolean saveLoaded;
+	public static Image cachedImage;
+	public static int[] screenRects;
+	private static int scrollOffset;
+	public static byte[] optionState;
+	public static final String[] equipTabs;
+	private static boolean messageShown;
+	private static String message;
+	private static int messageX;
+	private static int messageY;
+	private static int messageScroll;
+	public static byte[] tabIndex;
+	private static String[] tabNames;
+	public static byte[][] tabSelections;
+	public static byte[][][] subSelections;
+	public static Vector[][] categoryLists;
+	public static byte[] currentSelection;
+	public static byte[] currentSub;
+	public static byte currentTab;
+	public static byte subTab;
+	private static int keyTick;
+	private static int scrollX;
+	private static int blinkFrame;
+	private static Item sellTarget;
+	private static boolean sellMode;
+	private static int sellCount;
+	public static byte[] sellCursor;
+	public static Vector inventoryList;
+	public static boolean equipMode;
+	private static byte[] equipCursor;
+	private static String[] equipOptions;
+	private static int[][] equipRects;
+	public static byte[][] skillSelections;
+	public static Vector[] skillLists;
+	public static byte[] skillCursor;
+	public static byte[] craftCursor;
+	public static String[][] craftList;
+	private static String[][] shopList;
+	private static byte[] shopCursor;
+	private static final String[] musicMenuItems;
+	public static byte[] optionCursor;
+	private static boolean saveConfirm;
+	public static int[] pickedItem;
+	private static final String[] statLabels;
+	private static byte[] sysCursor;
+	private static boolean canAfford;
+	private static String[][] statList;
+	private static byte[] equipCursorList;
+	private static String[][] consumableList;
+	private static byte[] consumeCursor;
+	private static String[][] materialList;
+	private static byte[] materialCursor;
+	private static Item[] shopItems;
+	private static Item selectedItem;
+	private static boolean buyConfirm;
+	private static int buyCount;
+	public static boolean resultShown;
+	private static String[][] gambleList;
+	private static byte[] gambleCursor;
+	private static Item[] gambleItems;
+	private static final short[] shortBuf;
+	/**
+	 * Each method below first compares one of these with the matching Guard.keys entry and does
+	 * nothing, or returns 0, null or false, when they differ.
+	 */
+	public static int guard8 = 50555;
+	public static int guard9 = 41168;
+	public static int guard10 = 45914;
+	public static int guard11 = 23456;
+	public static int guard12 = 58654;
+	public static int guard13 = 26500;
+
+	/**
+	 * Same as setupPaging plus a column count in [7]. More than one column switches navigatePage
+	 * to grid moves.
+	 */
+	private static void setupPagedRange(byte[] arr, int count, int pageSize, byte b1, byte b2, int columns) {
+		if (guard12 != Guard.keys[12])
+			return;
+		setupPaging(arr, count, pageSize, b1, b2);
+		arr[7] = ((byte) columns);
+	}
+
+	// arr: [0] row on page, [1] page, [2] page count, [3] page size, [4] items on last page, [7] columns
+	private static void setupPaging(byte[] arr, int count, int pageSize, byte b1, byte b2) {
+		if (guard13 != Guard.keys[13])
+			return;
+		int j = 0;
+		int k = 0;
+		arr[0] = 0;
+		arr[1] = 0;
+		// The page count rounds up. 10 items at 4 per page give 3 pages, the last holding 2. 8
+		// items give 2 full pages. 0 items give 0 pages and 0 on the last page, which the movers
+		// treat as an empty list.
+		byte pages = (byte) (count / pageSize);
+		if (count % pageSize != 0)
+			pages++;
+		arr[2] = pages;
+		arr[3] = (byte) pageSize;
+		byte lastCount = (byte) (count % pageSize);
+		if (count != 0 && count % pageSize == 0)
+			lastCount = arr[3];
+		arr[4] = lastCount;
+		// [5] and [6] only store the two bytes passed in; updatePaging passes them back when it
+		// rebuilds the cursor. [7] resets to one column, so grid cursors are set up through
+		// setupPagedRange.
+		arr[5] = b1;
+		arr[6] = b2;
+		arr[7] = 1;
+	}
+
+	private static void updatePaging(byte[] arr, int size) {
+		if (guard10 != Guard.keys[10])
+			return;
+		// An empty list zeroes row, page, page count and last-page count but keeps the page size
+		// in [3], so the list pages with the same size when it grows again.
+		if (size == 0) {
+			arr[0] = 0;
+			arr[1] = 0;
+			arr[2] = 0;
+			arr[4] = 0;
+			return;
+		}
+		int j = 0;
+		int k = 0;
+		byte oldPages = arr[2];
+		// When the cursor sits on the last entry of the last page and the list shrank, it steps
+		// back one row. From row 0 it wraps to pageSize-1, and the page-count check below moves
+		// the page. Example with 4 per page: 5 items, cursor on page 1 row 0. The size drops to 4,
+		// the row becomes 3, pages fall from 2 to 1 and the page becomes 0, so index 3 selects the
+		// new last item.
+		if (arr[1] == arr[2] - 1 && size < (arr[2] - 1) * arr[3] + arr[4] && arr[0] == arr[4] - 1)
+			arr[0] = --arr[0] >= 0 ? arr[0] : (byte) (arr[3] - 1);
+		byte newPages = (byte) (size / arr[3]);
+		if (size % arr[3] != 0)
+			newPages++;
+		arr[2] = newPages;
+		if (newPages < oldPages && size < (oldPages - 1) * arr[3] + arr[4])
+			arr[1] = --arr[1] >= 0 ? arr[1] : (byte) 0;
+		// The last page counts as full when the size divides evenly: 8 items at 4 per page give 4
+		// here, not 0.
+		byte remainder = (byte) (size % arr[3]);
+		if (size % arr[3] == 0)
+			remainder = arr[3];
+		arr[4] = remainder;
+		// Only an index past the item count rebuilds the cursor from scratch, which puts it back
+		// on page 0 row 0.
+		if (currentPageIndex(arr) > (arr[2] - 1) * arr[3] + arr[4])
+			setupPaging(arr, size, ((int) (arr[3])), arr[5], arr[6]);
+	}
+
+	/**
+	 * Moves a paged cursor for one frame. Returns -1 for key mask 327680, -2 for 131072, otherwise
+	 * 0; callers treat -1 as choosing the current entry and -2 as leaving. With more than one
+	 * column in [7], keys 8 and 4 step across a row and keys 2 and 1 step by a whole row. With one
+	 * column, 2 or 8 moves forward and 1 or 4 moves back. Every move records keyTick in scrollX.
+	 */
+	private static int navigatePage(byte[] arr) {
+		if (guard13 != Guard.keys[13])
+			return 0;
+		int j = 0;
+		// In grid mode each movement branch returns 0 at once, so a confirm or back key pressed in
+		// the same frame as a direction is ignored.
+		if (arr[7] > 1) {
+			if (Input.isKeyPressed(8)) {
+				scrollX = keyTick;
+				// An empty list (no pages) leaves the cursor where it is.
+				if (arr[2] <= 0)
+					return 0;
+				// Right wraps within the current row: with 6 columns, index 5 goes to 0 and index
+				// 11 goes to 6. Only an index past the entries on this page moves to row 0 of the
+				// next page, wrapping from the last page to page 0.
+				int k = arr[0] / arr[7];
+				int l = ++arr[0] % arr[7];
+				arr[0] = (byte) (k * arr[7] + l);
+				if (arr[0] > pageItemCount(arr) - 1) {
+					arr[0] = 0;
+					arr[1]++;
+					if (arr[1] > arr[2] - 1)
+						arr[1] = 0;
+				}
+				return 0;
+			}
+			if (Input.isKeyPressed(4)) {
+				keyTickToScroll();
+				if (arr[2] <= 0)
+					return 0;
+				arr[0]--;
+				int i1 = arr[0] / arr[7];
+				int i2 = arr[0] % arr[7];
+				i2 = i2 >= 0 ? i2 : 0;
+				arr[0] = (byte) (i1 * arr[7] + i2);
+				if (arr[0] < 0) {
+					arr[1]--;
+					if (arr[1] < 0) {
+						arr[1] = (byte) (arr[2] - 1);
+						arr[0] = (byte) (arr[4] - 1);
+					} else {
+						arr[0] = (byte) (arr[3] - 1);
+					}
+				}
+				return 0;
+			}
+			if (Input.isKeyPressed(2)) {
+				scrollX = keyTick;
+				if (arr[2] <= 0)
+					return 0;
+				// Down keeps the column. With 2 columns and 4 per page, index 1 becomes 3. Index 3
+				// becomes 5, which is past the page, so the cursor goes to index 0 of the next
+				// page.
+				int j1 = arr[0] % arr[7];
+				arr[0] += arr[7];
+				arr[0] = (byte) (arr[0] / arr[7] * arr[7] + j1);
+				if (arr[0] > pageItemCount(arr) - 1) {
+					arr[0] = 0;
+					arr[1]++;
+					if (arr[1] > arr[2] - 1)
+						arr[1] = 0;
+				}
+				return 0;
+			}
+			if (Input.isKeyPressed(1)) {
+				scrollX = keyTick;
+				if (arr[2] <= 0)
+					return 0;
+				int k1 = arr[0] % arr[7];
+				arr[0] -= arr[7];
+				int l1 = arr[0] / arr[7];
+				l1 = l1 >= 0 ? l1 : 0;
+				arr[0] = (byte) (l1 * arr[7] + k1);
+				if (arr[0] < 0) {
+					arr[1]--;
+					if (arr[1] < 0) {
+						arr[1] = (byte) (arr[2] - 1);
+						arr[0] = (byte) (arr[4] - 1);
+					} else {
+						arr[0] = (byte) (arr[3] - 1);
+					}
+				}
+				return 0;
+			}
+		} else if (Input.isKeyPressed(2) || Input.isKeyPressed(8)) {
+			scrollX = keyTick;
+			j = movePageDown(arr);
+		} else if (Input.isKeyPressed(1) || Input.isKeyPressed(4)) {
+			scrollX = keyTick;
+			j = movePageUp(arr);
+		}
+		if (Input.isKeyPressed(327680))
+			return -1;
+		if (Input.isKeyPressed(131072))
+			return -2;
+		else
+			return j;
+	}
+
+	private static void keyTickToScroll() {
+		scrollX = keyTick;
+	}
+
+	/**
+	 * Steps back one entry. Before the first entry of a page it moves to the last entry of the
+	 * previous page. Before page 0 it wraps to the last entry of the last page (arr[4]-1).
+	 */
+	private static int movePageUp(byte[] arr) {
+		if (guard10 != Guard.keys[10])
+			return 0;
+		if (arr[2] <= 0)
+			return 0;
+		arr[0]--;
+		if (arr[0] < 0) {
+			arr[1]--;
+			if (arr[1] < 0) {
+				arr[1] = (byte) (arr[2] - 1);
+				arr[0] = (byte) (arr[4] - 1);
+			} else {
+				arr[0] = (byte) (arr[3] - 1);
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Steps forward one entry, spilling to row 0 of the next page and wrapping from the last page
+	 * to page 0.
+	 */
+	private static int movePageDown(byte[] arr) {
+		if (guard11 != Guard.keys[11])
+			return 0;
+		if (arr[2] <= 0)
+			return 0;
+		arr[0]++;
+		if (arr[0] > pageItemCount(arr) - 1) {
+			arr[0] = 0;
+			arr[1]++;
+			if (arr[1] > arr[2] - 1)
+				arr[1] = 0;
+		}
+		return 0;
+	}
+
+	/**
+	 * Entries on the current page: the last page holds arr[4], every other page holds arr[3].
+	 */
+	private static byte pageItemCount(byte[] arr) {
+		if (guard12 != Guard.keys[12])
+			return 0;
+		byte byte0;
+		if (arr[1] == arr[2] - 1)
+			byte0 = arr[4];
+		else
+			byte0 = arr[3];
+		return byte0;
+	}
+
+	/**
+	 * Absolute list index of the cursor, page*pageSize+row. The result is a byte, so it holds
+	 * indices up to 127.
+	 */
+	private static byte currentPageIndex(byte[] arr) {
+		if (guard8 != Guard.keys[8])
+			return 0;
+		byte byte0 = (byte) (arr[1] * arr[3] + arr[0]);
+		return byte0;
+	}
+
+	/**
+	 * Draws a scroll thumb inside the right edge of rect arr, size pixels wide. The thumb is
+	 * (h-2)/total high, and each entry moves it (h-2-thumb)/(total-1) down. Example: with h 102
+	 * and 10 entries the thumb is 10 high and entry 4 sits 40 down. An empty list draws a fixed
+	 * 10-pixel thumb at the top.
+	 */
+	private static final void drawPageIndicator(Graphics g, int[] arr, byte[] arr1, int size) {
+		if (guard8 != Guard.keys[8])
+			return;
+		int x = (arr[1] + arr[3]) - size;
+		int y = arr[2];
+		int height = arr[4];
+		int total;
+		if (arr1[2] <= 0)
+			total = 1;
+		else
+			total = (arr1[2] - 1) * arr1[3] + arr1[4];
+		rectBuffer[1] = x;
+		rectBuffer[2] = y;
+		rectBuffer[3] = size;
+		rectBuffer[4] = height;
+		int j = (arr[4] - 2) / total;
+		int k = total <= 1 ? j : (arr[4] - 2 - j) / (total - 1);
+		int l = x + 2;
+		int i1 = y + 1;
+		int offset = currentPageIndex(arr1) * k;
+		int j1 = (size - 1) - 1;
+		rectBuffer[1] = l;
+		rectBuffer[2] = i1;
+		rectBuffer[3] = j1 - 1;
+		if (arr1[2] <= 0) {
+			rectBuffer[3] = j1 - 1;
+			rectBuffer[4] = 10;
+		} else {
+			rectBuffer[2] += offset;
+			rectBuffer[4] = j;
+		}
+		drawPanel(g, rectBuffer, 16101389, null, false, false, false, false, 0);
+	}
+
+	// arr: [0] selection, [1] item count, [2] orientation (0 horizontal, 1 vertical)
+	private static void resetPaging(byte[] arr, int size, int b1) {
+		// Starts at entry 0. Orientation 0 answers key masks 4 and 8; orientation 1 answers 1 and
+		// 2.
+		if (guard8 != Guard.keys[8])
+			return;
+		arr[0] = 0;
+		arr[1] = (byte) size;
+		arr[2] = (byte) b1;
+	}
+
+	/**
+	 * Moves a wrapping single-row cursor in the resetPaging layout and returns -1 or -2 the same
+	 * way navigatePage does. The result comes back even for an empty list, so callers check the
+	 * list size before indexing. Both directions wrap at the ends.
+	 */
+	private static int handlePagedInput(byte[] arr) {
+		if (guard10 != Guard.keys[10])
+			return 0;
+		int j = 0;
+		if (arr[1] > 0) {
+			if (arr[2] == 0 && Input.isKeyPressed(4) || arr[2] == 1 && Input.isKeyPressed(1)) {
+				scrollX = keyTick;
+				arr[0] = --arr[0] >= 0 ? arr[0] : (byte) (arr[1] - 1);
+				// While GameCanvas.state is 2, entry 3 is skipped in both directions: moving back
+				// onto it lands on 2, and moving forward lands on 4.
+				if (GameCanvas.state == 2 && arr[0] == 3)
+					arr[0] = 2;
+				// menuDirection 2 marks a backward move and 1 a forward one; menuTimer restarts
+				// with each move.
+				GameCanvas.menuDirection = 2;
+				GameCanvas.menuTimer = 0;
+			}
+			if (arr[2] == 0 && Input.isKeyPressed(8) || arr[2] == 1 && Input.isKeyPressed(2)) {
+				scrollX = keyTick;
+				arr[0] = ++arr[0] <= arr[1] - 1 ? arr[0] : 0;
+				if (GameCanvas.state == 2 && arr[0] == 3)
+					arr[0] = 4;
+				GameCanvas.menuDirection = 1;
+				GameCanvas.menuTimer = 0;
+			}
+		}
+		if (Input.isKeyPressed(327680))
+			j = -1;
+		else if (Input.isKeyPressed(131072))
+			j = -2;
+		return j;
+	}
+
+	/**
+	 * Sprite data must be read before buildFrameIndex scans it. Every history slot and the
+	 * current, previous and last ids are set to -1; stackTop is not touched here.
+	 */
+	public static void initUi() {
+		if (guard8 != Guard.keys[8])
+			return;
+		loadSpriteData("uidata_ns60.bin");
+		lastIndex = -1;
+		selectedIndex = -1;
+		prevSelected = -1;
+		for (int i = historyStack.length - 1; i >= 0; i--)
+			historyStack[i] = -1;
+
+		buildFrameIndex();
+	}
+
+	public static void loadUiResources() {
+		if (guard8 != Guard.keys[8])
+			return;
+		loadImages("ui_res.bin");
+	}
+
+	/**
+	 * Format, all big-endian shorts: an entry count, then for each entry a length and that many
+	 * values (spriteSizes). Next come four nested length-prefixed levels for
+	 * spriteFrames[id][state][frame][parts]. A read error is printed and swallowed, leaving the
+	 * arrays partly filled.
+	 */
+	private static void loadSpriteData(String s) {
+		if (guard9 != Guard.keys[9])
+			return;
+		try {
+			DataInputStream dis = GameCanvas.openStream(s);
+			spriteSizes = new short[dis.readShort()][];
+			for (int i = 0; i < spriteSizes.length; i++) {
+				spriteSizes[i] = new short[dis.readShort()];
+				for (int j2 = 0; j2 < spriteSizes[i].length; j2++)
+					spriteSizes[i][j2] = dis.readShort();
+
+			}
+
+			spriteFrames = new short[dis.readShort()][][][];
+			for (int i = 0; i < spriteFrames.length; i++) {
+				spriteFrames[i] = new short[dis.readShort()][][];
+				for (int j2 = 0; j2 < spriteFrames[i].length; j2++) {
+					spriteFrames[i][j2] = new short[dis.readShort()][];
+					for (int k2 = 0; k2 < spriteFrames[i][j2].length; k2++) {
+						spriteFrames[i][j2][k2] = new short[dis.readShort()];
+						for (int l2 = 0; l2 < spriteFrames[i][j2][k2].length; l2++)
+							spriteFrames[i][j2][k2][l2] = dis.readShort();
+					}
+
+				}
+			}
+			dis.close();
+		} catch (Exception exception) {
+			System.out.println("readDataInfo()");
+		}
+	}
+
+	/**
+	 * Runs once: a non-null images array returns at once. Format: array length (short) and image
+	 * count (short). Each image follows as an id (short), a byte length (int) and the encoded
+	 * image bytes, stored at images[id]. Ids not in the file stay null.
+	 */
+	private static void loadImages(String s) {
+		if (guard11 != Guard.keys[11])
+			return;
+		if (images != null)
+			return;
+		try {
+			DataInputStream dis = GameCanvas.openStream(s);
+			images = new Image[dis.readShort()];
+			for (short word0 = dis.readShort(); word0 > 0; word0--) {
+				short word1 = dis.readShort();
+				byte buf[] = new byte[dis.readInt()];
+				dis.read(buf);
+				images[word1] = Image.createImage(buf, 0, buf.length);
+				System.out.println((new StringBuffer()).append("drawImg[id]= ").append(images[word1].getHeight()).toString());
+			}
+
+			dis.close();
+		} catch (Exception exception) {
+			System.out.println("readPicInfo()");
+		}
+	}
+
+	/**
+	 * Returns the marker rectangles buildFrameIndex stored for a packed frame id, or null when
+	 * that frame has none. Callers index the result directly, so every frame id used for layout
+	 * must contain markers.
+	 */
+	public static int[][] getFrameRects(int i) {
+		if (guard9 != Guard.keys[9])
+			return null;
+		else
+			return (int[][]) frameCache.get(String.valueOf(i));
+	}
+
+	// Collects the rectangles of marker sub-images (negative image id) per frame, keyed by id<<16|state<<8|frame
+	private static void buildFrameIndex() {
+		// Each rect is {marker image id, x, y, w, h}. It uses the marker's [4] and [5] as width
+		// and height, and turns the part offset into a top-left screen position around the 240x320
+		// centre (120,160). Example: offset (0,0) with a 40x20 marker gives x 100, y 150. The key
+		// matches drawFrame's decoding, so id, state and frame must each stay below 256; 66816 is
+		// id 1, state 5, frame 0.
+		if (guard12 != Guard.keys[12])
+			return;
+		frameCache = new Hashtable();
+		Hashtable hashtable = new Hashtable();
+		for (int i = 0; i < spriteSizes.length; i++)
+			if (spriteSizes[i][0] < 0)
+				hashtable.put(String.valueOf(i), spriteSizes[i]);
+
+		// With no marker sub-image the cache stays empty and every getFrameRects lookup returns
+		// null.
+		if (hashtable.size() == 0)
+			return;
+		for (int i = 0; i < spriteFrames.length; i++) {
+			for (int j2 = 0; j2 < spriteFrames[i].length; j2++) {
+				for (int k2 = 0; k2 < spriteFrames[i][j2].length; k2++) {
+					Vector vector = new Vector();
+					// Frame parts are stored as triples (sub-image id, dx, dy).
+					int l2 = spriteFrames[i][j2][k2].length / 3;
+					int i3 = l2 != 0 ? l2 : 1;
+					for (int j3 = 0; j3 < i3; j3++) {
+						String s = String.valueOf(spriteFrames[i][j2][k2][j3 * 3]);
+						if (hashtable.containsKey(s)) {
+							short aword0[] = (short[]) hashtable.get(s);
+							short word0 = aword0[0];
+							short word1 = aword0[4];
+							short word2 = aword0[5];
+							short word3 = spriteFrames[i][j2][k2][j3 * 3 + 1];
+							short word4 = spriteFrames[i][j2][k2][j3 * 3 + 2];
+							vector.addElement(new int[] { word0, (word3 - (word1 >> 1)) + 120, (word4 - (word2 >> 1)) + 160, word1, word2 });
+						}
+					}
+
+					if (vector.size() == 0)
+						continue;
+					int rects[][] = new int[vector.size()][5];
+					int byte0 = 0;
+					for (int k3 = 0; k3 < rects.length; k3++) {
+						rects[k3] = (int[]) vector.elementAt(byte0);
+						byte0++;
+					}
+
+					frameCache.put(String.valueOf((i << 16) | (j2 << 8) | k2), rects);
+				}
+
+			}
+
+		}
+
+	}
+
+	private static void drawBlock(Graphics g, int i, int j, int k) {
+		if (guard8 != Guard.keys[8])
+			return;
+		lineBuffer[1] = j;
+		lineBuffer[2] = k;
+		lineBuffer[3] = 0;
+		lineBuffer[4] = 0;
+		drawFrame(g, i, lineBuffer);
+	}
+
+	/**
+	 * Draws every part of a packed frame id (id<<16|state<<8|frame) against rect {?, x, y, w, h}.
+	 * Each sub-image is placed so its own centre lands at the rect centre plus (dx,dy), using
+	 * anchor 20 (TOP|LEFT). spriteSizes[n][1..4] give the source region and [5], when present, a
+	 * transform. Marker parts (negative [0]) are not drawn but still consume their two offsets.
+	 */
+	private static void drawFrame(Graphics g, int i, int rect[]) {
+		if (guard10 != Guard.keys[10])
+			return;
+		int id = (i >> 16) & 0xff;
+		int state = (i >> 8) & 0xff;
+		int frame = (i >> 0) & 0xff;
+		int cx = rect[1] + (rect[3] >> 1);
+		int cy = rect[2] + (rect[4] >> 1);
+		short parts[] = spriteFrames[id][state][frame];
+		int length = parts.length;
+		int pos = 0;
+		while (pos < length) {
+			short subId = parts[pos++];
+			short sub[] = spriteSizes[subId];
+			if (sub[0] < 0) {
+				pos++;
+				pos++;
+				continue;
+			}
+			short transform;
+			if (sub.length > 5)
+				transform = sub[5];
+			else
+				transform = 0;
+			short dx = parts[pos++];
+			short dy = parts[pos++];
+			if (images[sub[0]] == null) {
+				System.out.println((new StringBuffer()).append("UI image=null! subImgID=").append(subId).toString());
+				System.out.println((new StringBuffer()).append("\tid=").append(id).append("  state=").append(state).append("  frameID=").append(frame).toString());
+			}
+			GameCanvas.drawImageRegion(g, images[sub[0]], sub[1], sub[2], sub[3], sub[4], (cx + dx) - (sub[3] >> 1), (cy + dy) - (sub[4] >> 1), 20, transform);
+		}
+
+	}
+
+	/**
+	 * fullScreenRect is 240x320 at the origin, so parts are placed around (120,160), the same
+	 * centre buildFrameIndex uses for marker rects.
+	 */
+	private static void drawFrameAt(Graphics g, int i) {
+		if (guard13 != Guard.keys[13])
+			return;
+		drawFrame(g, i, fullScreenRect);
+	}
+
+	/**
+	 * Maps a Graphics anchor constant to the matching point of rect {?, x, y, w, h}. 3 is the
+	 * centre; 6 and 10 are the left and right edge centres; 17, 20 and 24 lie on the top edge; 33,
+	 * 36 and 40 on the bottom edge. 65 (BASELINE|HCENTER) uses the vertical centre plus
+	 * FontInfo.textOffset. Any other value gives (0,0).
+	 */
+	private static int[] computeAnchor(int[] arr, int i) {
+		if (guard13 != Guard.keys[13])
+			return null;
+		int ai[] = new int[2];
+		switch (i) {
+		default:
+			break;
+
+		case 3:
+			ai[0] = arr[1] + (arr[3] >> 1);
+			ai[1] = arr[2] + (arr[4] >> 1);
+			break;
+
+		case 6:
+			ai[0] = arr[1];
+			ai[1] = arr[2] + (arr[4] >> 1);
+			break;
+
+		case 10:
+			ai[0] = arr[1] + arr[3];
+			ai[1] = arr[2] + (arr[4] >> 1);
+			break;
+
+		case 17:
+			ai[0] = arr[1] + (arr[3] >> 1);
+			ai[1] = arr[2];
+			break;
+
+		case 20:
+			ai[0] = arr[1];
+			ai[1] = arr[2];
+			break;
+
+		case 24:
+			ai[0] = arr[1] + arr[3];
+			ai[1] = arr[2];
+			break;
+
+		case 33:
+			ai[0] = arr[1] + (arr[3] >> 1);
+			ai[1] = arr[2] + arr[4];
+			break;
+
+		case 36:
+			ai[0] = arr[1];
+			ai[1] = arr[2] + arr[4];
+			break;
+
+		case 40:
+			ai[0] = arr[1] + arr[3];
+			ai[1] = arr[2] + arr[4];
+			break;
+
+		case 65:
+			ai[0] = arr[1] + (arr[3] >> 1);
+			ai[1] = arr[2] + (arr[4] >> 1) + FontInfo.textOffset;
+			break;
+		}
+		return ai;
+	}
+
+	/**
+	 * A null string draws nothing. The anchor goes straight to drawString, so only anchors valid
+	 * there may be passed (17, 20, 24, 40, 65 as used here); 3, 6 and 10 are for icons. Text lands
+	 * 2 pixels below the computed point.
+	 */
+	public static void drawAnchoredText(Graphics g, String s, int ai[], int i) {
+		if (guard11 != Guard.keys[11])
+			return;
+		if (s != null) {
+			int ai1[] = computeAnchor(ai, i);
+			g.drawString(s, ai1[0], ai1[1] + 2, i);
+		}
+	}
+
+	// Draws text wrapped to the width, '&' forces a line break; returns the height used
+	public static int drawWrappedText(Graphics g, String s, int scroll, int x, int y, int width, int height, int anchor) {
+		// Line width accumulates per character. When it passes width, the loop backs up one
+		// character so that character starts the next line. The '&' itself is never drawn. Only
+		// anchors 17 and 20 draw text; any other anchor just advances lines. The clip is narrowed
+		// to the box for each line, then reset to the full 240x320 screen. Each line adds font
+		// height + 1, so a 16-pixel font over 5 lines returns 85. scroll shifts every line
+		// vertically; callers lower it by 3 per frame and restart it once -scroll exceeds the
+		// returned height.
+		if (guard9 != Guard.keys[9])
+			return 0;
+		int separator = 38;
+		String line = null;
+		int lineWidth = 0;
+		int drawX = x;
+		int drawY = y;
+		int maxWidth = width;
+		int bottom = 0;
+		int spacing = 1;
+		int start = 0;
+		for (int idx = 0; idx < s.length(); idx++) {
+			lineWidth += g.getFont().charWidth(s.charAt(idx));
+			if (s.charAt(idx) == separator) {
+				line = s.substring(start, (idx - 1) + 1);
+				start = idx + 1;
+				lineWidth = 0;
+			} else if (lineWidth > maxWidth) {
+				idx--;
+				line = s.substring(start, idx + 1);
+				lineWidth = 0;
+				start = idx + 1;
+			} else if (idx == s.length() - 1) {
+				line = s.substring(start, idx + 1);
+				lineWidth = 0;
+			}
+			if (line != null) {
+				g.setClip(x, y, width, height);
+				g.setColor(0xffffff);
+				switch (anchor) {
+				default:
+					break;
+
+				case 17:
+					drawX = x + width / 2;
+					g.drawString(line, drawX, drawY + scroll, anchor);
+					break;
+
+				case 20:
+					g.drawString(line, drawX, drawY + scroll, anchor);
+					break;
+				}
+				drawY += g.getFont().getHeight() + spacing;
+				bottom = drawY;
+				line = null;
+				g.setClip(0, 0, 240, 320);
+			}
+		}
+
+		return bottom - y;
+	}
+
+	public static int drawTextInRect(Graphics g, String s, int i, int ai[], int j) {
+		if (guard13 != Guard.keys[13])
+			return 0;
+		else
+			return drawWrappedText(g, s, i, ai[1], ai[2], ai[3], ai[4], j);
+	}
+
+	public static void setGameState(Hero ap) {
+		if (guard13 != Guard.keys[13])
+			return;
+		player = ap;
+	}
+
+	/**
+	 * Runs one frame of input handling for the screen on top of the stack.
+	 */
+	public static void reloadCurrentScreen() {
+		if (guard12 != Guard.keys[12])
+			return;
+		dispatchUpdate(selectedIndex);
+	}
+
+	/**
+	 * Draws from the bottom of the stack up, so later screens paint over earlier ones.
+	 */
+	public static void drawScreenStack(Graphics g) {
+		if (guard10 != Guard.keys[10])
+			return;
+		for (int i = 0; i <= stackTop; i++)
+			dispatchDraw(g, historyStack[i]);
+
+	}
+
+	/**
+	 * If the id is already on the stack, everything above it is dropped and it becomes the top
+	 * again; otherwise it is pushed. Either way dispatchInit runs, so the screen's lists and
+	 * cursors are rebuilt. historyStack has 15 slots, so at most 15 distinct screens may be
+	 * stacked.
+	 */
+	public static void pushScreen(int i) {
+		if (guard11 != Guard.keys[11])
+			return;
+		boolean flag = false;
+		for (int j = 0; j <= stackTop; j++) {
+			if (historyStack[j] != i)
+				continue;
+			flag = true;
+			stackTop = j;
+			selectedIndex = historyStack[stackTop];
+			if (stackTop > 0)
+				prevSelected = historyStack[stackTop - 1];
+			else
+				prevSelected = -1;
+			break;
+		}
+
+		if (!flag) {
+			prevSelected = selectedIndex;
+			selectedIndex = i;
+			stackTop++;
+			historyStack[stackTop] = selectedIndex;
+		}
+		dispatchInit(selectedIndex);
+	}
+
+	/**
+	 * Goes back by pushing prevSelected. If that id is still on the stack, this truncates to it
+	 * and re-runs its init.
+	 */
+	public static void returnToPrevious() {
+		if (guard12 != Guard.keys[12])
+			return;
+		pushScreen(prevSelected);
+	}
+
+	/**
+	 * Unlike pushScreen, this runs no init, and the popped id becomes prevSelected. Popping the
+	 * last screen leaves selectedIndex at -1 and stackTop clamped at -1. Callers that pop and then
+	 * push replace the top screen.
+	 */
+	private static void popScreen() {
+		if (guard8 != Guard.keys[8])
+			return;
+		prevSelected = selectedIndex;
+		stackTop--;
+		if (stackTop >= 0)
+			selectedIndex = historyStack[stackTop];
+		else {
+			selectedIndex = -1;
+			if (stackTop < -1)
+				stackTop = -1;
+		}
+	}
+
+	private static final void noopUpdate() {
+		if (guard12 != Guard.keys[12])
+			return;
+	}
+
+	/**
+	 * Both confirm dialogs take all input while shown: 327680 confirms and 131072 cancels.
+	 */
+	private static final void handleMainMenu() {
+		if (guard11 != Guard.keys[11])
+			return;
+		if (deleteConfirm) {
+			if (Input.isKeyPressed(327680)) {
+				popScreen();
+				GameCanvas.deleteSave("RMS_GAME_XJ");
+				saveLoaded = false;
+				GameCanvas.startNewGame(0);
+				deleteConfirm = false;
+			} else if (Input.isKeyPressed(131072)) {
+				deleteConfirm = false;
+			}
+			return;
+		}
+		if (exitConfirm) {
+			if (Input.isKeyPressed(327680)) {
+				popScreen();
+				GameCanvas.exitGame();
+			} else if (Input.isKeyPressed(131072)) {
+				exitConfirm = false;
+			}
+			return;
+		}
+		GameCanvas.hintId = 6;
+		switch (handlePagedInput(mainMenuCursor)) {
+		default:
+			break;
+
+		case -1:
+			switch (mainMenuCursor[0]) {
+			default:
+				break;
+
+			case 0:
+				// With a save present a new game asks first. Confirming deletes record store
+				// RMS_GAME_XJ, clears saveLoaded and starts a new game.
+				if (saveLoaded) {
+					deleteConfirm = true;
+					break;
+				}
+				popScreen();
+				GameCanvas.startNewGame(0);
+				break;
+
+			case 1:
+				popScreen();
+				// A failed load falls back to a new game.
+				if (GameCanvas.loadGame("RMS_GAME_XJ", 1))
+					GameCanvas.enterScene(GameCanvas.savedScene);
+				else
+					GameCanvas.startNewGame(0);
+				break;
+
+			case 2:
+				popScreen();
+				pushScreen(126);
+				break;
+
+			case 3:
+				try {
+					((MIDlet) CMIDlet.instance).platformRequest(Config.moreGamesUrl);
+				} catch (ConnectionNotFoundException connectionnotfoundexception) {
+				}
+				break;
+
+			case 4:
+				popScreen();
+				GameCanvas.hintId = 48;
+				pushScreen(1);
+				break;
+
+			case 5:
+				popScreen();
+				GameCanvas.hintId = 48;
+				pushScreen(3);
+				break;
+
+			case 6:
+				exitConfirm = true;
+				break;
+			}
+			break;
+		}
+		// cachedImage is released once the top screen is no longer the main menu (id 0).
+		if (selectedIndex != 0)
+			cachedImage = null;
+	}
+
+	private static final void drawMainMenu(Graphics g) {
+		if (guard8 != Guard.keys[8])
+			return;
+		g.setColor(0x000000);
+		g.drawString(mainMenuItems[mainMenuCursor[0]], 120, 290, 33);
+		if (exitConfirm) {
+			g.setColor(0x000000);
+			g.drawString("\u9000\u51FA\u6E38\u620F\u5417\uFF1F", 120, 160, 65);
+			g.drawString("\u662F", 4, 316, 36);
+			g.drawString("\u5426", 236, 316, 40);
+		}
+		if (deleteConfirm) {
+			GameCanvas.fillScreen(g, 0);
+			g.setColor(0xffffff);
+			g.drawString("\u70B9\u51FB\u5220\u9664\u8BB0\u5F55\uFF1F", 120, 140, 17);
+			g.drawString("\u786E\u5B9A", 4, 316, 36);
+			g.drawString("\u8FD4\u56DE", 236, 316, 40);
+		}
+	}
+
+	private static final void handleHelpKey() {
+		if (guard10 != Guard.keys[10])
+			return;
+		if (GameCanvas.musicOn)
+			Utils.playSound(GameCanvas.bgm);
+	}
+
+	/**
+	 * Acts on the current flag before flipping it: music that was off starts, music that was on
+	 * stops.
+	 */
+	private static final void toggleMusicKey() {
+		if (guard11 != Guard.keys[11])
+			return;
+		if (Input.isKeyPressed(131072)) {
+			popScreen();
+			pushScreen(0);
+		}
+		if (Input.isKeyPressed(65536)) {
+			if (!GameCanvas.musicOn)
+				Utils.playSound(GameCanvas.bgm);
+			else
+				Utils.stopSound(GameCanvas.bgm);
+			GameCanvas.musicOn = !GameCanvas.musicOn;
+		}
+	}
+
+	private static final void drawMusicOptions(Graphics g) {
+		if (guard13 != Guard.keys[13])
+			return;
+		GameCanvas.fillScreen(g, 0);
+		g.setColor(0xffffff);
+		if (GameCanvas.musicOn) {
+			g.drawString("\u97F3\u4E50\u5F00\u542F", 120, 160, 17);
+			g.drawString("\u5173\u95ED", 0, 320, 36);
+		} else {
+			g.drawString("\u97F3\u4E50\u5173\u95ED", 120, 160, 17);
+			g.drawString("\u5F00\u542F", 0, 320, 36);
+		}
+		g.drawString("\u8FD4\u56DE", 240, 320, 40);
+	}
+
+	private static final void resetScrollOffset() {
+		if (guard13 != Guard.keys[13])
+			return;
+		scrollOffset = screenRects[4];
+	}
+
+	/**
+	 * Back from screen 1 in GameCanvas state 7 pops one more screen and sets state 4; in any other
+	 * state it returns to the main menu (id 0).
+	 */
+	private static final void handleBackOrExit() {
+		if (guard10 != Guard.keys[10])
+			return;
+		if (Input.isKeyPressed(131072)) {
+			popScreen();
+			if (GameCanvas.state == 7) {
+				popScreen();
+				GameCanvas.setState((byte) 4);
+			} else {
+				pushScreen(0);
+			}
+		}
+	}
+
+	private static final void drawAbout(Graphics g) {
+		if (guard13 != Guard.keys[13])
+			return;
+		GameCanvas.fillScreen(g, 0);
+		g.setColor(0xffffff);
+		int i = drawTextInRect(g, "\u4e00\u672c\u6b63\u9b54\u4e24\u9053\u8ffd\u7d22\u7684&\u300a\u6653\u5bd2\u6625\u5c71\u56fe\u300b\uff0c&\u4e00\u62db\u68a6\u5bd0\u4ee5\u6c42\u7684 & \u7fe0\u5fae\u4e5d\u6b4c\uff0c\u4e00\u573a\u5c11\u5e74&\u4e0d\u51e1\u7684\u4fee\u771f\u4e4b\u8def\uff0c&\u4e00\u6bb5\u523b\u82e6\u94ed\u5fc3\u7684\u7231\u6068&\u60c5\u4ec7\u3002& &\u3000\u3000\u3000\u4e3b\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6218\u6597\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a&\u56db\u65b9\u5411\u79fb\u52a8&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u653b\u51fb\u548c\u5bf9\u8bdd&\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u4fe1\u606f\u83dc\u5355&\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355&", scrollOffset -= 3, screenRects, 20);
+		// scrollOffset drops 3 pixels per frame from screenRects[4] (280). Once the whole text has
+		// scrolled above the box, it restarts there.
+		if (-scrollOffset > i)
+			scrollOffset = screenRects[4];
+	}
+
+	private static final void resetScrollX() {
+		if (guard11 != Guard.keys[11])
+			return;
+		scrollOffset = screenRects[4];
+	}
+
+	private static final void handleBack() {
+		if (guard12 != Guard.keys[12])
+			return;
+		if (Input.isKeyPressed(131072)) {
+			popScreen();
+			pushScreen(0);
+		}
+	}
+
+	private static final void drawCredits(Graphics g) {
+		if (guard9 != Guard.keys[9])
+			return;
+		GameCanvas.fillScreen(g, 0);
+		g.setColor(0xffffff);
+		int i = drawTextInRect(g, "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709&\u5ba2\u670d\u7535\u8bdd\uff1a&000-00000000&\u90ae\u7bb1\uff1a&service@studio.example&\u66f4\u591a\u8be6\u60c5\u8bf7\u8bbf\u95ee&www.studio.example", scrollOffset -= 3, screenRects, 17);
+		if (-scrollOffset > i)
+			scrollOffset = screenRects[4];
+	}
+
+	private static final void noopDraw() {
+		if (guard12 != Guard.keys[12])
+			return;
+	}
+
+	/**
+	 * -2 closes the menu and sets state 4. -1 pops this menu first, then pushes the chosen screen:
+	 * entries 0-4 open 102, 104, 103, 105 and 106.
+	 */
+	private static final void handleOptions() {
+		if (guard9 != Guard.keys[9])
+			return;
+		GameCanvas.hintId = 5;
+		switch (handlePagedInput(optionState)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			GameCanvas.setState((byte) 4);
+			break;
+
+		case -1:
+			popScreen();
+			switch (optionState[0]) {
+			default:
+				break;
+
+			case 0:
+				System.out.println(" cur_screen_id = 7");
+				GameCanvas.hintId = 7;
+				pushScreen(102);
+				break;
+
+			case 1:
+				pushScreen(104);
+				break;
+
+			case 2:
+				pushScreen(103);
+				break;
+
+			case 3:
+				pushScreen(105);
+				break;
+
+			case 4:
+				GameCanvas.hintId = 12;
+				pushScreen(106);
+				break;
+			}
+			break;
+		}
+	}
+
+	private static final void drawOptionsMenu(Graphics g) {
+		if (guard8 != Guard.keys[8])
+			return;
+		drawInfoPanel(g);
+		drawPartyStatus(g);
+		int ai[][] = getFrameRects(66816);
+		// Rect 0 of frame 66816 is the panel and rects 1-5 are the five entries. Frame 1280+i (id
+		// 0, state 5, frame i) is each entry's art, and the selected entry is redrawn 2 pixels
+		// higher.
+		drawPanel(g, ai[0], 16121684, new int[] { 143185, 12506624, 15466281, 16383942 }, false, false, false, false, 0);
+		for (int i = 0; i < 5; i++) {
+			int ai1[] = ai[1 + i];
+			if (i == optionState[0]) {
+				drawPanel(g, ai1, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
+				drawFrame(g, 1280 + i, new int[] { ai1[0], ai1[1], ai1[2] - 2, ai1[3], ai1[4] });
+			} else {
+				drawFrame(g, 1280 + i, ai1);
+			}
+		}
+
+	}
+
+	public static final void showMessage(String s) {
+		if (guard13 != Guard.keys[13])
+			return;
+		else
+			showMessageAt(s, 120, 160);
+	}
+
+	public static final void showMessageAt(String s, int i, int j) {
+		if (guard9 != Guard.keys[9])
+			return;
+		// Resets the scroll so a new long message starts at the top of its panel.
+		message = null;
+		message = s;
+		messageShown = true;
+		messageX = i;
+		messageY = j;
+		messageScroll = 0;
+	}
+
+	public static final void drawMessage(Graphics g) {
+		if (guard9 != Guard.keys[9])
+			return;
+		drawTextAt(g, message, messageX, messageY);
+	}
+
+	public static final void drawCenteredText(Graphics g, String s) {
+		if (guard11 != Guard.keys[11])
+			return;
+		else
+			drawTextAt(g, s, 120, 160);
+	}
+
+	public static final void drawTextAt(Graphics g, String s, int i, int j) {
+		if (guard9 != Guard.keys[9])
+			return;
+		// Only the exact point (120,160) gets the panel from frame 196610 (id 3, frame 2); any
+		// other point draws one unwrapped white line. In the panel, text narrower than the box is
+		// centred on one line. Longer text wraps and scrolls 3 pixels per frame while taller than
+		// the box.
+		if (i == 120 && j == 160) {
+			int ai[] = getFrameRects(196610)[0];
+			drawFrameAt(g, 196610);
+			drawPanel(g, ai, 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+			if (FontInfo.font.stringWidth(s) < ai[3]) {
+				g.drawString(s, ai[1] + (ai[3] >> 1), ai[2] + (ai[4] >> 1) + FontInfo.textOffset, 65);
+			} else {
+				int k = drawTextInRect(g, s, messageScroll, ai, 17);
+				if (k > ai[4])
+					messageScroll -= 3;
+				if (-messageScroll > k)
+					messageScroll = ai[4];
+			}
+		} else {
+			g.setColor(0xffffff);
+			g.drawString(s, i, j + FontInfo.textOffset, 65);
+		}
+	}
+
+	private static final void initStatus() {
+		if (guard11 != Guard.keys[11])
+			return;
+		resetPaging(tabIndex, GameCanvas.partySize, 0);
+	}
+
+	private static final void handleStatus() {
+		if (guard11 != Guard.keys[11])
+			return;
+		int i = handlePagedInput(tabIndex);
+		// The shown member follows the tab cursor every frame, so after each frame player matches
+		// tabIndex[0].
+		setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
+		switch (i) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(101);
+			break;
+		}
+	}
+
+	private static final void drawStatus(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		drawFrame(g, 65536, fullScreenRect);
+		int ai[][] = getFrameRects(65536);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, ai[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawFrame(g, 65536, fullScreenRect);
+		// Per-member rects come in groups of three (portraits 4-6 and 7-9, bars 20-22 and 23-25),
+		// so more than three members would read into the next group.
+		for (int i = 0; i < GameCanvas.partySize; i++) {
+			Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
+			short portrait = hero.portrait[1];
+			drawFrame(g, 0 + portrait + 3, ai[4 + i]);
+			if (tabIndex[0] == i) {
+				int ai1[] = ai[4 + i];
+				drawFrame(g, 0 + portrait, ai[4 + i]);
+				drawFrame(g, 256 + portrait, ai[7 + i]);
+			}
+			drawStatBar(g, ai[20 + i], hero, 1, 16484488, 16711680, 16711680);
+			drawStatBar(g, ai[23 + i], hero, 3, 5169916, 255, 255);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[1]).append('/').append(hero.stats[2]).toString(), ai[20 + i]);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), ai[23 + i]);
+		}
+		Actor actor = player;
+		int ai1[] = ai[10];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[16]).toString(), ai1);
+		int ai2[] = ai[11];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai2);
+		int ai3[] = ai[12];
+		// When stat 16 is at or above stat 34, the stat 31/11 pair shows as dashes.
+		if (actor.stats[16] >= actor.stats[34]) {
+			Utils.drawNumber(g, images[9], "----/----", ai3);
+		} else {
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[31]).append('/').append(actor.stats[11]).toString(), ai3);
+		}
+		int ai4[] = ai[13];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[1]).append('/').append(actor.stats[2]).toString(), ai4);
+		int ai5[] = ai[14];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[3]).append('/').append(actor.stats[4]).toString(), ai5);
+		int ai6[] = ai[15];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[5]).toString(), ai6);
+		int ai7[] = ai[16];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[6]).toString(), ai7);
+		int ai8[] = ai[17];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[0]).toString(), ai8);
+		int ai9[] = ai[18];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[10]).toString(), ai9);
+		int ai10[] = ai[19];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[9]).toString(), ai10);
+		drawHudTop(g, ai[2]);
+		drawHudBottom(g, ai[3]);
+	}
+
+	/**
+	 * buildCraftList must fill categoryLists before the sizing loop reads each list's size. Only
+	 * category columns 0-4 receive a list, so tabNames must not have more than five entries.
+	 */
+	public static final void buildEquipmentList() {
+		if (guard12 != Guard.keys[12])
+			return;
+		resetPaging(tabIndex, GameCanvas.partySize, 0);
+		tabSelections = new byte[GameCanvas.partySize][3];
+		for (int i = 0; i < tabSelections.length; i++)
+			resetPaging(tabSelections[i], tabNames.length, 1);
+
+		subSelections = new byte[GameCanvas.partySize][tabNames.length][3];
+		categoryLists = new Vector[GameCanvas.partySize][tabNames.length];
+		buildCraftList();
+		for (int i = 0; i < subSelections.length; i++)
+			for (int k = 0; k < subSelections[i].length; k++)
+				resetPaging(subSelections[i][k], categoryLists[i][k].size(), 0);
+
+		currentTab = 0;
+		subTab = 0;
+		tabIndex[0] = currentTab;
+		currentSelection = tabSelections[currentTab];
+		currentSelection[0] = 0;
+		currentSub = subSelections[currentTab][subTab];
+		currentSub[0] = 0;
+		scrollX = 2;
+		keyTick = 2;
+		// Starts the item cursor on the entry player wears in this category. With several matches
+		// the last one wins; with none the cursor stays at 0.
+		for (int i = 0; i < categoryLists[currentTab][subTab].size(); i++) {
+			String s = (String) categoryLists[currentTab][subTab].elementAt(i);
+			Item l = (Item) Hero.equipBag.get(s);
+			if (canEquip(player, l))
+				currentSub[0] = (byte) i;
+		}
+	}
+
+	public static final void handleEquipment() {
+		if (guard10 != Guard.keys[10])
+			return;
+		if (messageShown) {
+			if (Input.anyKeyPressed())
+				messageShown = false;
+			return;
+		}
+		// Key mask 16384 switches to the next party member, wrapping to the first. It clears that
+		// member's item cursors before re-selecting the worn item.
+		if (Input.isKeyPressed(16384)) {
+			tabIndex[0]++;
+			if (tabIndex[0] >= tabIndex[1])
+				tabIndex[0] = 0;
+			setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
+			currentTab = tabIndex[0];
+			currentSelection = tabSelections[currentTab];
+			for (int i = 0; i < subSelections[currentTab].length; i++)
+				subSelections[currentTab][i][0] = 0;
+			currentSub = subSelections[currentTab][subTab];
+			currentSub[0] = 0;
+			subTab = currentSelection[0];
+			currentSub = subSelections[currentTab][subTab];
+			currentSub[0] = 0;
+			for (int i = 0; i < categoryLists[currentTab][subTab].size(); i++) {
+				String s = (String) categoryLists[currentTab][subTab].elementAt(i);
+				Item l = (Item) Hero.equipBag.get(s);
+				if (canEquip(player, l))
+					currentSub[0] = (byte) i;
+			}
+			return;
+		}
+		// A category change resets the item cursor, and any direction key restarts the description
+		// scroll.
+		byte previous = currentSelection[0];
+		handlePagedInput(currentSelection);
+		if (currentSelection[0] != previous) {
+			subTab = currentSelection[0];
+			currentSub = subSelections[currentTab][subTab];
+			currentSub[0] = 0;
+		}
+		if (Input.isKeyPressed(4) || Input.isKeyPressed(8) || Input.isKeyPressed(1) || Input.isKeyPressed(2))
+			scrollX = 0;
+		int result = handlePagedInput(currentSub);
+		// Vertical keys (1 and 2) change category, so the item cursor moves onto the worn item of
+		// the new category.
+		if (Input.isKeyPressed(1) || Input.isKeyPressed(2)) {
+			for (int i = 0; i < categoryLists[currentTab][subTab].size(); i++) {
+				String s = (String) categoryLists[currentTab][subTab].elementAt(i);
+				Item l = (Item) Hero.equipBag.get(s);
+				if (canEquip(player, l))
+					currentSub[0] = (byte) i;
+			}
+		}
+		switch (result) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(101);
+			break;
+
+		case -1:
+			if (categoryLists[currentTab][subTab].size() > 0) {
+				String s = (String) categoryLists[currentTab][subTab].elementAt(currentSub[0]);
+				Item l = (Item) Hero.equipBag.get(s);
+				// canEquip is true when player already wears this id. countEquipped counts party
+				// members wearing it, so equipping needs a copy nobody wears. player.equip
+				// returning false is reported as a shortfall against attribute 2.
+				if (canEquip(player, l)) {
+					showMessage("\u6B64\u88C5\u5907\u5DF2\u7ECF\u7A7F\u4E0A\u4E86\uFF01");
+					break;
+				}
+				if (countEquipped(l) < l.getCount()) {
+					if (!player.equip(l)) {
+						short level = l.getAttribute(2);
+						showMessage((new StringBuffer()).append("\u7B49\u7EA7\u4E0D\u591F\uFF0C").append(level).append("\u7B49\u7EA7\u53EF\u7A7F").toString());
+						break;
+					}
+					showMessage("\u6210\u529F\u7A7F\u4E0A\u88C5\u5907\uFF01");
+					break;
+				}
+				showMessage("\u6B64\u88C5\u5907\u5DF2\u88AB\u4F7F\u7528\uFF01");
+			}
+			break;
+		}
+	}
+
+	public static final void drawEquipment(Graphics g) {
+		if (guard12 != Guard.keys[12])
+			return;
+		GameCanvas.hintId = 93;
+		int ai[][] = getFrameRects(65792);
+		Item selected = null;
+		if (categoryLists[currentTab][subTab].size() > 0) {
+			String key = (String) categoryLists[currentTab][subTab].elementAt(currentSub[0]);
+			selected = (Item) Hero.equipBag.get(key);
+		}
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawFrame(g, 65792, fullScreenRect);
+		short portrait = ((Hero) GameCanvas.getActor(GameCanvas.partyIds[currentTab])).portrait[1];
+		drawFrame(g, 0 + portrait, ai[4]);
+		drawFrame(g, 256 + portrait, ai[5]);
+		// A selected slot shows the item at the cursor; any other slot i shows what player wears
+		// in equipSlots[i], and only slots 0-4 have one. blinkFrame cycles 0-3 and moves the two
+		// side arrows toward each other.
+		for (int i = 0; i < currentSelection[1]; i++) {
+			int slot[] = ai[6 + i];
+			if (i == currentSelection[0]) {
+				if (selected != null) {
+					GameCanvas.drawIcon(g, (byte) 2, selected.getIconId(), slot[1] + (slot[3] >> 1), slot[2] + (slot[4] >> 1));
+					blinkFrame++;
+					if (blinkFrame > 3)
+						blinkFrame = 0;
+					// A red cross marks an item whose attribute 2 exceeds player's stat 16.
+					if (player.stats[16] < selected.getAttribute(2)) {
+						g.setColor(16711680);
+						g.drawLine(slot[1], slot[2], slot[1] + slot[3], slot[2] + slot[4]);
+						g.drawLine(slot[1] + slot[3], slot[2], slot[1], slot[2] + slot[4]);
+					}
+				} else {
+					blinkFrame = 0;
+				}
+				int left[] = computeAnchor(slot, 6);
+				drawBlock(g, 518, left[0] + blinkFrame, left[1]);
+				int right[] = computeAnchor(slot, 10);
+				drawBlock(g, 519, right[0] - blinkFrame, right[1]);
+			} else {
+				int slotIndex = -1;
+				switch (i) {
+				case 0:
+					slotIndex = 0;
+					break;
+
+				case 1:
+					slotIndex = 1;
+					break;
+
+				case 2:
+					slotIndex = 2;
+					break;
+
+				case 3:
+					slotIndex = 3;
+					break;
+
+				case 4:
+					slotIndex = 4;
+					break;
+
+				default:
+					break;
+				}
+				if (slotIndex != -1) {
+					String key = String.valueOf(player.equipSlots[slotIndex]);
+					Item worn = (Item) Hero.equipBag.get(key);
+					if (worn != null)
+						GameCanvas.drawIcon(g, (byte) 2, worn.getIconId(), slot[1] + (slot[3] >> 1), slot[2] + (slot[4] >> 1));
+				}
+			}
+		}
+		int textRect[] = ai[11];
+		drawPanel(g, textRect, 22916, new int[] { 10878975 }, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		if (selected != null) {
+			int i = drawTextInRect(g, (new StringBuffer()).append(selected.getName()).append('&').append(selected.getDescription()).toString(), scrollX, textRect, 20);
+			if (i > textRect[4])
+				scrollX -= 3;
+			if (-scrollX > i)
+				scrollX = textRect[4];
+		} else {
+			g.setColor(0xffffff);
+			drawAnchoredText(g, "\u7A7A", textRect, 65);
+		}
+		int hintRect[] = ai[3];
+		g.setColor(0xffffff);
+		drawAnchoredText(g, "*\u952e\u5207\u6362\u4eba\u7269", hintRect, 65);
+		drawHudTop(g, ai[1]);
+		drawHudBottom(g, ai[2]);
+		if (messageShown)
+			drawMessage(g);
+	}
+
+	public static final void setPlayer(Hero ap) {
+		if (guard13 != Guard.keys[13])
+			return;
+		player = ap;
+	}
+
+	/**
+	 * True when any of the hero's five equipment slots holds this item's id.
+	 */
+	public static final boolean canEquip(Hero ap, Item l) {
+		if (guard12 != Guard.keys[12])
+			return false;
+		int i = l.getId();
+		if (ap.equipSlots[0] != i && ap.equipSlots[1] != i && ap.equipSlots[2] != i && ap.equipSlots[3] != i && ap.equipSlots[4] != i)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Counts party members wearing this id, at most one per member even if several of their slots
+	 * hold it.
+	 */
+	public static final int countEquipped(Item l) {
+		if (guard10 != Guard.keys[10])
+			return 0;
+		int i = 0;
+		int id = l.getId();
+		for (int k = 0; k < GameCanvas.partySize; k++) {
+			Hero ap = (Hero) GameCanvas.getActor(GameCanvas.partyIds[k]);
+			if (ap.equipSlots[0] == id || ap.equipSlots[1] == id || ap.equipSlots[2] == id || ap.equipSlots[3] == id || ap.equipSlots[4] == id)
+				i++;
+		}
+
+		return i;
+	}
+
+	private static final void handleSell() {
+		if (guard8 != Guard.keys[8])
+			return;
+		rebuildInventory();
+	}
+
+	/**
+	 * Screen 103 has modal layers checked in order. An open message swallows one key. Then come
+	 * the quantity dialog (sellMode) and the member/sell popup (equipMode); otherwise input goes
+	 * to the 6-column inventory grid.
+	 */
+	private static final void handleBuy() {
+		if (guard8 != Guard.keys[8])
+			return;
+		if (messageShown) {
+			if (Input.anyKeyPressed())
+				messageShown = false;
+			return;
+		}
+		if (sellMode) {
+			if (Input.isKeyPressed(2) || Input.isKeyPressed(8)) {
+				sellCount++;
+				// Quantity stays between 0 and the owned count; confirming needs at least 1.
+				if (sellCount > sellTarget.getCount())
+					sellCount = sellTarget.getCount();
+			} else if (Input.isKeyPressed(1) || Input.isKeyPressed(4)) {
+				sellCount--;
+				if (sellCount < 0)
+					sellCount = 0;
+			} else if (Input.isKeyPressed(327680) && sellCount > 0) {
+				Item l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+				if (countEquipped(l) < l.getCount()) {
+					// A sale pays half the price, rounded down: price 15 times 3 gives 22.
+					int i = (sellTarget.getPrice() * sellCount) / 2;
+					Hero.removeItem(sellTarget, sellCount);
+					rebuildInventory();
+					GameCanvas.parties[0].addMoney(i);
+					equipMode = false;
+				} else {
+					showMessage("\u4E0D\u53EF\u5356\uFF0C\u5DF2\u7ECF\u88AB\u4F7F\u7528\u4E86\uFF01");
+				}
+				sellMode = false;
+				equipMode = false;
+			} else if (Input.isKeyPressed(131072)) {
+				sellMode = false;
+			}
+			return;
+		}
+		if (equipMode) {
+			switch (handlePagedInput(equipCursor)) {
+			default:
+				break;
+
+			case -2:
+				equipMode = false;
+				break;
+
+			case -1:
+				if (inventoryList.size() > 0) {
+					Item l1 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+					// The last option sells; the others give the item to the party member with the
+					// same index.
+					if (equipCursor[0] == equipOptions.length - 1) {
+						sellMode = true;
+						sellCount = 1;
+						sellTarget = l1;
+					} else {
+						Hero ap = (Hero) GameCanvas.getActor(GameCanvas.partyIds[equipCursor[0]]);
+						// Type 0 items must pass fitsJob on the member's stat 32 before equipping.
+						// Type 1 items outside category 1 are used once and the list is rebuilt.
+						if (l1.getType() == 0) {
+							if (l1.fitsJob(ap.stats[32])) {
+								if (canEquip(ap, l1)) {
+									showMessage("\u6B64\u88C5\u5907\u5DF2\u7ECF\u7A7F\u4E0A\u4E86\uFF01");
+								} else {
+									if (countEquipped(l1) < l1.getCount()) {
+										if (ap.equip(l1)) {
+											showMessage("\u6210\u529F\u7A7F\u4E0A\u88C5\u5907\uFF01");
+											equipMode = false;
+										} else {
+											short word0 = l1.getAttribute(2);
+											showMessage((new StringBuffer()).append("\u7B49\u7EA7\u4E0D\u591F\uFF0C").append(word0).append("\u7B49\u7EA7\u53EF\u7A7F").toString());
+										}
+									} else {
+										showMessage("\u6B64\u88C5\u5907\u5DF2\u88AB\u4F7F\u7528\uFF01");
+									}
+								}
+							} else {
+								showMessage("\u804C\u4E1A\u4E0D\u5339\u914D");
+							}
+						} else if (l1.getType() == 1 && l1.getCategory() != 1) {
+							ap.useItem(l1, 1);
+							rebuildInventory();
+							equipMode = false;
+						}
+					}
+				}
+				break;
+			}
+			return;
+		}
+		switch (navigatePage(sellCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(101);
+			break;
+
+		case -1:
+			if (inventoryList.size() > 0) {
+				Item l2 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+				// The popup opens only for type 0 items and type 1 items outside category 1.
+				if (l2 != null && (l2.getType() == 0 || l2.getType() == 1 && l2.getCategory() != 1)) {
+					equipMode = true;
+					int optionCount = GameCanvas.partySize + 1;
+					resetPaging(equipCursor, optionCount, 1);
+					equipOptions = new String[optionCount];
+					for (int k = 0; k < GameCanvas.partySize; k++) {
+						Hero ap1 = (Hero) GameCanvas.getActor(GameCanvas.partyIds[k]);
+						equipOptions[k] = (new StringBuffer()).append("\u7ED9[").append(ap1.getName()).append("]\u4F7F\u7528").toString();
+					}
+
+					equipOptions[equipOptions.length - 1] = "\u5356\u6389";
+					// equipRects holds one row per option plus a final frame rect. Rows are
+					// lineHeight+1 tall, as wide as the widest label, and centred on (120,160).
+					// The frame adds one character width on each side and one line above and
+					// below. Example with 3 options, lineHeight 16, charWidth 12 and a widest
+					// label of 60: rows start at (90,135), and the frame is 84x83 at (78,119).
+					equipRects = new int[equipOptions.length + 1][5];
+					int i1 = -1;
+					int l = -1;
+					for (int k1 = 0; k1 < equipOptions.length; k1++) {
+						int i = FontInfo.font.stringWidth(equipOptions[k1]);
+						if (i > i1)
+							i1 = i;
+					}
+
+					int j1 = equipOptions.length * (FontInfo.lineHeight + 1);
+					int l1 = 120 - i1 / 2;
+					int i2 = 160 - j1 / 2;
+					for (int j2 = 0; j2 < equipOptions.length; j2++) {
+						equipRects[j2][0] = -1;
+						equipRects[j2][1] = l1;
+						equipRects[j2][2] = i2 + (FontInfo.lineHeight + 1) * j2;
+						equipRects[j2][3] = i1;
+						equipRects[j2][4] = FontInfo.lineHeight + 1;
+					}
+
+					int k2 = l1 - FontInfo.charWidth;
+					int l2 = i2 - FontInfo.lineHeight;
+					int i3 = i1 + FontInfo.charWidth * 2;
+					int j3 = j1 + FontInfo.lineHeight * 2;
+					equipRects[equipRects.length - 1][0] = -1;
+					equipRects[equipRects.length - 1][1] = k2;
+					equipRects[equipRects.length - 1][2] = l2;
+					equipRects[equipRects.length - 1][3] = i3;
+					equipRects[equipRects.length - 1][4] = j3;
+				}
+			}
+			break;
+		}
+	}
+
+	private static final void drawSell(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		GameCanvas.hintId = 91;
+		Item l = null;
+		if (inventoryList.size() > 0)
+			l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+		int ai[][] = getFrameRects(66048);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, ai[3], 22916, null, false, false, false, false, 0);
+		// 24 item slots (rects 5-28) match sellCursor's page size of 24 in 6 columns.
+		int ai1[][] = {ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28]};
+		drawFrameAt(g, 66048);
+		int ai2[] = ai[29];
+		drawList(g, sellCursor, null, null, ai1, ai2);
+		int ai3[] = ai[4];
+		drawPanel(g, ai3, 22916, new int[] { 10515277 }, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		if (l != null) {
+			int i = drawTextInRect(g, new StringBuffer().append(l.getName()).append("X").append(l.values[2]).append('&').append(l.getDescription()).toString(), scrollX, ai3, 20);
+			if (i > ai3[4])
+				scrollX -= 3;
+			if (-scrollX > i)
+				scrollX = ai3[4];
+		} else {
+			g.setColor(0xffffff);
+			drawAnchoredText(g, "\u7A7A", ai3, 65);
+		}
+		int ai4[] = ai[30];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai4);
+		drawHudTop(g, ai[1]);
+		drawHudBottom(g, ai[2]);
+		if (equipMode) {
+			drawPanel(g, equipRects[equipRects.length - 1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+			for (int i = 0; i < equipOptions.length; i++) {
+				int rect[] = equipRects[i];
+				if (equipCursor[0] == i) {
+					g.setColor(10878975);
+					g.drawRect(rect[1], rect[2], rect[3], rect[4]);
+				}
+				g.setColor(0xffffff);
+				drawAnchoredText(g, equipOptions[i], rect, 65);
+			}
+		}
+		if (messageShown)
+			drawMessage(g);
+		if (sellMode)
+			drawSellDetails(g);
+	}
+
+	public static final void drawSellDetails(Graphics g) {
+		if (guard12 != Guard.keys[12])
+			return;
+		int ai[][] = getFrameRects(131077);
+		Item l = sellTarget;
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+		int ai1[] = ai[1];
+		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		drawAnchoredText(g, "\u51FA\u552E", ai1, 20);
+		drawAnchoredText(g, l.getName(), ai1, 24);
+		ai1 = ai[2];
+		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		drawAnchoredText(g, "\u4E2A", ai1, 24);
+		ai1 = ai[3];
+		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		// Shows the same half-price total the sale pays: sellCount * price / 2.
+		drawAnchoredText(g, (new StringBuffer()).append("\u603B\u4EF7:").append(sellCount * l.getPrice() / 2).toString(), ai1, 20);
+		ai1 = ai[4];
+		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		int i = 0;
+		g.setColor(0xffffff);
+		Item l1 = Hero.findItem(String.valueOf(l.getId()));
+		if (l1 != null)
+			i = l1.getCount();
+		drawAnchoredText(g, (new StringBuffer()).append("\u73B0\u6709:").append(i).toString(), ai1, 20);
+		ai1 = ai[5];
+		drawAnchoredText(g, String.valueOf(sellCount), ai1, 20);
+		ai1 = ai[9];
+		if (sellCount > 0)
+			drawFrame(g, 516, ai1);
+		ai1 = ai[10];
+		if (sellCount >= 1)
+			drawFrame(g, 517, ai1);
+		ai1 = ai[6];
+		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		drawAnchoredText(g, String.valueOf(GameCanvas.parties[0].getMoney()), ai1, 17);
+		drawHudTop(g, ai[7]);
+		drawHudBottom(g, ai[8]);
+	}
+
+	/**
+	 * Builds categoryLists[member][category] from the Hero.equipBag keys. An item goes to every
+	 * member whose stat 32 passes fitsJob, under its category 0-4; other categories are dropped.
+	 * Order follows Hashtable enumeration, which has no defined order.
+	 */
+	private static final void buildCraftList() {
+		if (guard10 != Guard.keys[10])
+			return;
+		Vector avector[] = new Vector[GameCanvas.partySize];
+		Vector avector1[] = new Vector[GameCanvas.partySize];
+		Vector avector2[] = new Vector[GameCanvas.partySize];
+		Vector avector3[] = new Vector[GameCanvas.partySize];
+		Vector avector4[] = new Vector[GameCanvas.partySize];
+		for (int i = 0; i < avector.length; i++)
+			avector[i] = new Vector();
+
+		for (int j = 0; j < avector1.length; j++)
+			avector1[j] = new Vector();
+
+		for (int k = 0; k < avector2.length; k++)
+			avector2[k] = new Vector();
+
+		for (int l = 0; l < avector3.length; l++)
+			avector3[l] = new Vector();
+
+		for (int i1 = 0; i1 < avector4.length; i1++)
+			avector4[i1] = new Vector();
+
+		Enumeration enumeration = Hero.equipBag.keys();
+		while (enumeration.hasMoreElements()) {
+			String s = (String) enumeration.nextElement();
+			Item l1 = (Item) Hero.equipBag.get(s);
+			for (int j1 = 0; j1 < GameCanvas.partySize; j1++) {
+				if (l1.fitsJob(GameCanvas.getActor(GameCanvas.partyIds[j1]).stats[32]))
+					switch (l1.getCategory()) {
+					case 0:
+						avector[j1].addElement(s);
+						break;
+
+					case 1:
+						avector1[j1].addElement(s);
+						break;
+
+					case 2:
+						avector2[j1].addElement(s);
+						break;
+
+					case 3:
+						avector3[j1].addElement(s);
+						break;
+
+					case 4:
+						avector4[j1].addElement(s);
+						break;
+					}
+			}
+
+		}
+		for (int k1 = 0; k1 < categoryLists.length; k1++)
+			for (int l2 = 0; l2 < categoryLists[k1].length; l2++)
+				switch (l2) {
+				case 0:
+					categoryLists[k1][l2] = avector[k1];
+					break;
+
+				case 1:
+					categoryLists[k1][l2] = avector1[k1];
+					break;
+
+				case 2:
+					categoryLists[k1][l2] = avector2[k1];
+					break;
+
+				case 3:
+					categoryLists[k1][l2] = avector3[k1];
+					break;
+
+				case 4:
+					categoryLists[k1][l2] = avector4[k1];
+					break;
+				}
+
+	}
+
+	/**
+	 * Inventory order: item-bag category 0, then equipment categories 0 to 4, then item-bag
+	 * category 1; other categories are left out. updatePaging keeps the grid cursor valid when the
+	 * list shrinks after a sale or use.
+	 */
+	private static final void rebuildInventory() {
+		if (guard12 != Guard.keys[12])
+			return;
+		Vector vector = new Vector();
+		Vector vector1 = new Vector();
+		Vector vector2 = new Vector();
+		Vector vector3 = new Vector();
+		Vector vector4 = new Vector();
+		Vector vector5 = new Vector();
+		Vector vector6 = new Vector();
+		for (Enumeration enumeration = Hero.equipBag.keys(); enumeration.hasMoreElements();) {
+			String s = (String) enumeration.nextElement();
+			Item l = (Item) Hero.equipBag.get(s);
+			switch (l.getCategory()) {
+			case 0:
+				vector.addElement(s);
+				break;
+
+			case 1:
+				vector1.addElement(s);
+				break;
+
+			case 2:
+				vector2.addElement(s);
+				break;
+
+			case 3:
+				vector3.addElement(s);
+				break;
+
+			case 4:
+				vector4.addElement(s);
+				break;
+			}
+		}
+
+		Hero ap = player;
+		for (Enumeration enumeration1 = Hero.itemBag.keys(); enumeration1.hasMoreElements();) {
+			String s1 = (String) enumeration1.nextElement();
+			ap = player;
+			short word0 = ((Item) Hero.itemBag.get(s1)).getCategory();
+			if (word0 == 0)
+				vector5.addElement(s1);
+			else if (word0 == 1)
+				vector6.addElement(s1);
+		}
+
+		inventoryList = null;
+		inventoryList = new Vector();
+		Vector avector[] = { vector5, vector, vector1, vector2, vector3, vector4, vector6 };
+		for (int i = 0; i < avector.length; i++) {
+			Vector vector7 = avector[i];
+			for (int j = 0; j < vector7.size(); j++)
+				inventoryList.addElement(vector7.elementAt(j));
+
+		}
+
+		updatePaging(sellCursor, inventoryList.size());
+	}
+
+	private static final void initEquipTabs() {
+		if (guard12 != Guard.keys[12])
+			return;
+		// Per member, lists skill slot indices whose values[2] is positive, stored as strings. The
+		// skill cursors are vertical (orientation 1).
+		skillLists = new Vector[GameCanvas.partySize];
+		skillSelections = new byte[GameCanvas.partySize][3];
+		for (int i = 0; i < GameCanvas.partySize; i++) {
+			int count = 0;
+			skillLists[i] = new Vector();
+			Hero ap = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
+			for (int k = 0; k < ap.skills.length; k++)
+				if (ap.skills[k] != null && ap.skills[k].values[2] > 0) {
+					count++;
+					skillLists[i].addElement(String.valueOf(k));
+				}
+
+			resetPaging(skillSelections[i], count, 1);
+		}
+
+		resetPaging(tabIndex, GameCanvas.partySize, 0);
+		tabIndex[0] = 0;
+		skillCursor = skillSelections[tabIndex[0]];
+		setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
+	}
+
+	private static final void handleEquipTab() {
+		if (guard11 != Guard.keys[11])
+			return;
+		// Keys 4 and 8 switch member and keys 1 and 2 move the skill cursor, both read in the same
+		// frame.
+		handlePagedInput(tabIndex);
+		setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
+		skillCursor = skillSelections[tabIndex[0]];
+		switch (handlePagedInput(skillCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(101);
+			break;
+
+		case -1:
+			Vector vector = skillLists[tabIndex[0]];
+			if (vector.size() > 0)
+				Integer.parseInt((String) vector.elementAt(skillCursor[0]));
+			break;
+		}
+	}
+
+	private static final void drawSkills(Graphics g) {
+		if (guard8 != Guard.keys[8])
+			return;
+		GameCanvas.hintId = 11;
+		int ai[][] = getFrameRects(66304);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, ai[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawFrameAt(g, 66304);
+		for (int i = 0; i < GameCanvas.partySize; i++) {
+			short word0 = ((Hero) GameCanvas.getActor(GameCanvas.partyIds[i])).portrait[1];
+			drawFrame(g, 0 + word0 + 3, ai[4 + i]);
+			if (tabIndex[0] == i) {
+				int ai1[] = ai[4 + i];
+				drawFrame(g, 256 + word0, ai[7 + i]);
+				drawFrame(g, 0 + word0, ai[4 + i]);
+			}
+		}
+
+		Vector vector = skillLists[tabIndex[0]];
+		// Only six skill slots (rects 10-15) are drawn.
+		for (int j = 0; j < 6; j++) {
+			int ai2[] = ai[10 + j];
+			drawPanel(g, ai2, 22916, null, false, false, false, false, 0);
+			if (j < vector.size()) {
+				if (skillCursor[0] == j) {
+					g.setColor(10878975);
+					g.drawRect(ai2[1], ai2[2], ai2[3], ai2[4]);
+				}
+				Item l = player.skills[Integer.parseInt((String) vector.elementAt(j))];
+				int ai4[] = computeAnchor(ai2, 3);
+				GameCanvas.drawIcon(g, (byte) 2, l.getIconId(), ai4[0], ai4[1]);
+			}
+		}
+
+		int ai3[] = ai[16];
+		drawPanel(g, ai3, 22916, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		Item l1 = null;
+		if (vector.size() > 0)
+			l1 = player.skills[Integer.parseInt((String) vector.elementAt(skillCursor[0]))];
+		if (l1 != null) {
+			// The '&' separators put name, level and description on separate lines. Reaching
+			// getMaxLevel adds a prefix to the level line.
+			String s = (new StringBuffer()).append("\u7B49\u7EA7").append(l1.getCount()).append('&').toString();
+			if (l1.getCount() >= l1.getMaxLevel())
+				s = (new StringBuffer()).append("\u5DF2\u8FBE\u6700\u9AD8").append(s).toString();
+			int i = drawTextInRect(g, (new StringBuffer()).append(l1.getName()).append('&').append(s).append(l1.getDescription()).toString(), scrollX, ai3, 20);
+			if (i > ai3[4])
+				scrollX -= 3;
+			if (-scrollX > i)
+				scrollX = ai3[4];
+		} else {
+			drawAnchoredText(g, "\u7A7A", ai3, 65);
+		}
+		drawHudTop(g, ai[2]);
+		drawHudBottom(g, ai[3]);
+	}
+
+	/**
+	 * Builds the quest list from Hero.questIds. questTexts holds two strings per quest: the title
+	 * at 2*id and the description at 2*id+1. Quest states 99, 100 and 10 add a status suffix;
+	 * other states add none. Row columns are [0] "listIndex title suffix", [1] the description and
+	 * [2] the suffix.
+	 */
+	private static final void buildCraftMenu() {
+		if (guard11 != Guard.keys[11])
+			return;
+		Vector vector = new Vector();
+		for (int i = 0; i < Hero.questIds.size(); i++) {
+			int questId = Integer.parseInt((String) Hero.questIds.elementAt(i));
+			Vector vector1 = new Vector();
+			String s = "";
+			switch (GameCanvas.questStates[questId]) {
+			case 99:
+				s = (new StringBuffer()).append(s).append("(\u672A\u63D0\u4EA4)").toString();
+				break;
+
+			case 100:
+				s = (new StringBuffer()).append(s).append("(\u5DF2\u63D0\u4EA4)").toString();
+				break;
+
+			case 10:
+				s = (new StringBuffer()).append(s).append("(\u672A\u5B8C\u6210)").toString();
+				break;
+			}
+			vector1.addElement((new StringBuffer()).append(String.valueOf(i)).append(" ").append(GameCanvas.questTexts[questId << 1]).append(s).toString());
+			vector1.addElement(GameCanvas.questTexts[(questId << 1) + 1]);
+			vector1.addElement(s);
+			vector.addElement(vector1);
+		}
+
+		craftList = toTable(vector);
+		updatePaging(craftCursor, craftList.length);
+	}
+
+	private static final void handleCraft() {
+		if (guard12 != Guard.keys[12])
+			return;
+		// Both choose and back leave the quest list for screen 101.
+		switch (navigatePage(craftCursor)) {
+		default:
+			break;
+
+		case -2:
+		case -1:
+			popScreen();
+			pushScreen(101);
+			break;
+		}
+	}
+
+	private static final void drawCraft(Graphics g) {
+		if (guard13 != Guard.keys[13])
+			return;
+		int ai[][] = getFrameRects(66560);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawFrameAt(g, 66560);
+		int ai1[][] = {ai[4], ai[5], ai[6], ai[7], ai[8]};
+		int ai2[] = ai[9];
+		drawList(g, craftCursor, craftList, ai1, null, ai2);
+		int ai3[] = ai[10];
+		drawPanel(g, ai3, 22916, null, false, false, false, false, 0);
+		if (craftList.length > 0) {
+			g.setColor(0xffffff);
+			byte byte0 = currentPageIndex(craftCursor);
+			int i = drawTextInRect(g, craftList[byte0][1], scrollX, ai3, 20);
+			if (i > ai3[4])
+				scrollX -= 3;
+			if (-scrollX > i)
+				scrollX = ai3[4];
+		} else {
+			g.setColor(0xffffff);
+			drawAnchoredText(g, "\u7A7A", ai3, 65);
+		}
+		drawHudTop(g, ai[1]);
+		drawHudBottom(g, ai[2]);
+	}
+
+	private static final void loadEquipmentData() {
+		if (guard9 != Guard.keys[9])
+			return;
+		buildShopList();
+	}
+
+	/**
+	 * Rows are [0] "id name", [1] " price" and [2] " summary". shopItems keeps the same order, so
+	 * a list index picks the matching Item.
+	 */
+	private static void buildShopList() {
+		if (guard9 != Guard.keys[9])
+			return;
+		Vector vector = new Vector();
+		shopItems = Item.getShopItems(GameCanvas.shopId);
+		for (int i = 0; i < shopItems.length; i++) {
+			Item l = shopItems[i];
+			Vector vector1 = new Vector();
+			vector1.addElement((new StringBuffer()).append(String.valueOf(l.getId())).append(" ").append(l.getName()).toString());
+			vector1.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getPrice())).toString());
+			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
+			vector.addElement(vector1);
+		}
+
+		shopList = toTable(vector);
+		updatePaging(shopCursor, shopList.length);
+	}
+
+	/**
+	 * Purchase screen for shop GameCanvas.shopId. A shown result swallows one key, and the
+	 * quantity dialog keeps buyCount within 0-99.
+	 */
+	private static final void handleGamble() {
+		if (guard10 != Guard.keys[10])
+			return;
+		int i = 0;
+		if (resultShown) {
+			if (Input.anyKeyPressed()) {
+				resultShown = false;
+				messageShown = false;
+			}
+			return;
+		}
+		if (buyConfirm) {
+			if (Input.isKeyPressed(2) || Input.isKeyPressed(8)) {
+				buyCount++;
+				if (buyCount > 99)
+					buyCount = 99;
+			} else if (Input.isKeyPressed(1) || Input.isKeyPressed(4)) {
+				buyCount--;
+				if (buyCount < 0)
+					buyCount = 0;
+			} else if (Input.isKeyPressed(327680) && buyCount > 0) {
+				// The total is price times quantity, checked against party 0's money before
+				// paying. Type 0 goods create a fresh Item per unit from the template; type 1
+				// goods add the shop Item once per unit.
+				int cost = selectedItem.getPrice() * buyCount;
+				if (cost <= GameCanvas.parties[0].getMoney()) {
+					GameCanvas.parties[0].addMoney(-cost);
+					for (int k = 0; k < buyCount; k++) {
+						if (selectedItem.getType() == 0)
+							Hero.addEquipment(Item.create(selectedItem.getType(), selectedItem.getTemplateId()));
+						else if (selectedItem.getType() == 1)
+							Hero.addItem(selectedItem);
+					}
+					buyConfirm = false;
+				} else {
+					buyConfirm = false;
+					showMessage("\u5F88\u62B1\u6B49\uFF0C\u60A8\u91D1\u94B1\u4E0D\u8DB3!");
+					resultShown = true;
+				}
+			} else if (Input.isKeyPressed(131072)) {
+				buyConfirm = false;
+			}
+			return;
+		}
+		switch (navigatePage(shopCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			// Back from the shop sets GameCanvas state 8.
+			GameCanvas.setState((byte) 8);
+			break;
+
+		case -1:
+			if (shopList.length > 0) {
+				buyCount = 1;
+				buyConfirm = true;
+				selectedItem = shopItems[currentPageIndex(shopCursor)];
+			}
+			break;
+		}
+	}
+
+	private static final void drawBuy(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		GameCanvas.hintId = 73;
+		int ai[][] = getFrameRects(67072);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawFrameAt(g, 67072);
+		int ai1[][] = {ai[3], ai[4], ai[5], ai[6], ai[7], ai[8]};
+		int ai2[][] = {ai[9], ai[10], ai[11], ai[12], ai[13], ai[14]};
+		int ai3[] = ai[15];
+		drawList(g, shopCursor, shopList, ai1, ai2, ai3);
+		int ai4[] = ai[16];
+		drawPanel(g, ai4, 22916, new int[] { 10878975 }, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		Item l = null;
+		if (shopItems.length > 0)
+			l = shopItems[currentPageIndex(shopCursor)];
+		if (l != null) {
+			int i = drawTextInRect(g, (new StringBuffer()).append(l.getName()).append('&').append(l.getDescription()).toString(), scrollX, ai4, 20);
+			if (i > ai4[4])
+				scrollX -= 3;
+			if (-scrollX > i)
+				scrollX = ai4[4];
+		} else {
+			g.setColor(0xffffff);
+			drawAnchoredText(g, "\u7A7A", ai4, 65);
+		}
+		int ai5[] = ai[8];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai5);
+		drawHudTop(g, ai[1]);
+		drawHudBottom(g, ai[2]);
+		if (buyConfirm)
+			drawBuyConfirm(g);
+		if (resultShown)
+			drawMessage(g);
+	}
+
+	private static final void resetOptionCursor() {
+		if (guard12 != Guard.keys[12])
+			return;
+		optionCursor[0] = 0;
+	}
+
+	private static final void handleSystemMenu() {
+		if (guard11 != Guard.keys[11])
+			return;
+		if (messageShown) {
+			if (Input.anyKeyPressed())
+				messageShown = false;
+			return;
+		}
+		if (saveConfirm) {
+			if (Input.isKeyPressed(327680)) {
+				popScreen();
+				GameCanvas.setState((byte) 2);
+				saveConfirm = false;
+			} else if (Input.isKeyPressed(131072)) {
+				saveConfirm = false;
+			}
+			return;
+		}
+		int i = 0;
+		switch (handlePagedInput(optionCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			GameCanvas.setState((byte) 4);
+			break;
+
+		case -1:
+			switch (optionCursor[0]) {
+			default:
+				break;
+
+			case 0:
+				// Toggling music always stops the current track and reloads the scene track; it
+				// plays only when music is now on.
+				GameCanvas.musicOn = !GameCanvas.musicOn;
+				Utils.stopSound(GameCanvas.bgm);
+				GameCanvas.bgm = Utils.loadSound(GameCanvas.sceneMusic[GameCanvas.sceneIndex]);
+				if (GameCanvas.musicOn)
+					Utils.playSound(GameCanvas.bgm);
+				break;
+
+			case 1:
+				popScreen();
+				GameCanvas.setState((byte) 4);
+				break;
+
+			case 2:
+				GameCanvas.hintId = 48;
+				popScreen();
+				pushScreen(1);
+				break;
+
+			case 3:
+				// A successful save also sets saveLoaded, so a new game from the main menu later
+				// asks before deleting the save.
+				if (GameCanvas.saveGame("RMS_GAME_XJ", 1)) {
+					saveLoaded = true;
+					showMessage("\u5b58\u50a8\u6210\u529f");
+					break;
+				}
+				showMessage("\u5b58\u50a8\u5931\u8d25");
+				break;
+
+			case 4:
+				// Confirming this dialog sets GameCanvas state 2.
+				saveConfirm = true;
+				break;
+			}
+			break;
+		}
+	}
+
+	private static final void drawSystemMenu(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		GameCanvas.hintId = 105;
+		int ai[][] = getFrameRects(67328);
+		drawPanel(g, ai[0], 41421, new int[] { 10515277 }, false, false, false, false, 0);
+		for (int i = 0; i < musicMenuItems.length; i++) {
+			if (i == optionCursor[0])
+				g.setColor(10878975);
+			else
+				g.setColor(0xffffff);
+			String s = musicMenuItems[i];
+			if (i == 0)
+				s = (new StringBuffer()).append(GameCanvas.musicOn ? "\u5173\u95ed" : "\u5f00\u542f").append(s).toString();
+			drawAnchoredText(g, s, ai[1 + i], 65);
+		}
+		if (messageShown)
+			drawMessage(g);
+		if (saveConfirm) {
+			drawCenteredText(g, "\u786e\u8ba4\u9000\u51fa\u6e38\u620f\u5417\uff1f");
+			g.setColor(0x000000);
+			g.drawString("\u662f", 4, 316, 36);
+			g.drawString("\u5426", 236, 316, 40);
+		}
+	}
+
+	private static final void clearPickedItem() {
+		if (guard13 != Guard.keys[13])
+			return;
+		pickedItem = null;
+		sysCursor[0] = 0;
+	}
+
+	/**
+	 * Attack, defend and flee store a fixed action in pickedItem and pop the menu. Skills, items
+	 * and the shop push screens 121, 122 and 123 for a further choice.
+	 */
+	private static final void handleBattleMenu() {
+		if (guard9 != Guard.keys[9])
+			return;
+		GameCanvas.hintId = 8;
+		switch (handlePagedInput(sysCursor)) {
+		default:
+			break;
+
+		case -1:
+			switch (sysCursor[0]) {
+			default:
+				break;
+
+			case 0:
+				pickedItem = Battle.attackAction;
+				popScreen();
+				GameCanvas.hintId = 13;
+				break;
+
+			case 1:
+				popScreen();
+				pushScreen(121);
+				GameCanvas.hintId = 14;
+				break;
+
+			case 2:
+				GameCanvas.hintId = 10;
+				popScreen();
+				pushScreen(122);
+				GameCanvas.hintId = 15;
+				break;
+
+			case 3:
+				pickedItem = Battle.defendAction;
+				popScreen();
+				GameCanvas.hintId = 16;
+				break;
+
+			case 4:
+				pickedItem = Battle.fleeAction;
+				popScreen();
+				GameCanvas.hintId = 17;
+				break;
+
+			case 5:
+				popScreen();
+				pushScreen(123);
+				break;
+			}
+			break;
+		}
+	}
+
+	private static final void drawBattleMenuScreen(Graphics g) {
+		if (guard13 != Guard.keys[13])
+			return;
+		drawBattleCommands(g);
+	}
+
+	/**
+	 * Fills rect {?, x, y, w, h}, then draws border rings one pixel further out each: the last
+	 * colour is the innermost ring and borderColors[0] the outermost. style 1 adds a band over the
+	 * middle half of the height. The four flags draw corner pieces 512-515 at the matching
+	 * corners. The caller's colour is restored at the end.
+	 */
+	public static final void drawPanel(Graphics g, int[] rect, int fillColor, int[] borderColors, boolean topLeft, boolean bottomLeft, boolean topRight, boolean bottomRight, int style) {
+		if (guard11 != Guard.keys[11])
+			return;
+		int color = g.getColor();
+		g.setColor(fillColor);
+		g.fillRect(rect[1], rect[2], rect[3], rect[4]);
+		if (style == 1) {
+			g.setColor(2176408);
+			int band = rect[4] / 4;
+			g.fillRect(rect[1], rect[2] + band, rect[3], rect[4] - band * 2);
+		}
+		if (borderColors != null) {
+			int length = borderColors.length;
+			for (int i = 0; i < length; i++) {
+				g.setColor(borderColors[length - i - 1]);
+				g.drawRect(rect[1] - i, rect[2] - i, rect[3] + i * 2, rect[4] + i * 2);
+			}
+		}
+		if (topLeft)
+			drawBlock(g, 512, rect[1], rect[2]);
+		if (bottomLeft)
+			drawBlock(g, 513, rect[1], rect[2] + rect[4]);
+		if (topRight)
+			drawBlock(g, 514, rect[1] + rect[3], rect[2]);
+		if (bottomRight)
+			drawBlock(g, 515, rect[1] + rect[3], rect[2] + rect[4]);
+		g.setColor(color);
+	}
+
+	public static final void drawCostText(Graphics g, String s) {
+		if (guard11 != Guard.keys[11])
+			return;
+		int rect[] = getFrameRects(131075)[8];
+		g.setColor(0xffffff);
+		drawAnchoredText(g, s, rect, 40);
+	}
+
+	public static final void drawHudTop(Graphics g, int[] rect) {
+		if (guard13 != Guard.keys[13])
+			return;
+		drawFrame(g, 768, rect);
+	}
+
+	public static final void drawHudBottom(Graphics g, int[] rect) {
+		if (guard13 != Guard.keys[13])
+			return;
+		drawFrame(g, 769, rect);
+	}
+
+	private static final void drawMessagePanel(Graphics g) {
+		if (guard8 != Guard.keys[8])
+			return;
+		int rect[] = getFrameRects(131072)[0];
+		drawPanel(g, rect, 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		g.setColor(0x000000);
+		g.drawRect(rect[1], rect[2], rect[3], rect[4]);
+	}
+
+	private static final void drawInfoPanel(Graphics g) {
+		if (guard9 != Guard.keys[9])
+			return;
+		drawPanel(g, getFrameRects(131072)[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+	}
+
+	public static final void drawBattlePanels(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		drawMessagePanel(g);
+		drawInfoPanel(g);
+	}
+
+	public static final void drawPartyStatus(Graphics g) {
+		if (guard10 != Guard.keys[10])
+			return;
+		// Per-member rects come in groups of three: portraits 0-2 and 3-5, bars 6-8 and 9-11,
+		// numbers 15-17 and 18-20.
+		int ai[][] = getFrameRects(131073);
+		for (int i = 0; i < GameCanvas.partySize; i++) {
+			Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
+			short portrait = hero.portrait[1];
+			drawFrame(g, 0 + portrait, ai[0 + i]);
+			drawFrame(g, 256 + portrait, ai[3 + i]);
+			drawStatBar(g, ai[6 + i], hero, 1, 16484488, 16711680, 4064259);
+			drawStatBar(g, ai[9 + i], hero, 3, 5169916, 255, 152674);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[1]).append('/').append(hero.stats[2]).toString(), ai[15 + i]);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), ai[18 + i]);
+		}
+	}
+
+	/**
+	 * Six entries; frameBase + i picks each entry's frame, and the selected one is lifted 2
+	 * pixels.
+	 */
+	public static final void drawSelector(Graphics g, byte[] cursor, int frameBase) {
+		if (guard10 != Guard.keys[10])
+			return;
+		int ai[][] = getFrameRects(131074);
+		drawPanel(g, ai[0], 16698459, new int[] { 604244, 10092543, 11886857, 15111481 }, false, false, false, false, 0);
+		for (int i = 0; i < 6; i++) {
+			int rect[] = ai[1 + i];
+			if (i == cursor[0]) {
+				drawPanel(g, rect, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
+				drawFrame(g, frameBase + i, new int[] { rect[0], rect[1], rect[2] - 2, rect[3], rect[4] });
+			} else {
+				drawFrame(g, frameBase + i, rect);
+			}
+		}
+	}
+
+	public static final void drawSkillPanel(Graphics g) {
+		if (guard9 != Guard.keys[9])
+			return;
+		int ai[][] = getFrameRects(131075);
+		drawFrame(g, 131075, fullScreenRect);
+		int ai1[][] = {ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]};
+		int ai2[][] = {ai[4], ai[5], ai[6], ai[7]};
+		drawList(g, equipCursorList, statList, ai1, ai2, null);
+		if (statList.length > 0) {
+			String row[] = statList[currentPageIndex(equipCursorList)];
+			String cost = row[1];
+			drawCostText(g, (new StringBuffer()).append("\u8017\u6c14\uff1a").append(cost).toString());
+			String text;
+			if (!canAfford)
+				text = "\u5f53\u524d\u6c14\u529b\u4e0d\u8db3\uff01";
+			else
+				text = row[2];
+			drawDescription(g, text);
+		}
+	}
+
+	public static final void drawItemPanel(Graphics g) {
+		if (guard10 != Guard.keys[10])
+			return;
+		int ai[][] = getFrameRects(131075);
+		drawFrame(g, 131075, fullScreenRect);
+		int ai1[][] = {ai[0], ai[1], ai[2], ai[3]};
+		int ai2[][] = {ai[4], ai[5], ai[6], ai[7]};
+		drawList(g, consumeCursor, consumableList, ai1, ai2, null);
+		if (consumableList.length > 0) {
+			String row[] = consumableList[currentPageIndex(consumeCursor)];
+			String count = row[1];
+			drawCostText(g, (new StringBuffer()).append("\u6570\u91cf\uff1a").append(count).toString());
+			drawDescription(g, row[2]);
+		}
+	}
+
+	public static final void drawShopPanel(Graphics g) {
+		if (guard9 != Guard.keys[9])
+			return;
+		int ai[][] = getFrameRects(131076);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+		drawFrame(g, 131076, fullScreenRect);
+		int ai1[][] = {ai[1], ai[2], ai[3], ai[4]};
+		drawList(g, materialCursor, materialList, ai1, null, null);
+		drawFrame(g, 517, ai[5]);
+		int textRect[] = ai[6];
+		if (materialList.length > 0) {
+			drawPanel(g, textRect, 26743, null, false, false, false, false, 0);
+			String s = materialList[currentPageIndex(materialCursor)][2];
+			g.setColor(0xffffff);
+			Utils.drawParagraph(g, s, textRect[1], textRect[2], textRect[3], FontInfo.lineHeight);
+		}
+		int moneyRect[] = ai[7];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
+	}
+
+	public static final void drawBuyConfirm(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		GameCanvas.hintId = 19;
+		int ai[][] = getFrameRects(131077);
+		Item l = selectedItem;
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+		drawFrame(g, 131077, fullScreenRect);
+		int ai1[] = ai[1];
+		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		drawAnchoredText(g, "\u8d2d\u4e70", ai1, 20);
+		drawAnchoredText(g, l.getName(), ai1, 24);
+		int ai2[] = ai[2];
+		drawPanel(g, ai2, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		drawAnchoredText(g, "\u4e2a", ai2, 24);
+		int ai3[] = ai[3];
+		drawPanel(g, ai3, 4177119, null, false, false, false, false, 0);
+		g.setColor(0xffffff);
+		// The total shown is buyCount * price, the same sum the purchase handlers charge.
+		drawAnchoredText(g, (new StringBuffer()).append("\u603b\u4ef7:").append(buyCount * l.getPrice()).toString(), ai3, 20);
+		int ai4[] = ai[4];
+		drawPanel(g, ai4, 4177119, null, false, false, false, false, 0);
+		int i = 0;
+		g.setColor(0xffffff);
+		Item owned = Hero.findItem(String.valueOf(l.getId()));
+		if (owned != null)
+			i = owned.getCount();
+		drawAnchoredText(g, (new StringBuffer()).append("\u73b0\u6709:").append(i).toString(), ai4, 20);
+		int ai5[] = ai[5];
+		drawAnchoredText(g, String.valueOf(buyCount), ai5, 20);
+		int ai6[] = ai[9];
+		if (buyCount > 0)
+			drawFrame(g, 516, ai6);
+		int ai7[] = ai[10];
+		if (buyCount >= 1)
+			drawFrame(g, 517, ai7);
+		int ai8[] = ai[6];
+		g.setColor(0xffffff);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai8);
+		drawHudTop(g, ai[7]);
+		drawHudBottom(g, ai[8]);
+	}
+
+	// Draws one page of a paged list; rows hold "id name" in column 0, textRects get labels, iconRects get icons
+	private static void drawList(Graphics g, byte[] arr, String[][] rows, int[][] textRects, int[][] iconRects, int[] scrollRect) {
+		// Column 0 of every row must contain a space, because the label drawn starts at the first
+		// space, keeping it. Which cursor array is passed picks where icons come from. textRects
+		// and iconRects must hold at least one page of slots. A short scrollRect (under two lines)
+		// shows arrow 516 while buyCount is above 0 and 517 once it reaches 99. A tall one on the
+		// shop, quest or inventory list gets a 6-pixel page indicator.
+		if (guard13 != Guard.keys[13])
+			return;
+		int color = g.getColor();
+		if (arr == craftCursor && textRects != null) {
+			for (int i = 0; i < textRects.length; i++) {
+				int rect[] = textRects[i];
+			}
+		}
+		if (arr[2] <= 0) {
+			if (textRects != null) {
+				g.setColor(0xffffff);
+				drawAnchoredText(g, "\u7a7a", textRects[0], 20);
+			}
+		} else {
+			int first = arr[1] * arr[3];
+			int last = first + pageItemCount(arr) - 1;
+			int slot = 0;
+			int index = first;
+			while (index <= last) {
+				if (currentPageIndex(arr) == index) {
+					g.setColor(10878975);
+					if (textRects != null) {
+						int rect[] = textRects[slot];
+						g.drawRect(rect[1], rect[2], rect[3], rect[4]);
+					} else if (iconRects != null) {
+						int rect[] = iconRects[slot];
+						if (arr == sellCursor) {
+							g.setColor(2854105);
+							g.fillRect(rect[1], rect[2], rect[3], rect[4]);
+							g.setColor(10675500);
+							g.drawRect(rect[1], rect[2], rect[3], rect[4]);
+							g.drawRect(rect[1] - 1, rect[2] - 1, rect[3] + 2, rect[4] + 2);
+						} else {
+							g.drawRect(rect[1], rect[2], rect[3], rect[4]);
+						}
+					}
+				}
+				if (iconRects != null) {
+					int anchor[] = computeAnchor(iconRects[slot], 3);
+					short icon = -1;
+					if (arr == equipCursorList) {
+						int id = parseLeadingInt(rows[index][0]);
+						icon = player.skills[id].getIconId();
+					} else if (arr == consumeCursor) {
+						int id = parseLeadingInt(rows[index][0]);
+						icon = ((Item) Hero.itemBag.get(String.valueOf(id))).getIconId();
+					} else if (arr == sellCursor) {
+						icon = Hero.findItem((String) inventoryList.elementAt(index)).getIconId();
+					} else if (arr == gambleCursor) {
+						icon = gambleItems[index].getIconId();
+					} else if (arr == shopCursor) {
+						if (shopItems.length > 0)
+							icon = shopItems[index].getIconId();
+					}
+					GameCanvas.drawIcon(g, (byte) 2, icon, anchor[0], anchor[1]);
+				}
+				if (textRects != null) {
+					int rect[] = textRects[slot];
+					String label = rows[index][0];
+					String name = label.substring(label.indexOf(" "));
+					g.setColor(0xffffff);
+					drawAnchoredText(g, name, rect, 20);
+					if (arr == shopCursor || arr == materialCursor)
+						drawAnchoredText(g, rows[index][1], rect, 24);
+				}
+				index++;
+				slot++;
+			}
+			if (scrollRect != null && scrollRect[4] < FontInfo.lineHeight * 2) {
+				if (buyCount > 0)
+					drawFrame(g, 516, scrollRect);
+				if (buyCount >= 99)
+					drawFrame(g, 517, scrollRect);
+			}
+		}
+		if (scrollRect != null && scrollRect[4] >= FontInfo.lineHeight * 2 && (arr == shopCursor || arr == craftCursor || arr == sellCursor))
+			drawPageIndicator(g, scrollRect, arr, 6);
+		g.setColor(color);
+	}
+
+	/**
+	 * Fill width is value*width/max + 1, so an empty stat still shows one pixel; 30 of 120 over 60
+	 * pixels gives 16. Stat 1 uses stat 2 as its maximum, stat 3 uses stat 4, and stat 20 a fixed
+	 * 500. Any other stat draws an unfilled bar.
+	 */
+	public static final void drawStatBar(Graphics g, int[] rect, Hero hero, int stat, int backColor, int fillColor, int borderColor) {
+		if (guard8 != Guard.keys[8])
+			return;
+		int x = rect[1];
+		int y = rect[2];
+		int width = rect[3];
+		int height = rect[4];
+		int filled = 0;
+		switch (stat) {
+		case 1:
+			filled = hero.stats[stat] * width / hero.stats[2] + 1;
+			break;
+
+		case 3:
+			filled = hero.stats[stat] * width / hero.stats[4] + 1;
+			break;
+
+		case 20:
+			filled = hero.stats[stat] * width / 500 + 1;
+			break;
+
+		default:
+			break;
+		}
+		g.setColor(backColor);
+		g.fillRect(x, y, width, height);
+		g.setColor(fillColor);
+		g.fillRect(x, y, filled, height);
+		g.setColor(borderColor);
+		g.drawRect(x, y, width, height);
+	}
+
+	public static final void drawDescription(Graphics g, String s) {
+		if (guard11 != Guard.keys[11])
+			return;
+		int rect[] = getFrameRects(131072)[0];
+		g.setColor(0xffffff);
+		Utils.drawParagraph(g, s, rect[1], rect[2], rect[3], FontInfo.lineHeight);
+	}
+
+	public static final void drawDarkDescription(Graphics g, String s) {
+		if (guard12 != Guard.keys[12])
+			return;
+		int rect[] = getFrameRects(131072)[0];
+		g.setColor(0x000000);
+		Utils.drawParagraph(g, s, rect[1], rect[2], rect[3], FontInfo.lineHeight);
+	}
+
+	public static final void drawBattleBase(Graphics g) {
+		if (guard10 != Guard.keys[10])
+			return;
+		drawBattlePanels(g);
+		drawPartyStatus(g);
+	}
+
+	public static final void drawBattleCommands(Graphics g) {
+		if (guard13 != Guard.keys[13])
+			return;
+		drawBattleBase(g);
+		drawSelector(g, sysCursor, 1536);
+	}
+
+	public static final void drawSkillScreen(Graphics g) {
+		if (guard8 != Guard.keys[8])
+			return;
+		drawBattlePanels(g);
+		drawSkillPanel(g);
+	}
+
+	public static final void drawItemScreen(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		drawBattlePanels(g);
+		drawItemPanel(g);
+	}
+
+	public static final void drawBattleShopScreen(Graphics g) {
+		if (guard8 != Guard.keys[8])
+			return;
+		drawBattleBase(g);
+		drawShopPanel(g);
+		if (buyConfirm)
+			drawBuyConfirm(g);
+		if (resultShown)
+			drawMessage(g);
+	}
+
+	private static final void initStats() {
+		if (guard12 != Guard.keys[12])
+			return;
+		canAfford = true;
+		pickedItem = null;
+		buildSkillList();
+	}
+
+	/**
+	 * Rows hold [0] "slotIndex name", [1] " attribute 9" and [2] " summary"; handleSkillSelect
+	 * reads the slot index back with parseLeadingInt. Only skills with a positive count are
+	 * listed.
+	 */
+	private static void buildSkillList() {
+		if (guard10 != Guard.keys[10])
+			return;
+		Vector vector = new Vector();
+		Item skills[] = player.skills;
+		for (int i = 0; i < skills.length; i++) {
+			Item l = skills[i];
+			if (l != null && l.getCount() > 0) {
+				Vector vector1 = new Vector();
+				vector1.addElement((new StringBuffer()).append(i).append(" ").append(l.getName()).toString());
+				vector1.addElement((new StringBuffer()).append(" ").append(l.getAttribute(9)).toString());
+				vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
+				vector.addElement(vector1);
+			}
+		}
+		statList = toTable(vector);
+		updatePaging(equipCursorList, statList.length);
+	}
+
+	private static final void handleSkillSelect() {
+		if (guard8 != Guard.keys[8])
+			return;
+		switch (navigatePage(equipCursorList)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(120);
+			break;
+
+		case -1:
+			if (statList.length > 0) {
+				byte index = currentPageIndex(equipCursorList);
+				short skillId = (short) parseLeadingInt(statList[index][0]);
+				// canAfford also drives the description panel, which shows the shortage text while
+				// it is false.
+				canAfford = player.canCastSkill(skillId);
+				if (canAfford) {
+					Item l = player.skills[skillId];
+					// pickedItem for a skill is {1, template id, attributes 3, 4, 5, skill slot};
+					// a consumable uses {2, item id, attributes 2, 4, 5, 0}. The menu is popped
+					// only once a choice is stored.
+					pickedItem = new int[] { 1, l.getTemplateId(), l.getAttribute(3), l.getAttribute(4), l.getAttribute(5), skillId };
+					popScreen();
+				}
+			}
+			break;
+		}
+	}
+
+	private static final void drawSkillSelect(Graphics g) {
+		if (guard13 != Guard.keys[13])
+			return;
+		drawSkillScreen(g);
+	}
+
+	private static final void initConsume() {
+		if (guard9 != Guard.keys[9])
+			return;
+		pickedItem = null;
+		buildConsumableList();
+	}
+
+	private static void buildConsumableList() {
+		if (guard9 != Guard.keys[9])
+			return;
+		Vector vector = new Vector();
+		Vector vector1 = new Vector();
+		Enumeration enumeration = Hero.itemBag.keys();
+		while (enumeration.hasMoreElements()) {
+			String s = (String) enumeration.nextElement();
+			Item l = (Item) Hero.itemBag.get(s);
+			Vector vector2 = new Vector();
+			vector2.addElement((new StringBuffer()).append(s).append(" ").append(l.getName()).toString());
+			vector2.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getCount())).toString());
+			vector2.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
+			short category = l.getCategory();
+			// Only category 0 items reach consumableList.
+			if (category == 0) {
+				vector.addElement(vector2);
+				continue;
+			}
+			if (category == 1)
+				vector1.addElement(vector2);
+		}
+		consumableList = toTable(vector);
+		updatePaging(consumeCursor, consumableList.length);
+	}
+
+	private static final void handleItemSelect() {
+		if (guard12 != Guard.keys[12])
+			return;
+		switch (navigatePage(consumeCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(120);
+			break;
+
+		case -1:
+			if (consumableList.length > 0) {
+				byte index = currentPageIndex(consumeCursor);
+				Item l = (Item) Hero.itemBag.get(String.valueOf(parseLeadingInt(consumableList[index][0])));
+				pickedItem = new int[] { 2, l.getId(), l.getAttribute(2), l.getAttribute(4), l.getAttribute(5), 0 };
+				popScreen();
+			}
+			break;
+		}
+	}
+
+	private static final void drawConsumeWrap(Graphics g) {
+		if (guard12 != Guard.keys[12])
+			return;
+		drawItemScreen(g);
+	}
+
+	private static final void initMaterials() {
+		if (guard8 != Guard.keys[8])
+			return;
+		buildMaterialList();
+	}
+
+	private static void buildMaterialList() {
+		if (guard11 != Guard.keys[11])
+			return;
+		Vector vector = new Vector();
+		// Always lists shop 0's goods and replaces shopItems, so the battle shop and the list
+		// share that array.
+		shopItems = Item.getShopItems(0);
+		for (int i = 0; i < shopItems.length; i++) {
+			Item l = shopItems[i];
+			Vector vector1 = new Vector();
+			vector1.addElement((new StringBuffer()).append(String.valueOf(l.getId())).append(" ").append(l.getName()).toString());
+			vector1.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getPrice())).toString());
+			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
+			vector.addElement(vector1);
+		}
+		materialList = toTable(vector);
+		updatePaging(materialCursor, materialList.length);
+	}
+
+	private static final void handleBattleShop() {
+		if (guard8 != Guard.keys[8])
+			return;
+		GameCanvas.hintId = 18;
+		int i = 0;
+		if (resultShown) {
+			if (Input.anyKeyPressed()) {
+				resultShown = false;
+				messageShown = false;
+			}
+			return;
+		}
+		// Quantity here answers only key masks 2 and 1.
+		if (buyConfirm) {
+			if (Input.isKeyPressed(2)) {
+				buyCount++;
+				if (buyCount > 99)
+					buyCount = 99;
+			} else if (Input.isKeyPressed(1)) {
+				buyCount--;
+				if (buyCount < 0)
+					buyCount = 0;
+			} else if (Input.isKeyPressed(327680) && buyCount > 0) {
+				GameCanvas.idleTicks = 0;
+				int cost = selectedItem.getPrice() * buyCount;
+				if (cost <= GameCanvas.parties[0].getMoney()) {
+					GameCanvas.parties[0].addMoney(-cost);
+					for (int k = 0; k < buyCount; k++) {
+						if (selectedItem.getType() == 0)
+							Hero.addEquipment(Item.create(selectedItem.getType(), selectedItem.getTemplateId()));
+						else if (selectedItem.getType() == 1)
+							Hero.addItem(selectedItem);
+					}
+					buyConfirm = false;
+				} else {
+					showMessage("\u5f88\u62b1\u6b49\uff0c\u60a8\u91d1\u94b1\u4e0d\u8db3!");
+					resultShown = true;
+				}
+			} else if (Input.isKeyPressed(131072)) {
+				buyConfirm = false;
+			}
+			return;
+		}
+		switch (navigatePage(materialCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			pushScreen(120);
+			break;
+
+		case -1:
+			if (materialList.length > 0) {
+				buyCount = 1;
+				buyConfirm = true;
+				selectedItem = shopItems[currentPageIndex(materialCursor)];
+			}
+			break;
+		}
+	}
+
+	private static final void drawMaterialWrap(Graphics g) {
+		if (guard10 != Guard.keys[10])
+			return;
+		drawBattleShopScreen(g);
+	}
+
+	private static final void initGamble() {
+		if (guard13 != Guard.keys[13])
+			return;
+		scrollX = 0;
+		buildGambleList();
+	}
+
+	private static void buildGambleList() {
+		if (guard8 != Guard.keys[8])
+			return;
+		Vector vector = new Vector();
+		gambleItems = Item.getShopItems(GameCanvas.shopId);
+		for (int i = 0; i < gambleItems.length; i++) {
+			Item l = gambleItems[i];
+			Vector vector1 = new Vector();
+			vector1.addElement((new StringBuffer()).append(String.valueOf(l.getId())).append(" ").append(l.getName()).toString());
+			vector1.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getPrice())).toString());
+			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
+			vector.addElement(vector1);
+		}
+		gambleList = toTable(vector);
+		updatePaging(gambleCursor, gambleList.length);
+	}
+
+	private static final void handleStats() {
+		if (guard11 != Guard.keys[11])
+			return;
+		int i = 0;
+		if (messageShown) {
+			if (Input.anyKeyPressed())
+				messageShown = false;
+			return;
+		}
+		// While resultShown is set, only keys 327680 and 131072 clear it.
+		if (resultShown) {
+			if (Input.isKeyPressed(327680))
+				resultShown = false;
+			else if (Input.isKeyPressed(131072))
+				resultShown = false;
+			return;
+		}
+		if (buyConfirm) {
+		}
+		switch (navigatePage(gambleCursor)) {
+		default:
+			break;
+
+		case -2:
+			popScreen();
+			GameCanvas.setState((byte) 8);
+			break;
+
+		case -1:
+			if (gambleList.length > 0) {
+				selectedItem = gambleItems[currentPageIndex(gambleCursor)];
+				// Needs at least 1000 money. A win (Utils.random(4) greater than 2) adds 2000
+				// without taking the 1000; a loss takes 1000.
+				if (1000 <= GameCanvas.parties[0].getMoney()) {
+					if (Utils.random(4) > 2) {
+						showMessage("\u606D\u559C\u60A8\uFF0C\u60A8\u62BC\u4E2D\u4E86!");
+						GameCanvas.parties[0].addMoney(2000);
+					} else {
+						GameCanvas.parties[0].addMoney(-1000);
+						showMessage("\u5F88\u62B1\u6B49\uFF0C\u60A8\u62BC\u9519\u4E86!");
+					}
+				} else {
+					showMessage("\u5F88\u62B1\u6B49\uFF0C\u60A8\u91D1\u94B1\u4E0D\u8DB3!");
+				}
+			}
+			break;
+		}
+	}
+
+	private static final void drawItemDetails(Graphics g) {
+		if (guard11 != Guard.keys[11])
+			return;
+		int ai[][] = getFrameRects(131078);
+		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, true, true, true, true, 0);
+		drawFrameAt(g, 131078);
+		int ai1[][] = {ai[3], ai[4]};
+		// Drawn twice over the same two rects: labels first, then icons, with rect 5 as the arrow
+		// or indicator rect.
+		drawList(g, gambleCursor, gambleList, ai1, null, null);
+		ai1 = (new int[][] { ai[3], ai[4] });
+		int ai2[] = ai[5];
+		drawList(g, gambleCursor, null, null, ai1, ai2);
+		ai2 = ai[5];
+		if (messageShown)
+			drawMessage(g);
+		int ai3[] = ai[6];
+		drawPanel(g, ai3, 26486, null, false, false, false, false, 0);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai3);
+		drawHudTop(g, ai[1]);
+		drawHudBottom(g, ai[2]);
+	}
+
+	public static final String[] toStringArray(Vector vector) {
+		if (guard8 != Guard.keys[8])
+			return null;
+		String as[] = new String[vector.size()];
+		for (int i = 0; i < as.length; i++)
+			as[i] = (String) vector.elementAt(i);
+
+		return as;
+	}
+
+	/**
+	 * Copies each inner Vector of Strings into a row, then empties the input vector, so callers
+	 * must not reuse it.
+	 */
+	public static final String[][] toTable(Vector vector) {
+		if (guard10 != Guard.keys[10])
+			return null;
+		String as[][] = new String[vector.size()][];
+		for (int i = 0; i < as.length; i++)
+			as[i] = toStringArray((Vector) vector.elementAt(i));
+
+		vector.removeAllElements();
+		return as;
+	}
+
+	/**
+	 * Parses the text before the first space in base 10. A non-numeric prefix prints the error and
+	 * gives 0. s must contain a space.
+	 */
+	private static int parseLeadingInt(String s) {
+		if (guard10 != Guard.keys[10])
+			return 0;
+		try {
+			return Integer.parseInt(s.substring(0, s.indexOf(" ")), 10);
+		} catch (NumberFormatException numberformatexception) {
+			numberformatexception.printStackTrace();
+		}
+		return 0;
+	}
+
+	/**
+	 * Corner pieces 2048-2051 are id 0, state 8, frames 0-3. When the frame has more than one
+	 * rect, icon j is drawn at rect 1. With flag set, piece 517 bobs below rect 2 as blinkFrame
+	 * cycles 0-4.
+	 */
+	public static final void drawRelicPanel(Graphics g, int i, Actor c1, int j, boolean flag) {
+		if (guard11 != Guard.keys[11])
+			return;
+		int k = g.getColor();
+		int ai[][] = getFrameRectsChecked(i);
+		int ai1[] = ai[0];
+		drawPanel(g, ai1, 16180407, new int[] { 12648191, 212291 }, false, false, false, false, 0);
+		drawBlock(g, 2048, ai1[1], ai1[2]);
+		drawBlock(g, 2049, ai1[1], ai1[2] + ai1[4]);
+		drawBlock(g, 2050, ai1[1] + ai1[3], ai1[2]);
+		drawBlock(g, 2051, ai1[1] + ai1[3], ai1[2] + ai1[4]);
+		if (ai.length > 1) {
+			int ai2[] = computeAnchor(ai[1], 65);
+			GameCanvas.drawIcon(g, (byte) 1, j, ai2[0], ai2[1]);
+			if (flag) {
+				ai1 = ai[2];
+				drawBlock(g, 517, ai1[1], ai1[2] + blinkFrame);
+				if (blinkFrame++ > 3)
+					blinkFrame = 0;
+			}
+		}
+		g.setColor(k);
+	}
+
+	public static final int[][] getFrameRectsChecked(int i) {
+		if (guard8 != Guard.keys[8])
+			return null;
+		int ai[][] = getFrameRects(i);
+		return ai;
+	}
+
+	/**
+	 * Screen ids must match across dispatchInit, dispatchUpdate and dispatchDraw; an id with no
+	 * case does nothing in any of the three.
+	 */
+	private static void dispatchInit(int i) {
+		if (guard8 != Guard.keys[8])
+			return;
+		switch (i) {
+		case 0:
+			noopUpdate();
+			break;
+
+		case 1:
+			resetScrollOffset();
+			break;
+
+		case 3:
+			resetScrollX();
+			break;
+
+		case 101:
+			noopDraw();
+			break;
+
+		case 102:
+			initStatus();
+			break;
+
+		case 103:
+			handleSell();
+			break;
+
+		case 104:
+			buildEquipmentList();
+			break;
+
+		case 105:
+			initEquipTabs();
+			break;
+
+		case 106:
+			buildCraftMenu();
+			break;
+
+		case 107:
+			loadEquipmentData();
+			break;
+
+		case 108:
+			resetOptionCursor();
+			break;
+
+		case 120:
+			clearPickedItem();
+			break;
+
+		case 121:
+			initStats();
+			break;
+
+		case 122:
+			initConsume();
+			break;
+
+		case 123:
+			initMaterials();
+			break;
+
+		case 124:
+			initGamble();
+			break;
+
+		case 126:
+			handleHelpKey();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void dispatchUpdate(int i) {
+		if (guard8 != Guard.keys[8])
+			return;
+		int j = 0;
+		switch (i) {
+		case 0:
+			handleMainMenu();
+			break;
+
+		case 1:
+			handleBackOrExit();
+			break;
+
+		case 3:
+			handleBack();
+			break;
+
+		case 101:
+			handleOptions();
+			break;
+
+		case 102:
+			handleStatus();
+			break;
+
+		case 103:
+			handleBuy();
+			break;
+
+		case 104:
+			handleEquipment();
+			break;
+
+		case 105:
+			handleEquipTab();
+			break;
+
+		case 106:
+			handleCraft();
+			break;
+
+		case 107:
+			handleGamble();
+			break;
+
+		case 108:
+			handleSystemMenu();
+			break;
+
+		case 120:
+			handleBattleMenu();
+			break;
+
+		case 121:
+			handleSkillSelect();
+			break;
+
+		case 122:
+			handleItemSelect();
+			break;
+
+		case 123:
+			handleBattleShop();
+			break;
+
+		case 124:
+			handleStats();
+			break;
+
+		case 126:
+			toggleMusicKey();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void dispatchDraw(Graphics g, int i) {
+		if (guard9 != Guard.keys[9])
+			return;
+		switch (i) {
+		case 0:
+			drawMainMenu(g);
+			break;
+
+		case 1:
+			drawAbout(g);
+			break;
+
+		case 3:
+			drawCredits(g);
+			break;
+
+		case 101:
+			drawOptionsMenu(g);
+			break;
+
+		case 102:
+			drawStatus(g);
+			break;
+
+		case 103:
+			drawSell(g);
+			break;
+
+		case 104:
+			drawEquipment(g);
+			break;
+
+		case 105:
+			drawSkills(g);
+			break;
+
+		case 106:
+			drawCraft(g);
+			break;
+
+		case 107:
+			drawBuy(g);
+			break;
+
+		case 108:
+			drawSystemMenu(g);
+			break;
+
+		case 120:
+			drawBattleMenuScreen(g);
+			break;
+
+		case 121:
+			drawSkillSelect(g);
+			break;
+
+		case 122:
+			drawConsumeWrap(g);
+			break;
+
+		case 123:
+			drawMaterialWrap(g);
+			break;
+
+		case 124:
+			drawItemDetails(g);
+			break;
+
+		case 126:
+			drawMusicOptions(g);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	static {
+		// The guard fields are assigned above this block in text order, so the guarded calls below
+		// already see their values. FontInfo is read here, so it must be usable during class init.
+		margin = 3 * FontInfo.charWidth;
+		tabBuffer = new int[5];
+		tabHeights = new int[5];
+		rectBuffer = new int[5];
+		tabTitles = new String[4];
+		slotCounts = new int[5];
+		lineBuffer = new int[5];
+		// Rects use the {id, x, y, w, h} layout; this one is the whole 240x320 screen.
+		fullScreenRect = (new int[] { 0, 0, 0, 240, 320 });
+		historyStack = new int[15];
+		stackTop = -1;
+		keyNames = (new String[] { "xx", "yy" });
+		tabCursors = new byte[3];
+		resetPaging(tabCursors, keyNames.length, 0);
+		mainMenuItems = (new String[] { "新游戏", "继续", "设置", "更多游戏", "帮助", "关于", "退出" });
+		mainMenuCursor = new byte[3];
+		resetPaging(mainMenuCursor, mainMenuItems.length, 0);
+		// Scroll box for the about and credits text; [4] (280) is also where their scroll
+		// restarts.
+		screenRects = (new int[] { -1, 20, 20, 200, 280 });
+		equipTabs = (new String[] { "属性", "装备", "物品", "技能", "任务" });
+		optionState = new byte[3];
+		resetPaging(optionState, equipTabs.length, 0);
+		tabIndex = new byte[3];
+		tabNames = Texts.equipTypeNames;
+		equipOptions = (new String[] { "某主角使用", "卖掉" });
+		sellCursor = new byte[8];
+		// Inventory grid: 24 per page in 6 columns. The other list cursors page by 4 or 5 in one
+		// column, or 2 columns for skills and consumables.
+		setupPagedRange(sellCursor, 0, 24, (byte) -1, (byte) 2, 6);
+		equipCursor = new byte[3];
+		resetPaging(equipCursor, 0, 1);
+		craftCursor = new byte[8];
+		setupPaging(craftCursor, 0, 4, (byte) -1, (byte) 2);
+		shopCursor = new byte[8];
+		setupPaging(shopCursor, 0, 5, (byte) -1, (byte) 2);
+		musicMenuItems = (new String[] { "音乐", "继续游戏", "游戏帮助", "存储游戏", "退出" });
+		optionCursor = new byte[3];
+		resetPaging(optionCursor, musicMenuItems.length, 1);
+		statLabels = new String[] { "\u653B","\u6280", "\u7269","\u9632", "\u9003", "\u5546"};
+		sysCursor = new byte[3];
+		resetPaging(sysCursor, statLabels.length, 0);
+		canAfford = true;
+		equipCursorList = new byte[8];
+		setupPagedRange(equipCursorList, 0, 4, (byte) -1, (byte) 2, 2);
+		consumeCursor = new byte[8];
+		setupPagedRange(consumeCursor, 0, 4, (byte) -1, (byte) 2, 2);
+		materialCursor = new byte[8];
+		setupPaging(materialCursor, 0, 4, (byte) -1, (byte) 2);
+		gambleCursor = new byte[8];
+		setupPaging(gambleCursor, 0, 5, (byte) -1, (byte) 2);
+		shortBuf = new short[2];
+	}
+}
