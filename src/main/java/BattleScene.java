@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Battle scene with a nine-state machine driven by step and paint, whose state is kept in static
  * fields. The states are: 0 fade in and load, 1 units settle, 2 turn gauges tick, 3 enemy picks an
  * action, 4 enemy acts, 5 player menu, 6 player acts, 7 result, 8 fade out and leave. Every method
- * first compares one guardKey field with the matching IntegrityTable.values entry; on a mismatch
+ * first compares one guardKey field with the matching Guard.keys entry; on a mismatch
  * it returns at once with null, false, 0 or no effect.
  */
 public class BattleScene extends Actor {
@@ -71,7 +71,7 @@ public class BattleScene extends Actor {
 
     // stats[30..41] hold the encounter setup copied from props[16..27]
     public void copyStats() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         // Replaces the whole stats array, so every index other than 30 to 41 is zero afterwards.
@@ -91,46 +91,46 @@ public class BattleScene extends Actor {
     }
 
     public byte[][] getLootTable() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return null;
         }
         return null;
     }
 
     public void update() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
     }
 
     public void handleEvent(int value, boolean flag) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
     public byte getState() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return 0;
         }
         return 0;
     }
 
     public void paintOverlay(Graphics graphics, int x, int y) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
     public void startBattle() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         setHero(this);
     }
 
     private Vector spawnUnits() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return null;
         }
         Vector ids = new Vector();
@@ -153,14 +153,14 @@ public class BattleScene extends Actor {
         if (stats[32] == 0) {
             // In random mode, between one and all listed enemies appear, picked without repeats.
             // Otherwise every listed enemy appears in list order.
-            count = Util.random(count) + 1;
+            count = Utils.random(count) + 1;
         }
         Vector spawned = new Vector();
         while (count-- > 0) {
             Actor unit;
             int pick = 0;
             if (stats[32] == 0) {
-                pick = Util.random(ids.size());
+                pick = Utils.random(ids.size());
             }
             int id = Integer.parseInt((String) ids.elementAt(pick));
             int level = Integer.parseInt((String) levels.elementAt(pick));
@@ -169,9 +169,9 @@ public class BattleScene extends Actor {
             // 1 creates new enemies from their definitions; any other value reuses an existing
             // actor by id. An unknown id is skipped, so fewer units than count can appear.
             if (stats[41] == 1) {
-                unit = Game.createEnemy(Game.enemyDefinitions[id], false);
+                unit = GameCanvas.createEnemy(GameData.enemyInfo[id], false);
             } else {
-                unit = Game.findActor(id);
+                unit = GameCanvas.getActor(id);
             }
             if (unit == null) continue;
             spawned.addElement(unit);
@@ -198,7 +198,7 @@ public class BattleScene extends Actor {
     }
 
     private static boolean checkBattleEnd() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return false;
         }
         int playersStanding = 0;
@@ -246,7 +246,7 @@ public class BattleScene extends Actor {
     }
 
     public static boolean applyEffect(Actor attacker, Actor target, int[] action) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return false;
         }
         int kind = action[0];
@@ -258,7 +258,7 @@ public class BattleScene extends Actor {
                 if (target.hasFlag(2048)) {
                     return false;
                 }
-                if (Util.chance(target.stats[10])) {
+                if (Utils.chance(target.stats[10])) {
                     target.showText(0, "\u95ea\u907f");
                     return false;
                 }
@@ -266,7 +266,7 @@ public class BattleScene extends Actor {
                 int attack = attacker.stats[5];
                 short defense = target.stats[6];
                 boolean critical = false;
-                if (Util.chance(critRate)) {
+                if (Utils.chance(critRate)) {
                     // The crit doubles attack before defense is applied. Attack 40 becomes 80
                     // passed to takeDamage, so the result is not simply double the normal damage.
                     attack *= 2;
@@ -298,7 +298,7 @@ public class BattleScene extends Actor {
                     // Statuses come in (id, mode) pairs. Mode 1 adds the status on a 30 percent
                     // roll. When the mode is 1 and the roll fails, control falls to the else
                     // branch and tries to remove that same status instead.
-                    if (statuses[i + 1] == 1 && Util.chance(30)) {
+                    if (statuses[i + 1] == 1 && Utils.chance(30)) {
                         if (target.addStatus((int) statuses[i])) {
                             target.showText(0, "" + GameData.statusNames[statuses[i]]);
                         }
@@ -344,7 +344,7 @@ public class BattleScene extends Actor {
                                 power = attacker.stats[5] * effect[7] / 100;
                                 defense = target.stats[6];
                             }
-                            if (Util.chance(attacker.stats[9])) {
+                            if (Utils.chance(attacker.stats[9])) {
                                 power *= 2;
                                 critical = true;
                             }
@@ -387,7 +387,7 @@ public class BattleScene extends Actor {
     }
 
     private static void applyModifier(Actor unit, int[] action) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         switch (action[0]) {
@@ -401,7 +401,7 @@ public class BattleScene extends Actor {
     }
 
     public static boolean applyItem(Actor unit, int[] action, int flag) {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return false;
         }
         boolean used = Hero.useItem(unit, action[1], flag);
@@ -414,10 +414,10 @@ public class BattleScene extends Actor {
     }
 
     private static EffectSprite createEffect(Actor caster, int[] action, Actor target) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return null;
         }
-        short animId = Game.battleEffectAnim;
+        short animId = GameCanvas.battleEffectAnim;
         if (animId == -1) {
             return null;
         }
@@ -437,7 +437,7 @@ public class BattleScene extends Actor {
     }
 
     public static final void changeState(byte state) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         // timers[0] is zeroed before the hooks run, and step increments it before each update. The
@@ -533,29 +533,29 @@ public class BattleScene extends Actor {
     }
 
     private static final void setHero(BattleScene battleScene) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         BattleScene.playerHero = battleScene;
     }
 
     public static final void setSelected(int index) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         BattleScene.selectedIndex = index;
     }
 
     private static int[] loadUnits() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return null;
         }
         Vector ids = new Vector();
         int playerCount = 0;
         Vector party = new Vector();
         int i = 0;
-        while (i < Game.partyCount) {
-            Hero hero = (Hero) Game.findActor(Game.partyIds[i]);
+        while (i < GameCanvas.partySize) {
+            Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
             // Only heroes with flag 8 join the battle, and selectUpdate relies on that flag.
             if (hero != null && hero.hasFlag(8)) {
                 party.addElement(hero);
@@ -643,7 +643,7 @@ public class BattleScene extends Actor {
     }
 
     private static void updateUnits() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         int i = 0;
@@ -658,22 +658,22 @@ public class BattleScene extends Actor {
     }
 
     private static void drawBattle(Graphics graphics, int layer) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
-        short x = Game.cameraOffset[0];
-        short y = Game.cameraOffset[1];
+        short x = GameCanvas.cameraOffset[0];
+        short y = GameCanvas.cameraOffset[1];
         BattleScene.drawBackground(graphics, x, y);
         BattleScene.drawUnits(graphics, x, y);
         BattleScene.drawBullets(graphics);
-        Game.drawOverlay(graphics);
+        GameCanvas.drawOverlay(graphics);
     }
 
     private static void drawBackground(Graphics graphics, int x, int y) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
-        Game.clearScreen(graphics, 0);
+        GameCanvas.fillScreen(graphics, 0);
         if (playerHero.stats[30] == -1) {
             TileMap.draw(graphics, x + (playerHero.props[8] - 120), y + (playerHero.props[9] - 160), false);
         } else {
@@ -683,7 +683,7 @@ public class BattleScene extends Actor {
     }
 
     private static void drawUnits(Graphics graphics, int x, int y) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         int i = 0;
@@ -696,7 +696,7 @@ public class BattleScene extends Actor {
     }
 
     public static void drawCursor(Graphics graphics, int x, int y, boolean useRegion) {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         if (cursorImage == null) {
@@ -711,14 +711,14 @@ public class BattleScene extends Actor {
         }
         int drawX = x + BattleScene.timers[3];
         if (useRegion) {
-            Game.drawRegion(graphics, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), drawX, y, 0, 4);
+            GameCanvas.drawImageRegion(graphics, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), drawX, y, 0, 4);
         } else {
             graphics.drawImage(cursorImage, drawX, y, 0);
         }
     }
 
     public static void enter() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         // startBattle must have set playerHero first, or entering does nothing.
@@ -740,7 +740,7 @@ public class BattleScene extends Actor {
     }
 
     public static void loadAssets() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         if (playerHero.stats[30] != -1) {
@@ -748,21 +748,21 @@ public class BattleScene extends Actor {
             // -2 picks one of three backgrounds at random, and -1 draws the tile map instead of an
             // image.
             if (background == -2) {
-                background = Util.random(3);
+                background = Utils.random(3);
             }
-            backgroundImage = Util.loadImage("BFBack_" + background);
+            backgroundImage = Utils.loadImage("BFBack_" + background);
         } else {
             // Offsets the view by half of the 240 by 320 screen, which centres it on the hero's
             // position.
             TileMap.setView(playerHero.props[8] - 120, playerHero.props[9] - 160, true);
         }
-        cursorImage = Util.loadImage("cursor");
-        numberImage = Util.loadImage("number");
+        cursorImage = Utils.loadImage("cursor");
+        numberImage = Utils.loadImage("number");
         unitIds = BattleScene.loadUnits();
     }
 
     public static void release() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         BattleScene.allUnits = null;
@@ -785,13 +785,13 @@ public class BattleScene extends Actor {
     }
 
     private static void flushPending() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
     }
 
     public static void step() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         BattleScene.timers[0]++;
@@ -848,7 +848,7 @@ public class BattleScene extends Actor {
     }
 
     public static void paint(Graphics graphics) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         switch (BattleScene.currentState) {
@@ -900,20 +900,20 @@ public class BattleScene extends Actor {
     }
 
     private static void confirmKill() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
-        Game.startFade(-1, 10);
+        GameCanvas.startFade(-1, 10);
     }
 
     private static void idleEnter() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
     private static void idleUpdate() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         // Assets and units load on the first tick of state 0, so allUnits exists before state 1
@@ -921,28 +921,28 @@ public class BattleScene extends Actor {
         if (BattleScene.timers[0] == 1) {
             BattleScene.loadAssets();
         }
-        if (Game.fadeInDone()) {
+        if (GameCanvas.fadeInDone()) {
             BattleScene.changeState((byte) 1);
         }
     }
 
     private static void idlePaint(Graphics graphics) {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         BattleScene.drawBackground(graphics, 0, 0);
-        Game.drawOverlay(graphics);
+        GameCanvas.drawOverlay(graphics);
     }
 
     private static void selectEnter() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         // The sound is loaded even when sound is off, so that resultEnter always has something to
         // stop.
-        Game.currentSound = Util.loadSound(Game.soundIds[2]);
-        if (Game.soundEnabled) {
-            Util.playSound(Game.currentSound);
+        GameCanvas.bgm = Utils.loadSound(GameCanvas.soundIds[2]);
+        if (GameCanvas.musicOn) {
+            Utils.playSound(GameCanvas.bgm);
         }
         // movedUnits is created lazily and emptied on every entry.
         if (movedUnits == null) {
@@ -957,13 +957,13 @@ public class BattleScene extends Actor {
     }
 
     private static void selectExit() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
     }
 
     private static void selectUpdate() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         int i = 0;
@@ -986,15 +986,15 @@ public class BattleScene extends Actor {
     }
 
     private static void selectPaint(Graphics graphics) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         BattleScene.drawBattle(graphics, 0);
-        MenuScreen.drawPartyAndBar(graphics);
+        MenuScreen.drawBattleBase(graphics);
     }
 
     private static boolean canSpendFreeAction() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return false;
         }
         if ((playerHero.stats[31] == 0 || playerHero.stats[31] == 1) && BattleScene.battleOutcome == -1) {
@@ -1004,19 +1004,19 @@ public class BattleScene extends Actor {
     }
 
     private static void waitEnter() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
     private static void waitExit() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
     }
 
     private static void actionUpdate() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         if (playerHero.isBusy(true)) {
@@ -1106,17 +1106,17 @@ public class BattleScene extends Actor {
     }
 
     private static void waitPaint(Graphics graphics) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         if (!BattleScene.waiting) {
             BattleScene.drawBattle(graphics, 0);
-            MenuScreen.drawPartyAndBar(graphics);
+            MenuScreen.drawBattleBase(graphics);
         }
     }
 
     private static void targetEnter() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         BattleScene.targetType = -1;
@@ -1125,13 +1125,13 @@ public class BattleScene extends Actor {
     }
 
     private static void targetExit() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
     }
 
     private static void targetUpdate() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         Actor caster = BattleScene.enemyUnits[BattleScene.activeIndex];
@@ -1213,7 +1213,7 @@ public class BattleScene extends Actor {
                         case 5: {
                             // A single-target enemy action picks its candidate at random. Group
                             // types leave targetUnit null and use the whole list.
-                            BattleScene.targetSlot = Util.random(BattleScene.candidateUnits.size());
+                            BattleScene.targetSlot = Utils.random(BattleScene.candidateUnits.size());
                             BattleScene.candidateIndex = Integer.parseInt((String) BattleScene.candidateLabels.elementAt(BattleScene.targetSlot));
                             BattleScene.targetUnit = (Actor) BattleScene.candidateUnits.elementAt(BattleScene.targetSlot);
                             break;
@@ -1227,7 +1227,7 @@ public class BattleScene extends Actor {
                 case 3: {
                     // An enemy defend succeeds on a 20 percent roll. Either way the turn ends
                     // through state 2, and its gauge has already been reset.
-                    if (Util.chance(20)) {
+                    if (Utils.chance(20)) {
                         caster.setAction((short) 11);
                         caster.showText(0, "\u9632\u5fa1");
                     } else {
@@ -1246,13 +1246,13 @@ public class BattleScene extends Actor {
     }
 
     private static void targetPaint(Graphics graphics) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
     }
 
     private static void applyEnter() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         BattleScene.primaryAction = null;
@@ -1277,13 +1277,13 @@ public class BattleScene extends Actor {
     }
 
     private static void applyExit() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
     }
 
     private static void applyUpdate() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         BattleScene.updateUnits();
@@ -1333,10 +1333,10 @@ public class BattleScene extends Actor {
     }
 
     private static void applyPaint(Graphics graphics) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
-        BattleScene.drawBackground(graphics, Game.cameraOffset[0], Game.cameraOffset[1]);
+        BattleScene.drawBackground(graphics, GameCanvas.cameraOffset[0], GameCanvas.cameraOffset[1]);
         int i = 0;
         while (i < BattleScene.enemyUnits.length) {
             Actor unit = BattleScene.enemyUnits[i];
@@ -1378,12 +1378,12 @@ public class BattleScene extends Actor {
             }
             ++i;
         }
-        MenuScreen.drawPartyAndBar(graphics);
-        Game.drawOverlay(graphics);
+        MenuScreen.drawBattleBase(graphics);
+        GameCanvas.drawOverlay(graphics);
     }
 
     private static void setMenuMode(int mode) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         switch (mode) {
@@ -1440,7 +1440,7 @@ public class BattleScene extends Actor {
     }
 
     private static void clearTargetHighlight() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         switch (BattleScene.targetType) {
@@ -1468,7 +1468,7 @@ public class BattleScene extends Actor {
     }
 
     private static void endTurnEnter() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         BattleScene.setMenuMode(0);
@@ -1477,13 +1477,13 @@ public class BattleScene extends Actor {
     }
 
     private static void endTurnExit() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
     }
 
     private static void menuUpdate() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         if (killConfirm) {
@@ -1493,8 +1493,8 @@ public class BattleScene extends Actor {
                 // The purchase needs more than 666 money, so exactly 666 is refused. On success
                 // every enemy is flagged 256, which makes checkBattleEnd treat them as dead.
                 // summaryIndex -1 makes the result screen show its notice before the reward pages.
-                if (Game.partyMembers[0].getMoney() > 666) {
-                    Game.partyMembers[0].addMoney(-666);
+                if (GameCanvas.parties[0].getMoney() > 666) {
+                    GameCanvas.parties[0].addMoney(-666);
                     BattleScene.battleOutcome = 2;
                     BattleScene.summaryIndex = -1;
                     int i = 0;
@@ -1619,7 +1619,7 @@ public class BattleScene extends Actor {
                             // Only mode 0 offers the paid instant win. Other modes set timers[2]
                             // to 10, which shows a notice for ten paint frames in state 2, and
                             // then give up the turn.
-                            if (BattleScene.playerHero.stats[31] != 2 && BattleScene.playerHero.stats[31] != 3 && BattleScene.playerHero.stats[31] != 1 && Util.chance(100)) {
+                            if (BattleScene.playerHero.stats[31] != 2 && BattleScene.playerHero.stats[31] != 3 && BattleScene.playerHero.stats[31] != 1 && Utils.chance(100)) {
                                 killConfirm = true;
                             } else {
                                 BattleScene.timers[2] = 10;
@@ -1698,7 +1698,7 @@ public class BattleScene extends Actor {
     }
 
     private static void menuPaint(Graphics graphics) {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         if (killConfirm) {
@@ -1715,13 +1715,13 @@ public class BattleScene extends Actor {
         if (BattleScene.menuMode == 0) {
             MenuScreen.drawScreenStack(graphics);
         } else if (BattleScene.menuMode == 1) {
-            MenuScreen.drawPartyAndBar(graphics);
-            MenuScreen.drawBottomTextDark(graphics, BattleScene.message);
+            MenuScreen.drawBattleBase(graphics);
+            MenuScreen.drawDarkDescription(graphics, BattleScene.message);
         }
     }
 
     private static void skillEnter() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         BattleScene.primaryAction = null;
@@ -1745,7 +1745,7 @@ public class BattleScene extends Actor {
     }
 
     private static void skillExit() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         // candidateLabels is left as is because it is cleared before every rebuild.
@@ -1756,7 +1756,7 @@ public class BattleScene extends Actor {
     }
 
     private static void skillUpdate() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         BattleScene.updateUnits();
@@ -1840,10 +1840,10 @@ public class BattleScene extends Actor {
     }
 
     private static void skillPaint(Graphics graphics) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
-        BattleScene.drawBackground(graphics, Game.cameraOffset[0], Game.cameraOffset[1]);
+        BattleScene.drawBackground(graphics, GameCanvas.cameraOffset[0], GameCanvas.cameraOffset[1]);
         int i = 0;
         while (i < BattleScene.playerUnits.length) {
             Actor unit = BattleScene.playerUnits[i];
@@ -1884,15 +1884,15 @@ public class BattleScene extends Actor {
             ++i;
         }
         BattleScene.drawBullets(graphics);
-        Game.drawOverlay(graphics);
-        MenuScreen.drawPartyAndBar(graphics);
+        GameCanvas.drawOverlay(graphics);
+        MenuScreen.drawBattleBase(graphics);
     }
 
     private static void resultEnter() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
-        Util.stopSound(Game.currentSound);
+        Utils.stopSound(GameCanvas.bgm);
         if (BattleScene.battleOutcome == 1 || BattleScene.battleOutcome == 2) {
             summaries.removeAllElements();
             rewardLines.removeAllElements();
@@ -1906,17 +1906,17 @@ public class BattleScene extends Actor {
             while (i < BattleScene.enemyUnits.length) {
                 Actor unit = BattleScene.enemyUnits[i];
                 // enemies 9 or more levels below the leader give nothing
-                if (Game.partyMembers[0].stats[16] - unit.stats[16] < 9) {
+                if (GameCanvas.parties[0].stats[16] - unit.stats[16] < 9) {
                     exp += unit.stats[11];
                 }
                 // One roll per enemy gates its money, item and equipment drops together.
-                if (Util.chance(GameData.enemyInfo[unit.props[14]][7])) {
-                    if (Game.partyMembers[0].stats[16] - unit.stats[16] < 9) {
+                if (Utils.chance(GameData.enemyInfo[unit.props[14]][7])) {
+                    if (GameCanvas.parties[0].stats[16] - unit.stats[16] < 9) {
                         // The gap factor scales the running total, which includes the base 100 and
                         // earlier enemies. For example, 100 plus 50 at gap 2 gives 150*70/100 =
                         // 105. A gap of 0 or less leaves it unchanged.
                         money += unit.getMoney();
-                        switch (Game.partyMembers[0].stats[16] - unit.stats[16]) {
+                        switch (GameCanvas.parties[0].stats[16] - unit.stats[16]) {
                             case 1: {
                                 money = money * 80 / 100;
                                 break;
@@ -1955,7 +1955,7 @@ public class BattleScene extends Actor {
                     }
                     short itemId = GameData.enemyInfo[unit.props[14]][8];
                     if (itemId != -1) {
-                        Item item = Item.create(0, itemId);
+                        Item item = Item.create(1, itemId);
                         Hero.addItem(item);
                         // Item drops always add a new line, while equipment with the same name is
                         // merged into one count line.
@@ -1964,7 +1964,7 @@ public class BattleScene extends Actor {
                     }
                     short equipmentId = GameData.enemyInfo[unit.props[14]][9];
                     if (equipmentId != -1) {
-                        Item item = Item.create(1, equipmentId);
+                        Item item = Item.create(0, equipmentId);
                         Hero.addEquipment(item);
                         if (!names.contains(item.getName())) {
                             names.addElement(item.getName());
@@ -1984,7 +1984,7 @@ public class BattleScene extends Actor {
                 rewardLines.addElement("" + names.elementAt(i) + " X" + counts.elementAt(i));
                 ++i;
             }
-            Game.partyMembers[0].addMoney(money);
+            GameCanvas.parties[0].addMoney(money);
             rewardLines.addElement("\u91d1\u94b1 " + money);
             i = 0;
             while (i < BattleScene.playerUnits.length) {
@@ -2035,16 +2035,16 @@ public class BattleScene extends Actor {
     }
 
     private static void resultExit() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
     }
 
     private static void resultUpdate() {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
-        Game.sceneMode = 1;
+        GameCanvas.sceneMode = 1;
         BattleScene.updateUnits();
         if ((BattleScene.battleOutcome == 1 || BattleScene.battleOutcome == 2) && summaries.size() > 0) {
             if (Input.anyKeyPressed()) {
@@ -2063,12 +2063,12 @@ public class BattleScene extends Actor {
     }
 
     private static void resultPaint(Graphics graphics) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         BattleScene.drawBackground(graphics, 0, 0);
-        MenuScreen.drawPartyAndBar(graphics);
-        Util.fillTranslucentRect(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
+        MenuScreen.drawBattleBase(graphics);
+        Utils.fillTranslucentRect(graphics, 0, 0, 240, 320, Integer.MIN_VALUE);
         BattleScene.drawUnits(graphics, 0, 0);
         switch (BattleScene.battleOutcome) {
             case -1: {
@@ -2120,23 +2120,23 @@ public class BattleScene extends Actor {
     }
 
     private static void victoryEnter() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
-        Game.startFade(1, 10);
+        GameCanvas.startFade(1, 10);
     }
 
     private static void victoryExit() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
     private static void victoryUpdate() {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
-        if (Game.fadeOutDone()) {
+        if (GameCanvas.fadeOutDone()) {
             int i = 0;
             while (i < BattleScene.playerUnits.length) {
                 Hero hero = (Hero) BattleScene.playerUnits[i];
@@ -2155,18 +2155,18 @@ public class BattleScene extends Actor {
                 }
                 ++i;
             }
-            TileMap.setView(Game.cameraX, Game.cameraY, true);
+            TileMap.setView(GameCanvas.cameraX, GameCanvas.cameraY, true);
             if (BattleScene.selectedIndex != -1) {
                 // Only an outcome of 1 records a win. Defeat and the paid outcome 2 both record
                 // -1. Nothing is recorded when selectedIndex was left at -1.
-                Game.battleResults[BattleScene.selectedIndex] = (short) (BattleScene.battleOutcome == 1 ? 1 : -1);
+                GameCanvas.battleResults[BattleScene.selectedIndex] = (short) (BattleScene.battleOutcome == 1 ? 1 : -1);
             }
             switch (BattleScene.battleOutcome) {
                 case -1: {
                     // A defeat in mode 1 changes the game state without restoreScene and returns
                     // before the mode switch below.
                     if (playerHero.stats[31] == 1) {
-                        Game.changeState((byte) 4);
+                        GameCanvas.setState((byte) 4);
                         return;
                     }
                     break;
@@ -2189,17 +2189,17 @@ public class BattleScene extends Actor {
             }
             switch (playerHero.stats[31]) {
                 case 0: {
-                    Game.changeState((byte) 4);
+                    GameCanvas.setState((byte) 4);
                     break;
                 }
                 case 1: {
-                    Game.restoreScene();
-                    Game.changeState((byte) 8);
+                    GameCanvas.restoreScene();
+                    GameCanvas.setState((byte) 8);
                     break;
                 }
                 case 2: {
-                    Game.restoreScene();
-                    Game.changeState((byte) 8);
+                    GameCanvas.restoreScene();
+                    GameCanvas.setState((byte) 8);
                     break;
                 }
                 case 3: {
@@ -2208,8 +2208,8 @@ public class BattleScene extends Actor {
                         ((Hero) BattleScene.playerUnits[i]).restore(true);
                         ++i;
                     }
-                    Game.restoreScene();
-                    Game.changeState((byte) 8);
+                    GameCanvas.restoreScene();
+                    GameCanvas.setState((byte) 8);
                     break;
                 }
                 default:
@@ -2219,15 +2219,15 @@ public class BattleScene extends Actor {
     }
 
     private static void victoryPaint(Graphics graphics) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         BattleScene.drawBackground(graphics, 0, 0);
-        Game.drawOverlay(graphics);
+        GameCanvas.drawOverlay(graphics);
     }
 
     private static void drawEffects() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         if (BattleScene.primaryAction != null && BattleScene.primaryAction.hasFrameEvent()) {
@@ -2249,18 +2249,18 @@ public class BattleScene extends Actor {
     }
 
     private static void playResult(Actor source, int event, int x, int y, boolean flipped) {
-        if (guardKey17 != IntegrityTable.values[17]) {
+        if (guardKey17 != Guard.keys[17]) {
             return;
         }
         switch (event) {
             case 10: {
                 // 10 shakes the screen, 11 flashes it, and 12 to 15 are reserved and produce
                 // nothing here.
-                Game.shakeScreen(3, 600);
+                GameCanvas.shakeScreen(3, 600);
                 break;
             }
             case 11: {
-                Game.flashScreen(5);
+                GameCanvas.flashScreen(5);
                 break;
             }
             case 12:
@@ -2279,7 +2279,7 @@ public class BattleScene extends Actor {
     }
 
     private static void ensureBullets() {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return;
         }
         if (BattleScene.bullets == null) {
@@ -2289,7 +2289,7 @@ public class BattleScene extends Actor {
     }
 
     private static void clearBullets() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         BattleScene.bullets = null;
@@ -2297,7 +2297,7 @@ public class BattleScene extends Actor {
     }
 
     private static void addBullet(int type, int x, int y, Actor owner) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         if (type < BulletData.definitions.length && type >= 0) {
@@ -2306,7 +2306,7 @@ public class BattleScene extends Actor {
     }
 
     private static int[][] createBullets(int x, int y, int type, int layer, int mode, Actor owner) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return null;
         }
         short[][][] definitions = BulletData.definitions;
@@ -2326,16 +2326,16 @@ public class BattleScene extends Actor {
             created[i][29] = definitions[type][i][10];
             // -1 places at the screen edge, -2 at a random spot
             if (definitions[type][i][9] == -1) {
-                created[i][9] = Game.cameraX + 240;
+                created[i][9] = GameCanvas.cameraX + 240;
             } else if (definitions[type][i][9] == -2) {
-                created[i][9] = Game.cameraX + Util.random(240);
+                created[i][9] = GameCanvas.cameraX + Utils.random(240);
             } else {
                 created[i][9] = x + definitions[type][i][9];
             }
             if (definitions[type][i][10] == -1) {
-                created[i][10] = Game.cameraY + 320;
+                created[i][10] = GameCanvas.cameraY + 320;
             } else if (definitions[type][i][10] == -2) {
-                created[i][10] = Game.cameraY + Util.random(320);
+                created[i][10] = GameCanvas.cameraY + Utils.random(320);
             } else {
                 created[i][10] = y + definitions[type][i][10];
             }
@@ -2397,7 +2397,7 @@ public class BattleScene extends Actor {
     }
 
     private static void updateBullets() {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return;
         }
         if (BattleScene.bullets == null) {
@@ -2408,7 +2408,7 @@ public class BattleScene extends Actor {
             if (BattleScene.bullets[i] != null) {
                 int animIndex = BattleScene.bullets[i][1];
                 if (animIndex != -1) {
-                    Animation animation = Game.animations[animIndex];
+                    Animation animation = GameCanvas.animations[animIndex];
                     if (animation != null) {
                         BattleScene.moveBullet(animation, (short) BattleScene.bullets[i][2], BattleScene.bullets[i]);
                     }
@@ -2462,7 +2462,7 @@ public class BattleScene extends Actor {
     }
 
     public static void drawBullets(Graphics graphics) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         if (BattleScene.bullets == null) {
@@ -2473,8 +2473,8 @@ public class BattleScene extends Actor {
             if (BattleScene.bullets[i] != null && BattleScene.bullets[i][12] >= 0) {
                 int animIndex = BattleScene.bullets[i][1];
                 // A negative animation index means there is nothing to draw.
-                if (animIndex >= 0 && animIndex <= Game.animations.length) {
-                    Animation animation = Game.animations[animIndex];
+                if (animIndex >= 0 && animIndex <= GameCanvas.animations.length) {
+                    Animation animation = GameCanvas.animations[animIndex];
                     if (animation == null) {
                         System.out.println(">>drawBullet(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
                     } else {
@@ -2487,7 +2487,7 @@ public class BattleScene extends Actor {
     }
 
     private static final short[] moveBullet(Animation animation, short frame, int[] bullet) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return null;
         }
         // Works on the shared scratchPair. The returned array is overwritten by the next call, and
@@ -2501,7 +2501,7 @@ public class BattleScene extends Actor {
     }
 
     public static int[] hitChances(int speed, int angle) {
-        if (guardKey14 != IntegrityTable.values[14]) {
+        if (guardKey14 != Guard.keys[14]) {
             return null;
         }
         int[] velocity = new int[2];
@@ -2510,14 +2510,14 @@ public class BattleScene extends Actor {
             velocity[1] = 0;
             velocity[0] = 0;
         } else {
-            velocity[0] = Util.xComponent(speed, angle);
-            velocity[1] = Util.yComponent(speed, angle);
+            velocity[0] = Utils.xComponent(speed, angle);
+            velocity[1] = Utils.yComponent(speed, angle);
         }
         return velocity;
     }
 
     public static void setBulletState(int[] bullet, short state) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         bullet[21] = state;
@@ -2528,14 +2528,14 @@ public class BattleScene extends Actor {
     }
 
     public static boolean hasBulletFlag(int[] bullet, short flag) {
-        if (guardKey16 != IntegrityTable.values[16]) {
+        if (guardKey16 != Guard.keys[16]) {
             return false;
         }
         return (bullet[11] & flag) != 0;
     }
 
     public static void setBulletSpeed(int[] bullet, short value) {
-        if (guardKey15 != IntegrityTable.values[15]) {
+        if (guardKey15 != Guard.keys[15]) {
             return;
         }
         // A negative value leaves the bullet unchanged. Frame mode 4 shows every direction frame

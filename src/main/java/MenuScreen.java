@@ -1750,12 +1750,12 @@ public class MenuScreen {
 					}
 
 					int k2 = l1 - FontInfo.charWidth;
-					int l2 = i2 - FontInfo.lineHeight;
+					int top = i2 - FontInfo.lineHeight;
 					int i3 = i1 + FontInfo.charWidth * 2;
 					int j3 = j1 + FontInfo.lineHeight * 2;
 					equipRects[equipRects.length - 1][0] = -1;
 					equipRects[equipRects.length - 1][1] = k2;
-					equipRects[equipRects.length - 1][2] = l2;
+					equipRects[equipRects.length - 1][2] = top;
 					equipRects[equipRects.length - 1][3] = i3;
 					equipRects[equipRects.length - 1][4] = j3;
 				}
@@ -2460,7 +2460,7 @@ public class MenuScreen {
 				break;
 
 			case 0:
-				pickedItem = Battle.attackAction;
+				pickedItem = BattleScene.slotTemplateA;
 				popScreen();
 				GameCanvas.hintId = 13;
 				break;
@@ -2479,13 +2479,13 @@ public class MenuScreen {
 				break;
 
 			case 3:
-				pickedItem = Battle.defendAction;
+				pickedItem = BattleScene.slotTemplateB;
 				popScreen();
 				GameCanvas.hintId = 16;
 				break;
 
 			case 4:
-				pickedItem = Battle.fleeAction;
+				pickedItem = BattleScene.slotTemplateC;
 				popScreen();
 				GameCanvas.hintId = 17;
 				break;

@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An enemy made from a row of GameData.enemyInfo; props[14] keeps the row.
+ */
+public class Enemy extends Actor {
+
+	public Enemy(short[] row) {
+		props[14] = row[0];
+		props[6] = row[1];
+		money = row[3];
+		base = GameData.enemyBase[row[0]];
+		growth = GameData.enemyGrowth[row[0]];
+		stats[16] = 1;
+		setFlag(8 | 16);
+		resetStats();
+		stats[1] = stats[2];
+		stats[3] = stats[4];
+	}
+
+	public String getName() {
+		return GameData.enemyNames[props[14]];
+	}
+
+	/**
+	 * One turn's action like BattleScene's slot templates: 5 in 100 pass (null), 10 defend, 30
+	 * cast the enemy's skill while MP lasts (paid here), the rest attack.
+	 */
+	public int[] chooseAction() {
+		short skill = GameData.enemyInfo[props[14]][2];
+		int roll = Utils.random(100);
+		if (roll < 5)
+			return null;
+		if (roll < 15)
+			return BattleScene.slotTemplateB;
+		if (roll < 45 && skill != -1 && stats[3] >= GameData.skillInfo[skill][9]) {
+			short[] info = GameData.skillInfo[skill];
+			changeMp(-info[9]);
+			return new int[] { 1, skill, info[3], info[4], info[5], 0 };
+		}
+		return BattleScene.slotTemplateA;
+	}
+
+	public void copyStats() {
+	}
+
+	public byte[][] getLootTable() {
+		return null;
+	}
+
+	public void update() {
+	}
+
+	/** Sets the level. */
+	public void handleEvent(int level, boolean flag) {
+		stats[16] = (short) level;
+	}
+
+	public byte getState() {
+		return (byte) action;
+	}
+
+	public void paintOverlay(Graphics g, int x, int y) {
+		drawUnit(g, x, y);
+	}
+}
