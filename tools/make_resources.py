@@ -136,7 +136,7 @@ def main():
         res += shorts([i]) + struct.pack(">i", len(img)) + img
     with open(os.path.join(OUT, "ui_res.bin"), "wb") as f:
         f.write(res)
-    pictures = {"title": png(240, 320, (40, 50, 90)), "cursor": png(12, 12, (255, 230, 0)), "number": png(84, 11, (255, 255, 255)),
+    pictures = {"title": png(240, 320, (200, 210, 230)), "cursor": png(12, 12, (255, 230, 0)), "number": png(84, 11, (255, 255, 255)),
                 "icon1": png(16 * 32, 16, (230, 200, 60)), "icon2": png(16 * 32, 16, (200, 200, 220))}
     for i, color in enumerate([(70, 40, 30), (30, 60, 40), (50, 40, 70)]):
         pictures["BFBack_%d" % i] = png(240, 320, color)

@@ -113,7 +113,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			updateField();
-			break;
+			if (state != BATTLE)
+				break;
+			// A battle that starts takes its first step, which loads it, before it is drawn.
 		case BATTLE:
 			BattleScene.step();
 			if (state != BATTLE)
