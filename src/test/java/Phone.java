@@ -55,6 +55,7 @@ class Phone {
 		set("stackTop", -1);
 		set("selectedIndex", -1);
 		((byte[]) get("mainMenuCursor"))[0] = 0;
+		MenuScreen.optionState[0] = 0;
 		GameCanvas.musicOn = true;
 		GameCanvas.setState((byte) 2);
 	}
