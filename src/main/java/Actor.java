@@ -258,7 +258,8 @@ public abstract class Actor {
 		for (int i = 0; i < statusTicks.length; i++) {
 			if (statusTicks[i] == 0)
 				continue;
-			if (--statusTicks[i] % 20 == 0 && GameData.statusInfo[i][1] > 0) {
+			statusTicks[i]--;
+			if ((GameData.statusInfo[i][0] - statusTicks[i]) % 20 == 0 && GameData.statusInfo[i][1] > 0) {
 				int loss = Math.max(1, stats[2] * GameData.statusInfo[i][1] / 100);
 				changeHp(-loss);
 				showText(-loss, null);
