@@ -142,4 +142,49 @@ public class BattleRulesTest extends Phone {
 		battleCall("resultEnter");
 		assertEquals("nothing from 9 levels below", money + 100, hero.getMoney());
 	}
+
+	@Test
+	public void anAttackHitsOnItsHitFrameAndThenIdles() {
+		hero.props[6] = 0;
+		hero.setAction((short) 9);
+		int ticks = 0;
+		while (!(hero.hasFrameEvent() && hero.isHitFrame()) && ticks < 100) {
+			hero.updateAnimation();
+			ticks++;
+		}
+		assertEquals("the third frame, after 3 and 3 ticks", 7, ticks);
+		while (!hero.isActionDone() && ticks < 100) {
+			hero.updateAnimation();
+			ticks++;
+		}
+		assertEquals("4 frames of 3, 3, 4 and 4 ticks", 15, ticks);
+		assertEquals("back to battle idle", 5, hero.getState());
+	}
+
+	@Test
+	public void frameEventsSpawnBulletsThatMoveAndEnd() throws Exception {
+		Class[] types = { Actor.class, int.class, int.class, int.class, boolean.class };
+		Method play = BattleScene.class.getDeclaredMethod("playResult", types);
+		play.setAccessible(true);
+		battleCall("ensureBullets");
+		play.invoke(null, new Object[] { hero, Integer.valueOf(1), Integer.valueOf(100), Integer.valueOf(100), Boolean.FALSE });
+		play.invoke(null, new Object[] { hero, Integer.valueOf(2), Integer.valueOf(100), Integer.valueOf(100), Boolean.FALSE });
+		int[][] bullets = (int[][]) BattleTest.battle("bullets");
+		assertEquals("three sparks and one flying", 4, live(bullets));
+		for (int i = 0; i < 5; i++)
+			battleCall("updateBullets");
+		assertEquals("6 a tick to the left", 100 - 30, bullets[3][9]);
+		for (int i = 0; i < 30; i++)
+			battleCall("updateBullets");
+		assertEquals(0, live(bullets));
+		battleCall("clearBullets");
+	}
+
+	private static int live(int[][] bullets) {
+		int n = 0;
+		for (int i = 0; i < bullets.length; i++)
+			if (bullets[i] != null)
+				n++;
+		return n;
+	}
 }
