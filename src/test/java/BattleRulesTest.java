@@ -4,7 +4,6 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules battles rest on: damage, dodge and critical, statuses, outcomes, rewards. */
@@ -12,14 +11,9 @@ public class BattleRulesTest extends Phone {
 	private Hero hero;
 	private Enemy enemy;
 
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		start();
-	}
-
 	@Before
-	public void party() throws Exception {
-		newGame();
+	public void setUp() throws Exception {
+		super.setUp();
 		hero = GameCanvas.parties[0];
 		enemy = new Enemy(GameData.enemyInfo[0]);
 	}
@@ -125,7 +119,7 @@ public class BattleRulesTest extends Phone {
 		GameCanvas.parties[1].stats[31] = 29;
 		BattleScene.playerUnits = new Actor[] { hero, GameCanvas.parties[1] };
 		BattleScene.enemyUnits = new Actor[] { boss };
-		BattleTest.setBattle("battleOutcome", Integer.valueOf(1));
+		assign(BattleScene.class, "battleOutcome", Integer.valueOf(1));
 		int money = hero.getMoney();
 		battleCall("resultEnter");
 		assertEquals("(100 + 200) at a gap of 2 is 70 %", money + 210, hero.getMoney());

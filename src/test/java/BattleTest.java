@@ -1,10 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Battles started from the field's encounter points, and the rules they rest on. */
@@ -12,26 +9,9 @@ public class BattleTest extends Phone {
 	/** Encounter points of the scene: mode 0, 1, 2, 3, and the one with the scene's enemies. */
 	static final int MODE0 = 2, MODE1 = 3, MODE2 = 4, MODE3 = 5, SCENE_ENEMIES = 6;
 
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		start();
-	}
-
-	@Before
-	public void inTheField() throws Exception {
-		newGame();
-	}
-
+	/** A static field of BattleScene. */
 	static Object battle(String field) throws Exception {
-		Field f = BattleScene.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static void setBattle(String field, Object value) throws Exception {
-		Field f = BattleScene.class.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
+		return value(BattleScene.class, field);
 	}
 
 	static int battleState() throws Exception {

@@ -1,21 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Walking the field, the shop and the gambling table. */
 public class FieldTest extends Phone {
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		start();
-	}
-
-	@Before
-	public void inTheField() throws Exception {
-		newGame();
-	}
 
 	private static Hero leader() {
 		return GameCanvas.parties[0];

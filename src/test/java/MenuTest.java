@@ -2,22 +2,10 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The party, items and skills through the info menu and the game menu; save and load. */
 public class MenuTest extends Phone {
-
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		start();
-	}
-
-	@Before
-	public void inTheField() throws Exception {
-		newGame();
-	}
 
 	private static Hero hero(int i) {
 		return GameCanvas.parties[i];

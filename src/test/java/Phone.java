@@ -5,16 +5,20 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 /**
  * Runs the MIDlet in MicroEmulator's headless phone and plays it a frame at a time: a key press
  * is one tick and one paint, as the game loop would do.
  */
-class Phone {
+abstract class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static final int STAR = Canvas.KEY_STAR, TWO = Canvas.KEY_NUM2, FOUR = Canvas.KEY_NUM4, FIVE = Canvas.KEY_NUM5, SIX = Canvas.KEY_NUM6, EIGHT = Canvas.KEY_NUM8;
 	static GameCanvas canvas;
 
-	static synchronized void start() throws Exception {
+	@BeforeClass
+	public static synchronized void start() throws Exception {
 		if (canvas != null)
 			return;
 		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CMIDlet" });
@@ -60,6 +64,12 @@ class Phone {
 		GameCanvas.setState((byte) 2);
 	}
 
+	/** Each test starts in the field of a new game. */
+	@Before
+	public void setUp() throws Exception {
+		newGame();
+	}
+
 	/** The title with no save. */
 	static void noSave() throws Exception {
 		title();
@@ -77,14 +87,23 @@ class Phone {
 		return ((Integer) get("selectedIndex")).intValue();
 	}
 
+	/** A static field of MenuScreen. */
 	static Object get(String field) throws Exception {
-		Field f = MenuScreen.class.getDeclaredField(field);
+		return value(MenuScreen.class, field);
+	}
+
+	static void set(String field, Object value) throws Exception {
+		assign(MenuScreen.class, field, value);
+	}
+
+	static Object value(Class c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
 	}
 
-	static void set(String field, Object value) throws Exception {
-		Field f = MenuScreen.class.getDeclaredField(field);
+	static void assign(Class c, String field, Object value) throws Exception {
+		Field f = c.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, value);
 	}

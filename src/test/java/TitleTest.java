@@ -1,19 +1,13 @@
 import static org.junit.Assert.*;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The start, the title menu and the screens it opens. */
 public class TitleTest extends Phone {
 
-	@BeforeClass
-	public static void startPhone() throws Exception {
-		start();
-	}
-
 	@Before
-	public void toTitle() throws Exception {
+	public void setUp() throws Exception {
 		noSave();
 	}
 
