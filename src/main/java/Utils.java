@@ -65,12 +65,15 @@ public class Utils {
 		}
 	}
 
-	/** Fills the rect with one ARGB colour, blended over what is drawn. */
+	/**
+	 * Fills the rect with one ARGB colour, blended over what is drawn. It draws an image made of
+	 * the colour, since MicroEmulator's drawRGB replaces the pixels instead of blending.
+	 */
 	public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
 		int[] rgb = new int[w * h];
 		for (int i = 0; i < rgb.length; i++)
 			rgb[i] = argb;
-		g.drawRGB(rgb, 0, w, x, y, w, h, true);
+		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static int xComponent(int speed, int angle) {
