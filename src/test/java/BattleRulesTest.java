@@ -181,4 +181,23 @@ public class BattleRulesTest extends Phone {
 				n++;
 		return n;
 	}
+
+	@Test
+	public void enemiesAttackCastDefendOrPassAndPayForTheirSkill() {
+		Enemy fox = new Enemy(GameData.enemyInfo[2]);
+		fox.stats[3] = 10000;
+		fox.stats[4] = 10000;
+		int[] kinds = new int[5];
+		for (int i = 0; i < 1000; i++) {
+			int[] action = fox.chooseAction();
+			kinds[action == null ? 4 : action[0]]++;
+		}
+		assertTrue(kinds[0] > 0 && kinds[1] > 0 && kinds[3] > 0 && kinds[4] > 0);
+		assertEquals(10000 - kinds[1] * GameData.skillInfo[4][9], fox.stats[3]);
+		fox.stats[3] = 0;
+		for (int i = 0; i < 200; i++) {
+			int[] action = fox.chooseAction();
+			assertTrue("no skill without MP", action == null || action[0] != 1);
+		}
+	}
 }

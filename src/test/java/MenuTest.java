@@ -266,4 +266,27 @@ public class MenuTest extends Phone {
 		assertEquals(-1, h.checkLevelUp());
 		assertEquals(3, h.stats[16]);
 	}
+
+	@Test
+	public void theInventoryGridWrapsItsRowsAndSpillsToTheNextPage() throws Exception {
+		byte[] grid = new byte[8];
+		call("setupPagedRange", new Class[] { byte[].class, int.class, int.class, byte.class, byte.class, int.class }, grid, 30, 24, (byte) -1, (byte) 2, 6);
+		grid[0] = 5;
+		press(8, grid);
+		assertEquals("right wraps within the row", 0, grid[0]);
+		grid[0] = 20;
+		press(2, grid);
+		assertEquals("down past the page", 1, grid[1]);
+		assertEquals(0, grid[0]);
+		press(2, grid);
+		assertEquals("down past the last page wraps to the first", 0, grid[1]);
+		assertEquals(0, grid[0]);
+	}
+
+	private static void press(int mask, byte[] grid) throws Exception {
+		Input.press(mask);
+		Input.poll();
+		call("navigatePage", new Class[] { byte[].class }, grid);
+		Input.clearKeys();
+	}
 }
