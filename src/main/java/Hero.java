@@ -96,7 +96,6 @@ public class Hero extends Actor {
 	public void prepareForBattle() {
 		fieldX = props[8];
 		fieldY = props[9];
-		dropModifiers();
 		setFlag(16);
 	}
 
