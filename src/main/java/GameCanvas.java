@@ -120,6 +120,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			BattleScene.step();
 			if (state != BATTLE)
 				BattleScene.release();
+			// Modes 1 to 3 come back through restoreScene and state 8; the others straight to 4.
+			if (state == 4)
+				playMusic(sceneMusic[sceneIndex]);
 			break;
 		case 8:
 			setState((byte) 4);

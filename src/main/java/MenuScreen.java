@@ -1363,6 +1363,7 @@ public class MenuScreen {
 		currentTab = 0;
 		subTab = 0;
 		tabIndex[0] = currentTab;
+		setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
 		currentSelection = tabSelections[currentTab];
 		currentSelection[0] = 0;
 		currentSub = subSelections[currentTab][subTab];

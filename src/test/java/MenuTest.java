@@ -85,6 +85,17 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
+	public void equipmentWearsTheItemOnTheMemberItShows() throws Exception {
+		info(0);
+		keys(RIGHT, RIGHT_SOFT, RIGHT, FIRE);
+		key(DOWN);
+		pickEquipment("3");
+		key(FIRE);
+		assertEquals(3, hero(0).equipSlots[1]);
+		assertEquals(-1, hero(1).equipSlots[1]);
+	}
+
+	@Test
 	public void equipmentRefusesALowLevelAndAnItemWornByAnother() throws Exception {
 		Hero.addEquipment(Item.create(0, 2));
 		hero(1).equipSlots[1] = 3;
