@@ -269,16 +269,24 @@ public abstract class Actor {
 		}
 	}
 
-	/** Stats 0 to 11 from base and level, HP and MP kept within the new maxima; alive again. */
+	/**
+	 * Stats 0 to 11 from base and level and what addBonuses adds, HP and MP kept within the new
+	 * maxima; alive again.
+	 */
 	public void resetStats() {
 		for (int i = 0; i < base.length; i++)
 			if (i != 1 && i != 3)
 				stats[i] = (short) (base[i] + growth[i] * (stats[16] - 1));
+		addBonuses();
 		clampHpMp();
 		clearFlag(256 | 512);
 	}
 
-	protected void clampHpMp() {
+	/** Adds to the stats that resetStats has just computed, before HP and MP are kept within them. */
+	protected void addBonuses() {
+	}
+
+	private void clampHpMp() {
 		stats[1] = (short) Math.min(stats[1], stats[2]);
 		stats[3] = (short) Math.min(stats[3], stats[4]);
 	}

@@ -47,14 +47,12 @@ public class Hero extends Actor {
 		return GameData.heroNames[heroId];
 	}
 
-	/** Base and level, then what the worn equipment adds (GameData.equipInfo columns 5 to 11). */
-	public void resetStats() {
-		super.resetStats();
+	/** What the worn equipment adds (GameData.equipInfo columns 5 to 11). */
+	protected void addBonuses() {
 		for (int i = 0; i < equipSlots.length; i++)
 			if (equipSlots[i] != -1)
 				for (int k = 0; k < GameData.equipStats.length; k++)
 					stats[GameData.equipStats[k]] += GameData.equipInfo[equipSlots[i]][5 + k];
-		clampHpMp();
 	}
 
 	/** Recomputes the stats after equipment, a level or a battle; a dead hero stays dead. */

@@ -252,6 +252,14 @@ public class MenuTest extends Phone {
 	}
 
 	@Test
+	public void aRefreshKeepsTheHpThatEquipmentAdds() {
+		hero(1).equip(Item.create(0, 3));
+		hero(1).restore(true);
+		hero(1).refreshStats();
+		assertEquals(110, hero(1).stats[1]);
+	}
+
+	@Test
 	public void aStackLeavesItsBagAtZero() {
 		Item drug = Hero.findItem("1000");
 		Hero.removeItem(drug, 2);
