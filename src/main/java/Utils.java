@@ -14,6 +14,8 @@ public class Utils {
 	private static final Random rnd = new Random();
 	/** The glyphs of the number strip, left to right, all of one width. */
 	private static final String numberGlyphs = "0123456789/-";
+	private static Image fill;
+	private static int fillColor;
 
 	/** 0 to n-1. */
 	public static int random(int n) {
@@ -67,13 +69,18 @@ public class Utils {
 
 	/**
 	 * Fills the rect with one ARGB colour, blended over what is drawn. It draws an image made of
-	 * the colour, since MicroEmulator's drawRGB replaces the pixels instead of blending.
+	 * the colour, since MicroEmulator's drawRGB replaces the pixels instead of blending. The last
+	 * image is kept for the next fill of the same size and colour.
 	 */
 	public static void fillTranslucentRect(Graphics g, int x, int y, int w, int h, int argb) {
-		int[] rgb = new int[w * h];
-		for (int i = 0; i < rgb.length; i++)
-			rgb[i] = argb;
-		g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+		if (fill == null || fillColor != argb || fill.getWidth() != w || fill.getHeight() != h) {
+			int[] rgb = new int[w * h];
+			for (int i = 0; i < rgb.length; i++)
+				rgb[i] = argb;
+			fill = Image.createRGBImage(rgb, w, h, true);
+			fillColor = argb;
+		}
+		g.drawImage(fill, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static int xComponent(int speed, int angle) {
