@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 public class BattleScene extends Actor {
     /**
      * Layouts are indexed [side][count - 1], with side 0 for players and 1 for enemies, and each
-     * holds x,y pairs. Players have layouts for one to four units and enemies for one to three.
+     * holds x,y pairs. Both sides have layouts for one to four units.
      */
-    public static final short[][][] formationLayouts = new short[][][]{new short[][]{new short[]{195, 165}, new short[]{195, 130, 195, 195}, new short[]{195, 130, 165, 165, 195, 195}, new short[]{140, 84, 140, 90, 140, 130, 140, 137}}, new short[][]{new short[]{50, 165}, new short[]{30, 130, 30, 195}, new short[]{30, 130, 65, 165, 30, 195}}};
+    public static final short[][][] formationLayouts = new short[][][]{new short[][]{new short[]{195, 165}, new short[]{195, 130, 195, 195}, new short[]{195, 130, 165, 165, 195, 195}, new short[]{140, 84, 140, 90, 140, 130, 140, 137}}, new short[][]{new short[]{50, 165}, new short[]{30, 130, 30, 195}, new short[]{30, 130, 65, 165, 30, 195}, new short[]{30, 110, 65, 140, 30, 175, 65, 205}}};
     public static Actor[] allUnits;
     public static Actor[] enemyUnits;
     public static Actor[] playerUnits;

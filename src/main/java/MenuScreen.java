@@ -229,7 +229,7 @@ public class MenuScreen {
 				arr[0]--;
 				int i1 = arr[0] / arr[7];
 				int i2 = arr[0] % arr[7];
-				i2 = i2 >= 0 ? i2 : 0;
+				i2 = arr[0] >= 0 ? i2 : -1;
 				arr[0] = (byte) (i1 * arr[7] + i2);
 				if (arr[0] < 0) {
 					arr[1]--;
@@ -267,7 +267,7 @@ public class MenuScreen {
 				int k1 = arr[0] % arr[7];
 				arr[0] -= arr[7];
 				int l1 = arr[0] / arr[7];
-				l1 = l1 >= 0 ? l1 : 0;
+				l1 = arr[0] >= 0 ? l1 : -1;
 				arr[0] = (byte) (l1 * arr[7] + k1);
 				if (arr[0] < 0) {
 					arr[1]--;
@@ -531,7 +531,7 @@ public class MenuScreen {
 			for (short word0 = dis.readShort(); word0 > 0; word0--) {
 				short word1 = dis.readShort();
 				byte buf[] = new byte[dis.readInt()];
-				dis.read(buf);
+				dis.readFully(buf);
 				images[word1] = Image.createImage(buf, 0, buf.length);
 				System.out.println((new StringBuffer()).append("drawImg[id]= ").append(images[word1].getHeight()).toString());
 			}
@@ -1631,7 +1631,7 @@ public class MenuScreen {
 					sellCount = 0;
 			} else if (Input.isKeyPressed(327680) && sellCount > 0) {
 				Item l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
-				if (countEquipped(l) < l.getCount()) {
+				if (countEquipped(l) + sellCount <= l.getCount()) {
 					// A sale pays half the price, rounded down: price 15 times 3 gives 22.
 					int i = (sellTarget.getPrice() * sellCount) / 2;
 					Hero.removeItem(sellTarget, sellCount);
@@ -1849,7 +1849,7 @@ public class MenuScreen {
 		if (sellCount > 0)
 			drawFrame(g, 516, ai1);
 		ai1 = ai[10];
-		if (sellCount >= 1)
+		if (sellCount < l.getCount())
 			drawFrame(g, 517, ai1);
 		ai1 = ai[6];
 		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
@@ -2714,7 +2714,7 @@ public class MenuScreen {
 		if (buyCount > 0)
 			drawFrame(g, 516, ai6);
 		int ai7[] = ai[10];
-		if (buyCount >= 1)
+		if (buyCount < 99)
 			drawFrame(g, 517, ai7);
 		int ai8[] = ai[6];
 		g.setColor(0xffffff);
@@ -3588,7 +3588,7 @@ public class MenuScreen {
 		materialCursor = new byte[8];
 		setupPaging(materialCursor, 0, 4, (byte) -1, (byte) 2);
 		gambleCursor = new byte[8];
-		setupPaging(gambleCursor, 0, 5, (byte) -1, (byte) 2);
+		setupPaging(gambleCursor, 0, 2, (byte) -1, (byte) 2);
 		shortBuf = new short[2];
 	}
 }

@@ -253,6 +253,15 @@ public class BattleTest extends Phone {
 	}
 
 	@Test
+	public void fourListedEnemiesAllTakeTheField() throws Exception {
+		Actor point = ((Actor[]) value(GameCanvas.class, "pointActors"))[MODE1];
+		point.props[23] = point.props[25] = 0;
+		point.props[24] = point.props[26] = 1;
+		calmEncounter(MODE1);
+		assertEquals(4, BattleScene.enemyUnits.length);
+	}
+
+	@Test
 	public void theSceneEnemiesFightByTheirActorIds() throws Exception {
 		calmEncounter(SCENE_ENEMIES);
 		assertSame(GameCanvas.getActor(3), BattleScene.enemyUnits[0]);

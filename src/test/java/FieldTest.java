@@ -114,6 +114,14 @@ public class FieldTest extends Phone {
 		keys(FIVE, RIGHT_SOFT);
 		tick();
 		assertEquals(4, GameCanvas.state);
+		short[] goods = GameData.shopGoods[2];
+		GameData.shopGoods[2] = new short[] { 1, 4, 1, 2, 1, 0 };
+		try {
+			keys(FIVE, DOWN, DOWN);
+			assertEquals("three goods page by the two rows shown", 1, ((byte[]) get("gambleCursor"))[1]);
+		} finally {
+			GameData.shopGoods[2] = goods;
+		}
 	}
 
 	@Test

@@ -147,6 +147,13 @@ public class MenuTest extends Phone {
 		keys(FIRE, UP, FIRE, FIRE);
 		assertEquals("不可卖，已经被使用了！", message());
 		assertNotNull(Hero.findItem("0"));
+		Hero.addEquipment(Hero.findItem("0"));
+		key(FIVE);
+		keys(FIRE, UP, FIRE, DOWN, FIRE);
+		assertEquals("the worn copy is not sold with the other", 2, Hero.findItem("0").getCount());
+		key(FIVE);
+		keys(FIRE, UP, FIRE, FIRE);
+		assertEquals(1, Hero.findItem("0").getCount());
 	}
 
 	@Test
@@ -300,6 +307,14 @@ public class MenuTest extends Phone {
 		press(2, grid);
 		assertEquals("down past the last page wraps to the first", 0, grid[1]);
 		assertEquals(0, grid[0]);
+		grid[1] = 1;
+		press(4, grid);
+		assertEquals("left from the first slot goes back a page", 0, grid[1]);
+		assertEquals(23, grid[0]);
+		grid[0] = 2;
+		press(1, grid);
+		assertEquals("up from the first row of the first page wraps to the last", 1, grid[1]);
+		assertEquals(5, grid[0]);
 	}
 
 	private static void press(int mask, byte[] grid) throws Exception {
