@@ -3565,7 +3565,7 @@ public class MenuScreen {
 		tabNames = Texts.equipTypeNames;
 		equipOptions = (new String[] { "某主角使用", "卖掉" });
 		sellCursor = new byte[8];
-		// Inventory grid: 24 per page in 6 columns. The other list cursors page by 4 or 5 in one
+		// Inventory grid: 24 per page in 6 columns. The other list cursors page by 2, 4 or 5 in one
 		// column, or 2 columns for skills and consumables.
 		setupPagedRange(sellCursor, 0, 24, (byte) -1, (byte) 2, 6);
 		equipCursor = new byte[3];
