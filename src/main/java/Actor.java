@@ -33,17 +33,26 @@ public abstract class Actor {
 	private String text;
 	private int textTicks;
 
-	public abstract void copyStats();
+	public void copyStats() {
+	}
 
-	public abstract byte[][] getLootTable();
+	public byte[][] getLootTable() {
+		return null;
+	}
 
-	public abstract void update();
+	public void update() {
+	}
 
 	public abstract void handleEvent(int value, boolean flag);
 
-	public abstract byte getState();
+	/** The action. */
+	public byte getState() {
+		return (byte) action;
+	}
 
-	public abstract void paintOverlay(Graphics g, int x, int y);
+	public void paintOverlay(Graphics g, int x, int y) {
+		drawUnit(g, x, y);
+	}
 
 	public void setFlag(int flag) {
 		flags |= flag;

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * An enemy made from a row of GameData.enemyInfo; props[14] keeps the row.
  */
@@ -14,8 +12,7 @@ public class Enemy extends Actor {
 		stats[16] = 1;
 		setFlag(8 | 16);
 		resetStats();
-		stats[1] = stats[2];
-		stats[3] = stats[4];
+		restore(true);
 	}
 
 	public String getName() {
@@ -41,26 +38,8 @@ public class Enemy extends Actor {
 		return BattleScene.slotTemplateA;
 	}
 
-	public void copyStats() {
-	}
-
-	public byte[][] getLootTable() {
-		return null;
-	}
-
-	public void update() {
-	}
-
 	/** Sets the level. */
 	public void handleEvent(int level, boolean flag) {
 		stats[16] = (short) level;
-	}
-
-	public byte getState() {
-		return (byte) action;
-	}
-
-	public void paintOverlay(Graphics g, int x, int y) {
-		drawUnit(g, x, y);
 	}
 }

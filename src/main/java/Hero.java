@@ -1,8 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Graphics;
-
 /**
  * A party member made from a row of GameData.heroInfo. stats 30 battle animation, 31 exp, 32 job,
  * 34 max level; props 16 field animation. The bags and quests are the party's.
@@ -39,8 +37,7 @@ public class Hero extends Actor {
 		stats[16] = 1;
 		setFlag(8);
 		resetStats();
-		stats[1] = stats[2];
-		stats[3] = stats[4];
+		restore(true);
 	}
 
 	public String getName() {
@@ -170,24 +167,6 @@ public class Hero extends Actor {
 		return item != null ? item : (Item) equipBag.get(key);
 	}
 
-	public void copyStats() {
-	}
-
-	public byte[][] getLootTable() {
-		return null;
-	}
-
-	public void update() {
-	}
-
 	public void handleEvent(int value, boolean flag) {
-	}
-
-	public byte getState() {
-		return (byte) action;
-	}
-
-	public void paintOverlay(Graphics g, int x, int y) {
-		drawUnit(g, x, y);
 	}
 }
