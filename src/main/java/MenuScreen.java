@@ -43,8 +43,8 @@ public class MenuScreen {
 	public static Image cachedImage;
 	public static int[] screenRects;
 	private static int scrollOffset;
-	public static byte[] optionState;
-	public static final String[] equipTabs;
+	public static byte[] infoMenuCursor;
+	public static final String[] infoMenuItems;
 	private static boolean messageShown;
 	private static String message;
 	private static int messageX;
@@ -65,7 +65,7 @@ public class MenuScreen {
 	private static Item sellTarget;
 	private static boolean sellMode;
 	private static int sellCount;
-	public static byte[] sellCursor;
+	public static byte[] inventoryCursor;
 	public static Vector inventoryList;
 	public static boolean equipMode;
 	private static byte[] equipCursor;
@@ -74,23 +74,23 @@ public class MenuScreen {
 	public static byte[][] skillSelections;
 	public static Vector[] skillLists;
 	public static byte[] skillCursor;
-	public static byte[] craftCursor;
-	public static String[][] craftList;
+	public static byte[] questCursor;
+	public static String[][] questList;
 	private static String[][] shopList;
 	private static byte[] shopCursor;
-	private static final String[] musicMenuItems;
-	public static byte[] optionCursor;
+	private static final String[] gameMenuItems;
+	public static byte[] gameMenuCursor;
 	private static boolean saveConfirm;
 	public static int[] pickedItem;
-	private static final String[] statLabels;
-	private static byte[] sysCursor;
-	private static boolean canAfford;
-	private static String[][] statList;
-	private static byte[] equipCursorList;
+	private static final String[] commandLabels;
+	private static byte[] commandCursor;
+	private static boolean canCast;
+	private static String[][] battleSkillList;
+	private static byte[] battleSkillCursor;
 	private static String[][] consumableList;
 	private static byte[] consumeCursor;
-	private static String[][] materialList;
-	private static byte[] materialCursor;
+	private static String[][] battleShopList;
+	private static byte[] battleShopCursor;
 	private static Item[] shopItems;
 	private static Item selectedItem;
 	private static boolean buyConfirm;
@@ -908,7 +908,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void noopUpdate() {
+	private static final void initMainMenu() {
 		if (guard12 != Guard.keys[12])
 			return;
 	}
@@ -1025,7 +1025,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void handleHelpKey() {
+	private static final void resumeMusic() {
 		if (guard10 != Guard.keys[10])
 			return;
 		if (GameCanvas.musicOn)
@@ -1091,7 +1091,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawAbout(Graphics g) {
+	private static final void drawHelp(Graphics g) {
 		if (guard13 != Guard.keys[13])
 			return;
 		GameCanvas.fillScreen(g, 0);
@@ -1103,7 +1103,7 @@ public class MenuScreen {
 			scrollOffset = screenRects[4];
 	}
 
-	private static final void resetScrollX() {
+	private static final void resetAboutScroll() {
 		if (guard11 != Guard.keys[11])
 			return;
 		scrollOffset = screenRects[4];
@@ -1128,7 +1128,7 @@ public class MenuScreen {
 			scrollOffset = screenRects[4];
 	}
 
-	private static final void noopDraw() {
+	private static final void initInfoMenu() {
 		if (guard12 != Guard.keys[12])
 			return;
 	}
@@ -1137,11 +1137,11 @@ public class MenuScreen {
 	 * -2 closes the menu and sets state 4. -1 pops this menu first, then pushes the chosen screen:
 	 * entries 0-4 open 102, 104, 103, 105 and 106.
 	 */
-	private static final void handleOptions() {
+	private static final void handleInfoMenu() {
 		if (guard9 != Guard.keys[9])
 			return;
 		GameCanvas.hintId = 5;
-		switch (handlePagedInput(optionState)) {
+		switch (handlePagedInput(infoMenuCursor)) {
 		default:
 			break;
 
@@ -1152,7 +1152,7 @@ public class MenuScreen {
 
 		case -1:
 			popScreen();
-			switch (optionState[0]) {
+			switch (infoMenuCursor[0]) {
 			default:
 				break;
 
@@ -1183,7 +1183,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawOptionsMenu(Graphics g) {
+	private static final void drawInfoMenu(Graphics g) {
 		if (guard8 != Guard.keys[8])
 			return;
 		drawInfoPanel(g);
@@ -1195,7 +1195,7 @@ public class MenuScreen {
 		drawPanel(g, ai[0], 16121684, new int[] { 143185, 12506624, 15466281, 16383942 }, false, false, false, false, 0);
 		for (int i = 0; i < 5; i++) {
 			int ai1[] = ai[1 + i];
-			if (i == optionState[0]) {
+			if (i == infoMenuCursor[0]) {
 				drawPanel(g, ai1, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
 				drawFrame(g, 1280 + i, new int[] { ai1[0], ai1[1], ai1[2] - 2, ai1[3], ai1[4] });
 			} else {
@@ -1342,7 +1342,7 @@ public class MenuScreen {
 	}
 
 	/**
-	 * buildCraftList must fill categoryLists before the sizing loop reads each list's size. Only
+	 * buildCategoryLists must fill categoryLists before the sizing loop reads each list's size. Only
 	 * category columns 0-4 receive a list, so tabNames must not have more than five entries.
 	 */
 	public static final void buildEquipmentList() {
@@ -1355,7 +1355,7 @@ public class MenuScreen {
 
 		subSelections = new byte[GameCanvas.partySize][tabNames.length][3];
 		categoryLists = new Vector[GameCanvas.partySize][tabNames.length];
-		buildCraftList();
+		buildCategoryLists();
 		for (int i = 0; i < subSelections.length; i++)
 			for (int k = 0; k < subSelections[i].length; k++)
 				resetPaging(subSelections[i][k], categoryLists[i][k].size(), 0);
@@ -1600,7 +1600,7 @@ public class MenuScreen {
 		return i;
 	}
 
-	private static final void handleSell() {
+	private static final void initInventory() {
 		if (guard8 != Guard.keys[8])
 			return;
 		rebuildInventory();
@@ -1611,7 +1611,7 @@ public class MenuScreen {
 	 * the quantity dialog (sellMode) and the member/sell popup (equipMode); otherwise input goes
 	 * to the 6-column inventory grid.
 	 */
-	private static final void handleBuy() {
+	private static final void handleInventory() {
 		if (guard8 != Guard.keys[8])
 			return;
 		if (messageShown) {
@@ -1630,7 +1630,7 @@ public class MenuScreen {
 				if (sellCount < 0)
 					sellCount = 0;
 			} else if (Input.isKeyPressed(327680) && sellCount > 0) {
-				Item l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+				Item l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 				if (countEquipped(l) + sellCount <= l.getCount()) {
 					// A sale pays half the price, rounded down: price 15 times 3 gives 22.
 					int i = (sellTarget.getPrice() * sellCount) / 2;
@@ -1659,7 +1659,7 @@ public class MenuScreen {
 
 			case -1:
 				if (inventoryList.size() > 0) {
-					Item l1 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+					Item l1 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 					// The last option sells; the others give the item to the party member with the
 					// same index.
 					if (equipCursor[0] == equipOptions.length - 1) {
@@ -1701,7 +1701,7 @@ public class MenuScreen {
 			}
 			return;
 		}
-		switch (navigatePage(sellCursor)) {
+		switch (navigatePage(inventoryCursor)) {
 		default:
 			break;
 
@@ -1712,7 +1712,7 @@ public class MenuScreen {
 
 		case -1:
 			if (inventoryList.size() > 0) {
-				Item l2 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+				Item l2 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 				// The popup opens only for type 0 items and type 1 items outside category 1.
 				if (l2 != null && (l2.getType() == 0 || l2.getType() == 1 && l2.getCategory() != 1)) {
 					equipMode = true;
@@ -1765,21 +1765,21 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawSell(Graphics g) {
+	private static final void drawInventory(Graphics g) {
 		if (guard11 != Guard.keys[11])
 			return;
 		GameCanvas.hintId = 91;
 		Item l = null;
 		if (inventoryList.size() > 0)
-			l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(sellCursor)));
+			l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 		int ai[][] = getFrameRects(66048);
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawPanel(g, ai[3], 22916, null, false, false, false, false, 0);
-		// 24 item slots (rects 5-28) match sellCursor's page size of 24 in 6 columns.
+		// 24 item slots (rects 5-28) match inventoryCursor's page size of 24 in 6 columns.
 		int ai1[][] = {ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28]};
 		drawFrameAt(g, 66048);
 		int ai2[] = ai[29];
-		drawList(g, sellCursor, null, null, ai1, ai2);
+		drawList(g, inventoryCursor, null, null, ai1, ai2);
 		int ai3[] = ai[4];
 		drawPanel(g, ai3, 22916, new int[] { 10515277 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
@@ -1864,7 +1864,7 @@ public class MenuScreen {
 	 * member whose stat 32 passes fitsJob, under its category 0-4; other categories are dropped.
 	 * Order follows Hashtable enumeration, which has no defined order.
 	 */
-	private static final void buildCraftList() {
+	private static final void buildCategoryLists() {
 		if (guard10 != Guard.keys[10])
 			return;
 		Vector avector[] = new Vector[GameCanvas.partySize];
@@ -2005,10 +2005,10 @@ public class MenuScreen {
 
 		}
 
-		updatePaging(sellCursor, inventoryList.size());
+		updatePaging(inventoryCursor, inventoryList.size());
 	}
 
-	private static final void initEquipTabs() {
+	private static final void initSkills() {
 		if (guard12 != Guard.keys[12])
 			return;
 		// Per member, lists skill slot indices whose values[2] is positive, stored as strings. The
@@ -2034,7 +2034,7 @@ public class MenuScreen {
 		setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
 	}
 
-	private static final void handleEquipTab() {
+	private static final void handleSkills() {
 		if (guard11 != Guard.keys[11])
 			return;
 		// Keys 4 and 8 switch member and keys 1 and 2 move the skill cursor, both read in the same
@@ -2123,7 +2123,7 @@ public class MenuScreen {
 	 * other states add none. Row columns are [0] "listIndex title suffix", [1] the description and
 	 * [2] the suffix.
 	 */
-	private static final void buildCraftMenu() {
+	private static final void buildQuestList() {
 		if (guard11 != Guard.keys[11])
 			return;
 		Vector vector = new Vector();
@@ -2150,15 +2150,15 @@ public class MenuScreen {
 			vector.addElement(vector1);
 		}
 
-		craftList = toTable(vector);
-		updatePaging(craftCursor, craftList.length);
+		questList = toTable(vector);
+		updatePaging(questCursor, questList.length);
 	}
 
-	private static final void handleCraft() {
+	private static final void handleQuests() {
 		if (guard12 != Guard.keys[12])
 			return;
 		// Both choose and back leave the quest list for screen 101.
-		switch (navigatePage(craftCursor)) {
+		switch (navigatePage(questCursor)) {
 		default:
 			break;
 
@@ -2170,7 +2170,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawCraft(Graphics g) {
+	private static final void drawQuests(Graphics g) {
 		if (guard13 != Guard.keys[13])
 			return;
 		int ai[][] = getFrameRects(66560);
@@ -2178,13 +2178,13 @@ public class MenuScreen {
 		drawFrameAt(g, 66560);
 		int ai1[][] = {ai[4], ai[5], ai[6], ai[7], ai[8]};
 		int ai2[] = ai[9];
-		drawList(g, craftCursor, craftList, ai1, null, ai2);
+		drawList(g, questCursor, questList, ai1, null, ai2);
 		int ai3[] = ai[10];
 		drawPanel(g, ai3, 22916, null, false, false, false, false, 0);
-		if (craftList.length > 0) {
+		if (questList.length > 0) {
 			g.setColor(0xffffff);
-			byte byte0 = currentPageIndex(craftCursor);
-			int i = drawTextInRect(g, craftList[byte0][1], scrollX, ai3, 20);
+			byte byte0 = currentPageIndex(questCursor);
+			int i = drawTextInRect(g, questList[byte0][1], scrollX, ai3, 20);
 			if (i > ai3[4])
 				scrollX -= 3;
 			if (-scrollX > i)
@@ -2197,7 +2197,7 @@ public class MenuScreen {
 		drawHudBottom(g, ai[2]);
 	}
 
-	private static final void loadEquipmentData() {
+	private static final void initShop() {
 		if (guard9 != Guard.keys[9])
 			return;
 		buildShopList();
@@ -2229,7 +2229,7 @@ public class MenuScreen {
 	 * Purchase screen for shop GameCanvas.shopId. A shown result swallows one key, and the
 	 * quantity dialog keeps buyCount within 0-99.
 	 */
-	private static final void handleGamble() {
+	private static final void handleShop() {
 		if (guard10 != Guard.keys[10])
 			return;
 		int i = 0;
@@ -2293,7 +2293,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawBuy(Graphics g) {
+	private static final void drawShop(Graphics g) {
 		if (guard11 != Guard.keys[11])
 			return;
 		GameCanvas.hintId = 73;
@@ -2330,10 +2330,10 @@ public class MenuScreen {
 			drawMessage(g);
 	}
 
-	private static final void resetOptionCursor() {
+	private static final void resetGameMenuCursor() {
 		if (guard12 != Guard.keys[12])
 			return;
-		optionCursor[0] = 0;
+		gameMenuCursor[0] = 0;
 	}
 
 	private static final void handleSystemMenu() {
@@ -2355,7 +2355,7 @@ public class MenuScreen {
 			return;
 		}
 		int i = 0;
-		switch (handlePagedInput(optionCursor)) {
+		switch (handlePagedInput(gameMenuCursor)) {
 		default:
 			break;
 
@@ -2365,7 +2365,7 @@ public class MenuScreen {
 			break;
 
 		case -1:
-			switch (optionCursor[0]) {
+			switch (gameMenuCursor[0]) {
 			default:
 				break;
 
@@ -2416,12 +2416,12 @@ public class MenuScreen {
 		GameCanvas.hintId = 105;
 		int ai[][] = getFrameRects(67328);
 		drawPanel(g, ai[0], 41421, new int[] { 10515277 }, false, false, false, false, 0);
-		for (int i = 0; i < musicMenuItems.length; i++) {
-			if (i == optionCursor[0])
+		for (int i = 0; i < gameMenuItems.length; i++) {
+			if (i == gameMenuCursor[0])
 				g.setColor(10878975);
 			else
 				g.setColor(0xffffff);
-			String s = musicMenuItems[i];
+			String s = gameMenuItems[i];
 			if (i == 0)
 				s = (new StringBuffer()).append(GameCanvas.musicOn ? "\u5173\u95ed" : "\u5f00\u542f").append(s).toString();
 			drawAnchoredText(g, s, ai[1 + i], 65);
@@ -2440,7 +2440,7 @@ public class MenuScreen {
 		if (guard13 != Guard.keys[13])
 			return;
 		pickedItem = null;
-		sysCursor[0] = 0;
+		commandCursor[0] = 0;
 	}
 
 	/**
@@ -2451,12 +2451,12 @@ public class MenuScreen {
 		if (guard9 != Guard.keys[9])
 			return;
 		GameCanvas.hintId = 8;
-		switch (handlePagedInput(sysCursor)) {
+		switch (handlePagedInput(commandCursor)) {
 		default:
 			break;
 
 		case -1:
-			switch (sysCursor[0]) {
+			switch (commandCursor[0]) {
 			default:
 				break;
 
@@ -2628,13 +2628,13 @@ public class MenuScreen {
 		drawFrame(g, 131075, fullScreenRect);
 		int ai1[][] = {ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]};
 		int ai2[][] = {ai[4], ai[5], ai[6], ai[7]};
-		drawList(g, equipCursorList, statList, ai1, ai2, null);
-		if (statList.length > 0) {
-			String row[] = statList[currentPageIndex(equipCursorList)];
+		drawList(g, battleSkillCursor, battleSkillList, ai1, ai2, null);
+		if (battleSkillList.length > 0) {
+			String row[] = battleSkillList[currentPageIndex(battleSkillCursor)];
 			String cost = row[1];
 			drawCostText(g, (new StringBuffer()).append("\u8017\u6c14\uff1a").append(cost).toString());
 			String text;
-			if (!canAfford)
+			if (!canCast)
 				text = "\u5f53\u524d\u6c14\u529b\u4e0d\u8db3\uff01";
 			else
 				text = row[2];
@@ -2665,12 +2665,12 @@ public class MenuScreen {
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
 		drawFrame(g, 131076, fullScreenRect);
 		int ai1[][] = {ai[1], ai[2], ai[3], ai[4]};
-		drawList(g, materialCursor, materialList, ai1, null, null);
+		drawList(g, battleShopCursor, battleShopList, ai1, null, null);
 		drawFrame(g, 517, ai[5]);
 		int textRect[] = ai[6];
-		if (materialList.length > 0) {
+		if (battleShopList.length > 0) {
 			drawPanel(g, textRect, 26743, null, false, false, false, false, 0);
-			String s = materialList[currentPageIndex(materialCursor)][2];
+			String s = battleShopList[currentPageIndex(battleShopCursor)][2];
 			g.setColor(0xffffff);
 			Utils.drawParagraph(g, s, textRect[1], textRect[2], textRect[3], FontInfo.lineHeight);
 		}
@@ -2733,7 +2733,7 @@ public class MenuScreen {
 		if (guard13 != Guard.keys[13])
 			return;
 		int color = g.getColor();
-		if (arr == craftCursor && textRects != null) {
+		if (arr == questCursor && textRects != null) {
 			for (int i = 0; i < textRects.length; i++) {
 				int rect[] = textRects[i];
 			}
@@ -2756,7 +2756,7 @@ public class MenuScreen {
 						g.drawRect(rect[1], rect[2], rect[3], rect[4]);
 					} else if (iconRects != null) {
 						int rect[] = iconRects[slot];
-						if (arr == sellCursor) {
+						if (arr == inventoryCursor) {
 							g.setColor(2854105);
 							g.fillRect(rect[1], rect[2], rect[3], rect[4]);
 							g.setColor(10675500);
@@ -2770,13 +2770,13 @@ public class MenuScreen {
 				if (iconRects != null) {
 					int anchor[] = computeAnchor(iconRects[slot], 3);
 					short icon = -1;
-					if (arr == equipCursorList) {
+					if (arr == battleSkillCursor) {
 						int id = parseLeadingInt(rows[index][0]);
 						icon = player.skills[id].getIconId();
 					} else if (arr == consumeCursor) {
 						int id = parseLeadingInt(rows[index][0]);
 						icon = ((Item) Hero.itemBag.get(String.valueOf(id))).getIconId();
-					} else if (arr == sellCursor) {
+					} else if (arr == inventoryCursor) {
 						icon = Hero.findItem((String) inventoryList.elementAt(index)).getIconId();
 					} else if (arr == gambleCursor) {
 						icon = gambleItems[index].getIconId();
@@ -2792,7 +2792,7 @@ public class MenuScreen {
 					String name = label.substring(label.indexOf(" "));
 					g.setColor(0xffffff);
 					drawAnchoredText(g, name, rect, 20);
-					if (arr == shopCursor || arr == materialCursor)
+					if (arr == shopCursor || arr == battleShopCursor)
 						drawAnchoredText(g, rows[index][1], rect, 24);
 				}
 				index++;
@@ -2805,7 +2805,7 @@ public class MenuScreen {
 					drawFrame(g, 517, scrollRect);
 			}
 		}
-		if (scrollRect != null && scrollRect[4] >= FontInfo.lineHeight * 2 && (arr == shopCursor || arr == craftCursor || arr == sellCursor))
+		if (scrollRect != null && scrollRect[4] >= FontInfo.lineHeight * 2 && (arr == shopCursor || arr == questCursor || arr == inventoryCursor))
 			drawPageIndicator(g, scrollRect, arr, 6);
 		g.setColor(color);
 	}
@@ -2874,7 +2874,7 @@ public class MenuScreen {
 		if (guard13 != Guard.keys[13])
 			return;
 		drawBattleBase(g);
-		drawSelector(g, sysCursor, 1536);
+		drawSelector(g, commandCursor, 1536);
 	}
 
 	public static final void drawSkillScreen(Graphics g) {
@@ -2902,10 +2902,10 @@ public class MenuScreen {
 			drawMessage(g);
 	}
 
-	private static final void initStats() {
+	private static final void initSkillSelect() {
 		if (guard12 != Guard.keys[12])
 			return;
-		canAfford = true;
+		canCast = true;
 		pickedItem = null;
 		buildSkillList();
 	}
@@ -2930,14 +2930,14 @@ public class MenuScreen {
 				vector.addElement(vector1);
 			}
 		}
-		statList = toTable(vector);
-		updatePaging(equipCursorList, statList.length);
+		battleSkillList = toTable(vector);
+		updatePaging(battleSkillCursor, battleSkillList.length);
 	}
 
 	private static final void handleSkillSelect() {
 		if (guard8 != Guard.keys[8])
 			return;
-		switch (navigatePage(equipCursorList)) {
+		switch (navigatePage(battleSkillCursor)) {
 		default:
 			break;
 
@@ -2947,13 +2947,13 @@ public class MenuScreen {
 			break;
 
 		case -1:
-			if (statList.length > 0) {
-				byte index = currentPageIndex(equipCursorList);
-				short skillId = (short) parseLeadingInt(statList[index][0]);
-				// canAfford also drives the description panel, which shows the shortage text while
+			if (battleSkillList.length > 0) {
+				byte index = currentPageIndex(battleSkillCursor);
+				short skillId = (short) parseLeadingInt(battleSkillList[index][0]);
+				// canCast also drives the description panel, which shows the shortage text while
 				// it is false.
-				canAfford = player.canCastSkill(skillId);
-				if (canAfford) {
+				canCast = player.canCastSkill(skillId);
+				if (canCast) {
 					Item l = player.skills[skillId];
 					// pickedItem for a skill is {1, template id, attributes 3, 4, 5, skill slot};
 					// a consumable uses {2, item id, attributes 2, 4, 5, 0}. The menu is popped
@@ -2972,7 +2972,7 @@ public class MenuScreen {
 		drawSkillScreen(g);
 	}
 
-	private static final void initConsume() {
+	private static final void initItemSelect() {
 		if (guard9 != Guard.keys[9])
 			return;
 		pickedItem = null;
@@ -3028,19 +3028,19 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawConsumeWrap(Graphics g) {
+	private static final void drawItemSelect(Graphics g) {
 		if (guard12 != Guard.keys[12])
 			return;
 		drawItemScreen(g);
 	}
 
-	private static final void initMaterials() {
+	private static final void initBattleShop() {
 		if (guard8 != Guard.keys[8])
 			return;
-		buildMaterialList();
+		buildBattleShopList();
 	}
 
-	private static void buildMaterialList() {
+	private static void buildBattleShopList() {
 		if (guard11 != Guard.keys[11])
 			return;
 		Vector vector = new Vector();
@@ -3055,8 +3055,8 @@ public class MenuScreen {
 			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
 			vector.addElement(vector1);
 		}
-		materialList = toTable(vector);
-		updatePaging(materialCursor, materialList.length);
+		battleShopList = toTable(vector);
+		updatePaging(battleShopCursor, battleShopList.length);
 	}
 
 	private static final void handleBattleShop() {
@@ -3102,7 +3102,7 @@ public class MenuScreen {
 			}
 			return;
 		}
-		switch (navigatePage(materialCursor)) {
+		switch (navigatePage(battleShopCursor)) {
 		default:
 			break;
 
@@ -3112,16 +3112,16 @@ public class MenuScreen {
 			break;
 
 		case -1:
-			if (materialList.length > 0) {
+			if (battleShopList.length > 0) {
 				buyCount = 1;
 				buyConfirm = true;
-				selectedItem = shopItems[currentPageIndex(materialCursor)];
+				selectedItem = shopItems[currentPageIndex(battleShopCursor)];
 			}
 			break;
 		}
 	}
 
-	private static final void drawMaterialWrap(Graphics g) {
+	private static final void drawBattleShop(Graphics g) {
 		if (guard10 != Guard.keys[10])
 			return;
 		drawBattleShopScreen(g);
@@ -3151,7 +3151,7 @@ public class MenuScreen {
 		updatePaging(gambleCursor, gambleList.length);
 	}
 
-	private static final void handleStats() {
+	private static final void handleGamble() {
 		if (guard11 != Guard.keys[11])
 			return;
 		int i = 0;
@@ -3200,7 +3200,7 @@ public class MenuScreen {
 		}
 	}
 
-	private static final void drawItemDetails(Graphics g) {
+	private static final void drawGamble(Graphics g) {
 		if (guard11 != Guard.keys[11])
 			return;
 		int ai[][] = getFrameRects(131078);
@@ -3308,7 +3308,7 @@ public class MenuScreen {
 			return;
 		switch (i) {
 		case 0:
-			noopUpdate();
+			initMainMenu();
 			break;
 
 		case 1:
@@ -3316,11 +3316,11 @@ public class MenuScreen {
 			break;
 
 		case 3:
-			resetScrollX();
+			resetAboutScroll();
 			break;
 
 		case 101:
-			noopDraw();
+			initInfoMenu();
 			break;
 
 		case 102:
@@ -3328,7 +3328,7 @@ public class MenuScreen {
 			break;
 
 		case 103:
-			handleSell();
+			initInventory();
 			break;
 
 		case 104:
@@ -3336,19 +3336,19 @@ public class MenuScreen {
 			break;
 
 		case 105:
-			initEquipTabs();
+			initSkills();
 			break;
 
 		case 106:
-			buildCraftMenu();
+			buildQuestList();
 			break;
 
 		case 107:
-			loadEquipmentData();
+			initShop();
 			break;
 
 		case 108:
-			resetOptionCursor();
+			resetGameMenuCursor();
 			break;
 
 		case 120:
@@ -3356,15 +3356,15 @@ public class MenuScreen {
 			break;
 
 		case 121:
-			initStats();
+			initSkillSelect();
 			break;
 
 		case 122:
-			initConsume();
+			initItemSelect();
 			break;
 
 		case 123:
-			initMaterials();
+			initBattleShop();
 			break;
 
 		case 124:
@@ -3372,7 +3372,7 @@ public class MenuScreen {
 			break;
 
 		case 126:
-			handleHelpKey();
+			resumeMusic();
 			break;
 
 		default:
@@ -3398,7 +3398,7 @@ public class MenuScreen {
 			break;
 
 		case 101:
-			handleOptions();
+			handleInfoMenu();
 			break;
 
 		case 102:
@@ -3406,7 +3406,7 @@ public class MenuScreen {
 			break;
 
 		case 103:
-			handleBuy();
+			handleInventory();
 			break;
 
 		case 104:
@@ -3414,15 +3414,15 @@ public class MenuScreen {
 			break;
 
 		case 105:
-			handleEquipTab();
+			handleSkills();
 			break;
 
 		case 106:
-			handleCraft();
+			handleQuests();
 			break;
 
 		case 107:
-			handleGamble();
+			handleShop();
 			break;
 
 		case 108:
@@ -3446,7 +3446,7 @@ public class MenuScreen {
 			break;
 
 		case 124:
-			handleStats();
+			handleGamble();
 			break;
 
 		case 126:
@@ -3467,7 +3467,7 @@ public class MenuScreen {
 			break;
 
 		case 1:
-			drawAbout(g);
+			drawHelp(g);
 			break;
 
 		case 3:
@@ -3475,7 +3475,7 @@ public class MenuScreen {
 			break;
 
 		case 101:
-			drawOptionsMenu(g);
+			drawInfoMenu(g);
 			break;
 
 		case 102:
@@ -3483,7 +3483,7 @@ public class MenuScreen {
 			break;
 
 		case 103:
-			drawSell(g);
+			drawInventory(g);
 			break;
 
 		case 104:
@@ -3495,11 +3495,11 @@ public class MenuScreen {
 			break;
 
 		case 106:
-			drawCraft(g);
+			drawQuests(g);
 			break;
 
 		case 107:
-			drawBuy(g);
+			drawShop(g);
 			break;
 
 		case 108:
@@ -3515,15 +3515,15 @@ public class MenuScreen {
 			break;
 
 		case 122:
-			drawConsumeWrap(g);
+			drawItemSelect(g);
 			break;
 
 		case 123:
-			drawMaterialWrap(g);
+			drawBattleShop(g);
 			break;
 
 		case 124:
-			drawItemDetails(g);
+			drawGamble(g);
 			break;
 
 		case 126:
@@ -3555,38 +3555,38 @@ public class MenuScreen {
 		mainMenuItems = (new String[] { "新游戏", "继续", "设置", "更多游戏", "帮助", "关于", "退出" });
 		mainMenuCursor = new byte[3];
 		resetPaging(mainMenuCursor, mainMenuItems.length, 0);
-		// Scroll box for the about and credits text; [4] (280) is also where their scroll
+		// Scroll box for the help and credits text; [4] (280) is also where their scroll
 		// restarts.
 		screenRects = (new int[] { -1, 20, 20, 200, 280 });
-		equipTabs = (new String[] { "属性", "装备", "物品", "技能", "任务" });
-		optionState = new byte[3];
-		resetPaging(optionState, equipTabs.length, 0);
+		infoMenuItems = (new String[] { "属性", "装备", "物品", "技能", "任务" });
+		infoMenuCursor = new byte[3];
+		resetPaging(infoMenuCursor, infoMenuItems.length, 0);
 		tabIndex = new byte[3];
 		tabNames = Texts.equipTypeNames;
 		equipOptions = (new String[] { "某主角使用", "卖掉" });
-		sellCursor = new byte[8];
+		inventoryCursor = new byte[8];
 		// Inventory grid: 24 per page in 6 columns. The other list cursors page by 2, 4 or 5 in one
 		// column, or 2 columns for skills and consumables.
-		setupPagedRange(sellCursor, 0, 24, (byte) -1, (byte) 2, 6);
+		setupPagedRange(inventoryCursor, 0, 24, (byte) -1, (byte) 2, 6);
 		equipCursor = new byte[3];
 		resetPaging(equipCursor, 0, 1);
-		craftCursor = new byte[8];
-		setupPaging(craftCursor, 0, 4, (byte) -1, (byte) 2);
+		questCursor = new byte[8];
+		setupPaging(questCursor, 0, 4, (byte) -1, (byte) 2);
 		shopCursor = new byte[8];
 		setupPaging(shopCursor, 0, 5, (byte) -1, (byte) 2);
-		musicMenuItems = (new String[] { "音乐", "继续游戏", "游戏帮助", "存储游戏", "退出" });
-		optionCursor = new byte[3];
-		resetPaging(optionCursor, musicMenuItems.length, 1);
-		statLabels = new String[] { "\u653B","\u6280", "\u7269","\u9632", "\u9003", "\u5546"};
-		sysCursor = new byte[3];
-		resetPaging(sysCursor, statLabels.length, 0);
-		canAfford = true;
-		equipCursorList = new byte[8];
-		setupPagedRange(equipCursorList, 0, 4, (byte) -1, (byte) 2, 2);
+		gameMenuItems = (new String[] { "音乐", "继续游戏", "游戏帮助", "存储游戏", "退出" });
+		gameMenuCursor = new byte[3];
+		resetPaging(gameMenuCursor, gameMenuItems.length, 1);
+		commandLabels = new String[] { "\u653B","\u6280", "\u7269","\u9632", "\u9003", "\u5546"};
+		commandCursor = new byte[3];
+		resetPaging(commandCursor, commandLabels.length, 0);
+		canCast = true;
+		battleSkillCursor = new byte[8];
+		setupPagedRange(battleSkillCursor, 0, 4, (byte) -1, (byte) 2, 2);
 		consumeCursor = new byte[8];
 		setupPagedRange(consumeCursor, 0, 4, (byte) -1, (byte) 2, 2);
-		materialCursor = new byte[8];
-		setupPaging(materialCursor, 0, 4, (byte) -1, (byte) 2);
+		battleShopCursor = new byte[8];
+		setupPaging(battleShopCursor, 0, 4, (byte) -1, (byte) 2);
 		gambleCursor = new byte[8];
 		setupPaging(gambleCursor, 0, 2, (byte) -1, (byte) 2);
 		shortBuf = new short[2];

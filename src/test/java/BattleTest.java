@@ -111,7 +111,7 @@ public class BattleTest extends Phone {
 		assertEquals(121, topScreen());
 		hero.stats[3] = 0;
 		key(FIRE);
-		assertEquals("not enough MP", Boolean.FALSE, get("canAfford"));
+		assertEquals("not enough MP", Boolean.FALSE, get("canCast"));
 		assertEquals(121, topScreen());
 		hero.stats[3] = hero.stats[4];
 		key(FIRE);

@@ -25,8 +25,8 @@ public class MenuTest extends Phone {
 
 	/** Moves the inventory grid's cursor from the first cell onto the stack with that key. */
 	private static void pick(String key) throws Exception {
-		MenuScreen.sellCursor[0] = 0;
-		MenuScreen.sellCursor[1] = 0;
+		MenuScreen.inventoryCursor[0] = 0;
+		MenuScreen.inventoryCursor[1] = 0;
 		int i = ((Vector) get("inventoryList")).indexOf(key);
 		for (int k = 0; k < i % 6; k++)
 			key(RIGHT);
@@ -170,7 +170,7 @@ public class MenuTest extends Phone {
 	@Test
 	public void questsListTheirStates() throws Exception {
 		info(4);
-		String[][] rows = MenuScreen.craftList;
+		String[][] rows = MenuScreen.questList;
 		assertEquals("0 寻找师父(未完成)", rows[0][0]);
 		assertEquals("(未提交)", rows[1][2]);
 		assertEquals("(已提交)", rows[2][2]);

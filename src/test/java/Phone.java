@@ -59,7 +59,7 @@ abstract class Phone {
 		set("stackTop", -1);
 		set("selectedIndex", -1);
 		((byte[]) get("mainMenuCursor"))[0] = 0;
-		MenuScreen.optionState[0] = 0;
+		MenuScreen.infoMenuCursor[0] = 0;
 		GameCanvas.musicOn = true;
 		GameCanvas.setState((byte) 2);
 	}
