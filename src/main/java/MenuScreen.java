@@ -6,7 +6,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static menu system: a stack of screen ids, each routed through dispatchInit, dispatchUpdate and
@@ -126,8 +125,6 @@ public class MenuScreen {
 	private static void setupPaging(byte[] arr, int count, int pageSize, byte b1, byte b2) {
 		if (guard13 != Guard.keys[13])
 			return;
-		int j = 0;
-		int k = 0;
 		arr[0] = 0;
 		arr[1] = 0;
 		// The page count rounds up. 10 items at 4 per page give 3 pages, the last holding 2. 8
@@ -162,8 +159,6 @@ public class MenuScreen {
 			arr[4] = 0;
 			return;
 		}
-		int j = 0;
-		int k = 0;
 		byte oldPages = arr[2];
 		// When the cursor sits on the last entry of the last page and the list shrank, it steps
 		// back one row. From row 0 it wraps to pageSize-1, and the page-count check below moves
@@ -187,7 +182,7 @@ public class MenuScreen {
 		// Only an index past the item count rebuilds the cursor from scratch, which puts it back
 		// on page 0 row 0.
 		if (currentPageIndex(arr) > (arr[2] - 1) * arr[3] + arr[4])
-			setupPaging(arr, size, ((int) (arr[3])), arr[5], arr[6]);
+			setupPaging(arr, size, arr[3], arr[5], arr[6]);
 	}
 
 	/**
@@ -199,7 +194,7 @@ public class MenuScreen {
 	private static int navigatePage(byte[] arr) {
 		if (guard13 != Guard.keys[13])
 			return 0;
-		int j = 0;
+		int result = 0;
 		// In grid mode each movement branch returns 0 at once, so a confirm or back key pressed in
 		// the same frame as a direction is ignored.
 		if (arr[7] > 1) {
@@ -211,9 +206,9 @@ public class MenuScreen {
 				// Right wraps within the current row: with 6 columns, index 5 goes to 0 and index
 				// 11 goes to 6. Only an index past the entries on this page moves to row 0 of the
 				// next page, wrapping from the last page to page 0.
-				int k = arr[0] / arr[7];
-				int l = ++arr[0] % arr[7];
-				arr[0] = (byte) (k * arr[7] + l);
+				int row = arr[0] / arr[7];
+				int column = ++arr[0] % arr[7];
+				arr[0] = (byte) (row * arr[7] + column);
 				if (arr[0] > pageItemCount(arr) - 1) {
 					arr[0] = 0;
 					arr[1]++;
@@ -227,10 +222,10 @@ public class MenuScreen {
 				if (arr[2] <= 0)
 					return 0;
 				arr[0]--;
-				int i1 = arr[0] / arr[7];
-				int i2 = arr[0] % arr[7];
-				i2 = arr[0] >= 0 ? i2 : -1;
-				arr[0] = (byte) (i1 * arr[7] + i2);
+				int row = arr[0] / arr[7];
+				int column = arr[0] % arr[7];
+				column = arr[0] >= 0 ? column : -1;
+				arr[0] = (byte) (row * arr[7] + column);
 				if (arr[0] < 0) {
 					arr[1]--;
 					if (arr[1] < 0) {
@@ -249,9 +244,9 @@ public class MenuScreen {
 				// Down keeps the column. With 2 columns and 4 per page, index 1 becomes 3. Index 3
 				// becomes 5, which is past the page, so the cursor goes to index 0 of the next
 				// page.
-				int j1 = arr[0] % arr[7];
+				int column = arr[0] % arr[7];
 				arr[0] += arr[7];
-				arr[0] = (byte) (arr[0] / arr[7] * arr[7] + j1);
+				arr[0] = (byte) (arr[0] / arr[7] * arr[7] + column);
 				if (arr[0] > pageItemCount(arr) - 1) {
 					arr[0] = 0;
 					arr[1]++;
@@ -264,11 +259,11 @@ public class MenuScreen {
 				scrollX = keyTick;
 				if (arr[2] <= 0)
 					return 0;
-				int k1 = arr[0] % arr[7];
+				int column = arr[0] % arr[7];
 				arr[0] -= arr[7];
-				int l1 = arr[0] / arr[7];
-				l1 = arr[0] >= 0 ? l1 : -1;
-				arr[0] = (byte) (l1 * arr[7] + k1);
+				int row = arr[0] / arr[7];
+				row = arr[0] >= 0 ? row : -1;
+				arr[0] = (byte) (row * arr[7] + column);
 				if (arr[0] < 0) {
 					arr[1]--;
 					if (arr[1] < 0) {
@@ -282,17 +277,17 @@ public class MenuScreen {
 			}
 		} else if (Input.isKeyPressed(2) || Input.isKeyPressed(8)) {
 			scrollX = keyTick;
-			j = movePageDown(arr);
+			result = movePageDown(arr);
 		} else if (Input.isKeyPressed(1) || Input.isKeyPressed(4)) {
 			scrollX = keyTick;
-			j = movePageUp(arr);
+			result = movePageUp(arr);
 		}
 		if (Input.isKeyPressed(327680))
 			return -1;
 		if (Input.isKeyPressed(131072))
 			return -2;
 		else
-			return j;
+			return result;
 	}
 
 	private static void keyTickToScroll() {
@@ -346,12 +341,12 @@ public class MenuScreen {
 	private static byte pageItemCount(byte[] arr) {
 		if (guard12 != Guard.keys[12])
 			return 0;
-		byte byte0;
+		byte count;
 		if (arr[1] == arr[2] - 1)
-			byte0 = arr[4];
+			count = arr[4];
 		else
-			byte0 = arr[3];
-		return byte0;
+			count = arr[3];
+		return count;
 	}
 
 	/**
@@ -361,59 +356,58 @@ public class MenuScreen {
 	private static byte currentPageIndex(byte[] arr) {
 		if (guard8 != Guard.keys[8])
 			return 0;
-		byte byte0 = (byte) (arr[1] * arr[3] + arr[0]);
-		return byte0;
+		return (byte) (arr[1] * arr[3] + arr[0]);
 	}
 
 	/**
-	 * Draws a scroll thumb inside the right edge of rect arr, size pixels wide. The thumb is
+	 * Draws a scroll thumb inside the right edge of rect, size pixels wide. The thumb is
 	 * (h-2)/total high, and each entry moves it (h-2-thumb)/(total-1) down. Example: with h 102
 	 * and 10 entries the thumb is 10 high and entry 4 sits 40 down. An empty list draws a fixed
 	 * 10-pixel thumb at the top.
 	 */
-	private static final void drawPageIndicator(Graphics g, int[] arr, byte[] arr1, int size) {
+	private static final void drawPageIndicator(Graphics g, int[] rect, byte[] cursor, int size) {
 		if (guard8 != Guard.keys[8])
 			return;
-		int x = (arr[1] + arr[3]) - size;
-		int y = arr[2];
-		int height = arr[4];
+		int x = (rect[1] + rect[3]) - size;
+		int y = rect[2];
+		int height = rect[4];
 		int total;
-		if (arr1[2] <= 0)
+		if (cursor[2] <= 0)
 			total = 1;
 		else
-			total = (arr1[2] - 1) * arr1[3] + arr1[4];
+			total = (cursor[2] - 1) * cursor[3] + cursor[4];
 		rectBuffer[1] = x;
 		rectBuffer[2] = y;
 		rectBuffer[3] = size;
 		rectBuffer[4] = height;
-		int j = (arr[4] - 2) / total;
-		int k = total <= 1 ? j : (arr[4] - 2 - j) / (total - 1);
-		int l = x + 2;
-		int i1 = y + 1;
-		int offset = currentPageIndex(arr1) * k;
-		int j1 = (size - 1) - 1;
-		rectBuffer[1] = l;
-		rectBuffer[2] = i1;
-		rectBuffer[3] = j1 - 1;
-		if (arr1[2] <= 0) {
-			rectBuffer[3] = j1 - 1;
+		int thumbHeight = (rect[4] - 2) / total;
+		int step = total <= 1 ? thumbHeight : (rect[4] - 2 - thumbHeight) / (total - 1);
+		int thumbX = x + 2;
+		int thumbY = y + 1;
+		int offset = currentPageIndex(cursor) * step;
+		int innerSize = (size - 1) - 1;
+		rectBuffer[1] = thumbX;
+		rectBuffer[2] = thumbY;
+		rectBuffer[3] = innerSize - 1;
+		if (cursor[2] <= 0) {
+			rectBuffer[3] = innerSize - 1;
 			rectBuffer[4] = 10;
 		} else {
 			rectBuffer[2] += offset;
-			rectBuffer[4] = j;
+			rectBuffer[4] = thumbHeight;
 		}
 		drawPanel(g, rectBuffer, 16101389, null, false, false, false, false, 0);
 	}
 
 	// arr: [0] selection, [1] item count, [2] orientation (0 horizontal, 1 vertical)
-	private static void resetPaging(byte[] arr, int size, int b1) {
+	private static void resetPaging(byte[] arr, int size, int orientation) {
 		// Starts at entry 0. Orientation 0 answers key masks 4 and 8; orientation 1 answers 1 and
 		// 2.
 		if (guard8 != Guard.keys[8])
 			return;
 		arr[0] = 0;
 		arr[1] = (byte) size;
-		arr[2] = (byte) b1;
+		arr[2] = (byte) orientation;
 	}
 
 	/**
@@ -424,7 +418,7 @@ public class MenuScreen {
 	private static int handlePagedInput(byte[] arr) {
 		if (guard10 != Guard.keys[10])
 			return 0;
-		int j = 0;
+		int result = 0;
 		if (arr[1] > 0) {
 			if (arr[2] == 0 && Input.isKeyPressed(4) || arr[2] == 1 && Input.isKeyPressed(1)) {
 				scrollX = keyTick;
@@ -448,10 +442,10 @@ public class MenuScreen {
 			}
 		}
 		if (Input.isKeyPressed(327680))
-			j = -1;
+			result = -1;
 		else if (Input.isKeyPressed(131072))
-			j = -2;
-		return j;
+			result = -2;
+		return result;
 	}
 
 	/**
@@ -483,28 +477,28 @@ public class MenuScreen {
 	 * spriteFrames[id][state][frame][parts]. A read error is printed and swallowed, leaving the
 	 * arrays partly filled.
 	 */
-	private static void loadSpriteData(String s) {
+	private static void loadSpriteData(String name) {
 		if (guard9 != Guard.keys[9])
 			return;
 		try {
-			DataInputStream dis = GameCanvas.openStream(s);
+			DataInputStream dis = GameCanvas.openStream(name);
 			spriteSizes = new short[dis.readShort()][];
 			for (int i = 0; i < spriteSizes.length; i++) {
 				spriteSizes[i] = new short[dis.readShort()];
-				for (int j2 = 0; j2 < spriteSizes[i].length; j2++)
-					spriteSizes[i][j2] = dis.readShort();
+				for (int j = 0; j < spriteSizes[i].length; j++)
+					spriteSizes[i][j] = dis.readShort();
 
 			}
 
 			spriteFrames = new short[dis.readShort()][][][];
 			for (int i = 0; i < spriteFrames.length; i++) {
 				spriteFrames[i] = new short[dis.readShort()][][];
-				for (int j2 = 0; j2 < spriteFrames[i].length; j2++) {
-					spriteFrames[i][j2] = new short[dis.readShort()][];
-					for (int k2 = 0; k2 < spriteFrames[i][j2].length; k2++) {
-						spriteFrames[i][j2][k2] = new short[dis.readShort()];
-						for (int l2 = 0; l2 < spriteFrames[i][j2][k2].length; l2++)
-							spriteFrames[i][j2][k2][l2] = dis.readShort();
+				for (int state = 0; state < spriteFrames[i].length; state++) {
+					spriteFrames[i][state] = new short[dis.readShort()][];
+					for (int frame = 0; frame < spriteFrames[i][state].length; frame++) {
+						spriteFrames[i][state][frame] = new short[dis.readShort()];
+						for (int part = 0; part < spriteFrames[i][state][frame].length; part++)
+							spriteFrames[i][state][frame][part] = dis.readShort();
 					}
 
 				}
@@ -520,20 +514,20 @@ public class MenuScreen {
 	 * count (short). Each image follows as an id (short), a byte length (int) and the encoded
 	 * image bytes, stored at images[id]. Ids not in the file stay null.
 	 */
-	private static void loadImages(String s) {
+	private static void loadImages(String name) {
 		if (guard11 != Guard.keys[11])
 			return;
 		if (images != null)
 			return;
 		try {
-			DataInputStream dis = GameCanvas.openStream(s);
+			DataInputStream dis = GameCanvas.openStream(name);
 			images = new Image[dis.readShort()];
-			for (short word0 = dis.readShort(); word0 > 0; word0--) {
-				short word1 = dis.readShort();
+			for (short remaining = dis.readShort(); remaining > 0; remaining--) {
+				short id = dis.readShort();
 				byte buf[] = new byte[dis.readInt()];
 				dis.readFully(buf);
-				images[word1] = Image.createImage(buf, 0, buf.length);
-				System.out.println((new StringBuffer()).append("drawImg[id]= ").append(images[word1].getHeight()).toString());
+				images[id] = Image.createImage(buf, 0, buf.length);
+				System.out.println((new StringBuffer()).append("drawImg[id]= ").append(images[id].getHeight()).toString());
 			}
 
 			dis.close();
@@ -547,11 +541,11 @@ public class MenuScreen {
 	 * that frame has none. Callers index the result directly, so every frame id used for layout
 	 * must contain markers.
 	 */
-	public static int[][] getFrameRects(int i) {
+	public static int[][] getFrameRects(int frameId) {
 		if (guard9 != Guard.keys[9])
 			return null;
 		else
-			return (int[][]) frameCache.get(String.valueOf(i));
+			return (int[][]) frameCache.get(String.valueOf(frameId));
 	}
 
 	// Collects the rectangles of marker sub-images (negative image id) per frame, keyed by id<<16|state<<8|frame
@@ -564,45 +558,43 @@ public class MenuScreen {
 		if (guard12 != Guard.keys[12])
 			return;
 		frameCache = new Hashtable();
-		Hashtable hashtable = new Hashtable();
+		Hashtable markers = new Hashtable();
 		for (int i = 0; i < spriteSizes.length; i++)
 			if (spriteSizes[i][0] < 0)
-				hashtable.put(String.valueOf(i), spriteSizes[i]);
+				markers.put(String.valueOf(i), spriteSizes[i]);
 
 		// With no marker sub-image the cache stays empty and every getFrameRects lookup returns
 		// null.
-		if (hashtable.size() == 0)
+		if (markers.size() == 0)
 			return;
 		for (int i = 0; i < spriteFrames.length; i++) {
-			for (int j2 = 0; j2 < spriteFrames[i].length; j2++) {
-				for (int k2 = 0; k2 < spriteFrames[i][j2].length; k2++) {
-					Vector vector = new Vector();
+			for (int state = 0; state < spriteFrames[i].length; state++) {
+				for (int frame = 0; frame < spriteFrames[i][state].length; frame++) {
+					Vector found = new Vector();
 					// Frame parts are stored as triples (sub-image id, dx, dy).
-					int l2 = spriteFrames[i][j2][k2].length / 3;
-					int i3 = l2 != 0 ? l2 : 1;
-					for (int j3 = 0; j3 < i3; j3++) {
-						String s = String.valueOf(spriteFrames[i][j2][k2][j3 * 3]);
-						if (hashtable.containsKey(s)) {
-							short aword0[] = (short[]) hashtable.get(s);
-							short word0 = aword0[0];
-							short word1 = aword0[4];
-							short word2 = aword0[5];
-							short word3 = spriteFrames[i][j2][k2][j3 * 3 + 1];
-							short word4 = spriteFrames[i][j2][k2][j3 * 3 + 2];
-							vector.addElement(new int[] { word0, (word3 - (word1 >> 1)) + 120, (word4 - (word2 >> 1)) + 160, word1, word2 });
+					int partCount = spriteFrames[i][state][frame].length / 3;
+					int count = partCount != 0 ? partCount : 1;
+					for (int part = 0; part < count; part++) {
+						String key = String.valueOf(spriteFrames[i][state][frame][part * 3]);
+						if (markers.containsKey(key)) {
+							short marker[] = (short[]) markers.get(key);
+							short markerId = marker[0];
+							short width = marker[4];
+							short height = marker[5];
+							short dx = spriteFrames[i][state][frame][part * 3 + 1];
+							short dy = spriteFrames[i][state][frame][part * 3 + 2];
+							found.addElement(new int[] { markerId, (dx - (width >> 1)) + 120, (dy - (height >> 1)) + 160, width, height });
 						}
 					}
 
-					if (vector.size() == 0)
+					if (found.size() == 0)
 						continue;
-					int rects[][] = new int[vector.size()][5];
-					int byte0 = 0;
-					for (int k3 = 0; k3 < rects.length; k3++) {
-						rects[k3] = (int[]) vector.elementAt(byte0);
-						byte0++;
+					int rects[][] = new int[found.size()][5];
+					for (int r = 0; r < rects.length; r++) {
+						rects[r] = (int[]) found.elementAt(r);
 					}
 
-					frameCache.put(String.valueOf((i << 16) | (j2 << 8) | k2), rects);
+					frameCache.put(String.valueOf((i << 16) | (state << 8) | frame), rects);
 				}
 
 			}
@@ -611,14 +603,14 @@ public class MenuScreen {
 
 	}
 
-	private static void drawBlock(Graphics g, int i, int j, int k) {
+	private static void drawBlock(Graphics g, int frameId, int x, int y) {
 		if (guard8 != Guard.keys[8])
 			return;
-		lineBuffer[1] = j;
-		lineBuffer[2] = k;
+		lineBuffer[1] = x;
+		lineBuffer[2] = y;
 		lineBuffer[3] = 0;
 		lineBuffer[4] = 0;
-		drawFrame(g, i, lineBuffer);
+		drawFrame(g, frameId, lineBuffer);
 	}
 
 	/**
@@ -627,12 +619,12 @@ public class MenuScreen {
 	 * anchor 20 (TOP|LEFT). spriteSizes[n][1..4] give the source region and [5], when present, a
 	 * transform. Marker parts (negative [0]) are not drawn but still consume their two offsets.
 	 */
-	private static void drawFrame(Graphics g, int i, int rect[]) {
+	private static void drawFrame(Graphics g, int frameId, int rect[]) {
 		if (guard10 != Guard.keys[10])
 			return;
-		int id = (i >> 16) & 0xff;
-		int state = (i >> 8) & 0xff;
-		int frame = (i >> 0) & 0xff;
+		int id = (frameId >> 16) & 0xff;
+		int state = (frameId >> 8) & 0xff;
+		int frame = (frameId >> 0) & 0xff;
 		int cx = rect[1] + (rect[3] >> 1);
 		int cy = rect[2] + (rect[4] >> 1);
 		short parts[] = spriteFrames[id][state][frame];
@@ -666,10 +658,10 @@ public class MenuScreen {
 	 * fullScreenRect is 240x320 at the origin, so parts are placed around (120,160), the same
 	 * centre buildFrameIndex uses for marker rects.
 	 */
-	private static void drawFrameAt(Graphics g, int i) {
+	private static void drawFrameAt(Graphics g, int frameId) {
 		if (guard13 != Guard.keys[13])
 			return;
-		drawFrame(g, i, fullScreenRect);
+		drawFrame(g, frameId, fullScreenRect);
 	}
 
 	/**
@@ -678,65 +670,65 @@ public class MenuScreen {
 	 * 36 and 40 on the bottom edge. 65 (BASELINE|HCENTER) uses the vertical centre plus
 	 * FontInfo.textOffset. Any other value gives (0,0).
 	 */
-	private static int[] computeAnchor(int[] arr, int i) {
+	private static int[] computeAnchor(int[] rect, int anchor) {
 		if (guard13 != Guard.keys[13])
 			return null;
-		int ai[] = new int[2];
-		switch (i) {
+		int point[] = new int[2];
+		switch (anchor) {
 		default:
 			break;
 
 		case 3:
-			ai[0] = arr[1] + (arr[3] >> 1);
-			ai[1] = arr[2] + (arr[4] >> 1);
+			point[0] = rect[1] + (rect[3] >> 1);
+			point[1] = rect[2] + (rect[4] >> 1);
 			break;
 
 		case 6:
-			ai[0] = arr[1];
-			ai[1] = arr[2] + (arr[4] >> 1);
+			point[0] = rect[1];
+			point[1] = rect[2] + (rect[4] >> 1);
 			break;
 
 		case 10:
-			ai[0] = arr[1] + arr[3];
-			ai[1] = arr[2] + (arr[4] >> 1);
+			point[0] = rect[1] + rect[3];
+			point[1] = rect[2] + (rect[4] >> 1);
 			break;
 
 		case 17:
-			ai[0] = arr[1] + (arr[3] >> 1);
-			ai[1] = arr[2];
+			point[0] = rect[1] + (rect[3] >> 1);
+			point[1] = rect[2];
 			break;
 
 		case 20:
-			ai[0] = arr[1];
-			ai[1] = arr[2];
+			point[0] = rect[1];
+			point[1] = rect[2];
 			break;
 
 		case 24:
-			ai[0] = arr[1] + arr[3];
-			ai[1] = arr[2];
+			point[0] = rect[1] + rect[3];
+			point[1] = rect[2];
 			break;
 
 		case 33:
-			ai[0] = arr[1] + (arr[3] >> 1);
-			ai[1] = arr[2] + arr[4];
+			point[0] = rect[1] + (rect[3] >> 1);
+			point[1] = rect[2] + rect[4];
 			break;
 
 		case 36:
-			ai[0] = arr[1];
-			ai[1] = arr[2] + arr[4];
+			point[0] = rect[1];
+			point[1] = rect[2] + rect[4];
 			break;
 
 		case 40:
-			ai[0] = arr[1] + arr[3];
-			ai[1] = arr[2] + arr[4];
+			point[0] = rect[1] + rect[3];
+			point[1] = rect[2] + rect[4];
 			break;
 
 		case 65:
-			ai[0] = arr[1] + (arr[3] >> 1);
-			ai[1] = arr[2] + (arr[4] >> 1) + FontInfo.textOffset;
+			point[0] = rect[1] + (rect[3] >> 1);
+			point[1] = rect[2] + (rect[4] >> 1) + FontInfo.textOffset;
 			break;
 		}
-		return ai;
+		return point;
 	}
 
 	/**
@@ -744,12 +736,12 @@ public class MenuScreen {
 	 * there may be passed (17, 20, 24, 40, 65 as used here); 3, 6 and 10 are for icons. Text lands
 	 * 2 pixels below the computed point.
 	 */
-	public static void drawAnchoredText(Graphics g, String s, int ai[], int i) {
+	public static void drawAnchoredText(Graphics g, String text, int rect[], int anchor) {
 		if (guard11 != Guard.keys[11])
 			return;
-		if (s != null) {
-			int ai1[] = computeAnchor(ai, i);
-			g.drawString(s, ai1[0], ai1[1] + 2, i);
+		if (text != null) {
+			int point[] = computeAnchor(rect, anchor);
+			g.drawString(text, point[0], point[1] + 2, anchor);
 		}
 	}
 
@@ -814,17 +806,17 @@ public class MenuScreen {
 		return bottom - y;
 	}
 
-	public static int drawTextInRect(Graphics g, String s, int i, int ai[], int j) {
+	public static int drawTextInRect(Graphics g, String text, int scroll, int rect[], int anchor) {
 		if (guard13 != Guard.keys[13])
 			return 0;
 		else
-			return drawWrappedText(g, s, i, ai[1], ai[2], ai[3], ai[4], j);
+			return drawWrappedText(g, text, scroll, rect[1], rect[2], rect[3], rect[4], anchor);
 	}
 
-	public static void setGameState(Hero ap) {
+	public static void setGameState(Hero hero) {
 		if (guard13 != Guard.keys[13])
 			return;
-		player = ap;
+		player = hero;
 	}
 
 	/**
@@ -853,14 +845,14 @@ public class MenuScreen {
 	 * cursors are rebuilt. historyStack has 15 slots, so at most 15 distinct screens may be
 	 * stacked.
 	 */
-	public static void pushScreen(int i) {
+	public static void pushScreen(int id) {
 		if (guard11 != Guard.keys[11])
 			return;
-		boolean flag = false;
+		boolean found = false;
 		for (int j = 0; j <= stackTop; j++) {
-			if (historyStack[j] != i)
+			if (historyStack[j] != id)
 				continue;
-			flag = true;
+			found = true;
 			stackTop = j;
 			selectedIndex = historyStack[stackTop];
 			if (stackTop > 0)
@@ -870,9 +862,9 @@ public class MenuScreen {
 			break;
 		}
 
-		if (!flag) {
+		if (!found) {
 			prevSelected = selectedIndex;
-			selectedIndex = i;
+			selectedIndex = id;
 			stackTop++;
 			historyStack[stackTop] = selectedIndex;
 		}
@@ -977,8 +969,8 @@ public class MenuScreen {
 
 			case 3:
 				try {
-					((MIDlet) CMIDlet.instance).platformRequest(Config.moreGamesUrl);
-				} catch (ConnectionNotFoundException connectionnotfoundexception) {
+					CMIDlet.instance.platformRequest(Config.moreGamesUrl);
+				} catch (ConnectionNotFoundException e) {
 				}
 				break;
 
@@ -1194,12 +1186,12 @@ public class MenuScreen {
 		// higher.
 		drawPanel(g, ai[0], 16121684, new int[] { 143185, 12506624, 15466281, 16383942 }, false, false, false, false, 0);
 		for (int i = 0; i < 5; i++) {
-			int ai1[] = ai[1 + i];
+			int rect[] = ai[1 + i];
 			if (i == infoMenuCursor[0]) {
-				drawPanel(g, ai1, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
-				drawFrame(g, 1280 + i, new int[] { ai1[0], ai1[1], ai1[2] - 2, ai1[3], ai1[4] });
+				drawPanel(g, rect, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
+				drawFrame(g, 1280 + i, new int[] { rect[0], rect[1], rect[2] - 2, rect[3], rect[4] });
 			} else {
-				drawFrame(g, 1280 + i, ai1);
+				drawFrame(g, 1280 + i, rect);
 			}
 		}
 
@@ -1212,15 +1204,14 @@ public class MenuScreen {
 			showMessageAt(s, 120, 160);
 	}
 
-	public static final void showMessageAt(String s, int i, int j) {
+	public static final void showMessageAt(String text, int x, int y) {
 		if (guard9 != Guard.keys[9])
 			return;
 		// Resets the scroll so a new long message starts at the top of its panel.
-		message = null;
-		message = s;
+		message = text;
 		messageShown = true;
-		messageX = i;
-		messageY = j;
+		messageX = x;
+		messageY = y;
 		messageScroll = 0;
 	}
 
@@ -1237,29 +1228,29 @@ public class MenuScreen {
 			drawTextAt(g, s, 120, 160);
 	}
 
-	public static final void drawTextAt(Graphics g, String s, int i, int j) {
+	public static final void drawTextAt(Graphics g, String text, int x, int y) {
 		if (guard9 != Guard.keys[9])
 			return;
 		// Only the exact point (120,160) gets the panel from frame 196610 (id 3, frame 2); any
 		// other point draws one unwrapped white line. In the panel, text narrower than the box is
 		// centred on one line. Longer text wraps and scrolls 3 pixels per frame while taller than
 		// the box.
-		if (i == 120 && j == 160) {
-			int ai[] = getFrameRects(196610)[0];
+		if (x == 120 && y == 160) {
+			int rect[] = getFrameRects(196610)[0];
 			drawFrameAt(g, 196610);
-			drawPanel(g, ai, 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
-			if (FontInfo.font.stringWidth(s) < ai[3]) {
-				g.drawString(s, ai[1] + (ai[3] >> 1), ai[2] + (ai[4] >> 1) + FontInfo.textOffset, 65);
+			drawPanel(g, rect, 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+			if (FontInfo.font.stringWidth(text) < rect[3]) {
+				g.drawString(text, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1) + FontInfo.textOffset, 65);
 			} else {
-				int k = drawTextInRect(g, s, messageScroll, ai, 17);
-				if (k > ai[4])
+				int height = drawTextInRect(g, text, messageScroll, rect, 17);
+				if (height > rect[4])
 					messageScroll -= 3;
-				if (-messageScroll > k)
-					messageScroll = ai[4];
+				if (-messageScroll > height)
+					messageScroll = rect[4];
 			}
 		} else {
 			g.setColor(0xffffff);
-			g.drawString(s, i, j + FontInfo.textOffset, 65);
+			g.drawString(text, x, y + FontInfo.textOffset, 65);
 		}
 	}
 
@@ -1272,11 +1263,11 @@ public class MenuScreen {
 	private static final void handleStatus() {
 		if (guard11 != Guard.keys[11])
 			return;
-		int i = handlePagedInput(tabIndex);
+		int result = handlePagedInput(tabIndex);
 		// The shown member follows the tab cursor every frame, so after each frame player matches
 		// tabIndex[0].
 		setPlayer((Hero) GameCanvas.getActor(GameCanvas.partyIds[tabIndex[0]]));
-		switch (i) {
+		switch (result) {
 		default:
 			break;
 
@@ -1302,7 +1293,6 @@ public class MenuScreen {
 			short portrait = hero.portrait[1];
 			drawFrame(g, 0 + portrait + 3, ai[4 + i]);
 			if (tabIndex[0] == i) {
-				int ai1[] = ai[4 + i];
 				drawFrame(g, 0 + portrait, ai[4 + i]);
 				drawFrame(g, 256 + portrait, ai[7 + i]);
 			}
@@ -1312,31 +1302,21 @@ public class MenuScreen {
 			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), ai[23 + i]);
 		}
 		Actor actor = player;
-		int ai1[] = ai[10];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[16]).toString(), ai1);
-		int ai2[] = ai[11];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai2);
-		int ai3[] = ai[12];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[16]).toString(), ai[10]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai[11]);
 		// When stat 16 is at or above stat 34, the stat 31/11 pair shows as dashes.
 		if (actor.stats[16] >= actor.stats[34]) {
-			Utils.drawNumber(g, images[9], "----/----", ai3);
+			Utils.drawNumber(g, images[9], "----/----", ai[12]);
 		} else {
-			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[31]).append('/').append(actor.stats[11]).toString(), ai3);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[31]).append('/').append(actor.stats[11]).toString(), ai[12]);
 		}
-		int ai4[] = ai[13];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[1]).append('/').append(actor.stats[2]).toString(), ai4);
-		int ai5[] = ai[14];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[3]).append('/').append(actor.stats[4]).toString(), ai5);
-		int ai6[] = ai[15];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[5]).toString(), ai6);
-		int ai7[] = ai[16];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[6]).toString(), ai7);
-		int ai8[] = ai[17];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[0]).toString(), ai8);
-		int ai9[] = ai[18];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[10]).toString(), ai9);
-		int ai10[] = ai[19];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[9]).toString(), ai10);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[1]).append('/').append(actor.stats[2]).toString(), ai[13]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[3]).append('/').append(actor.stats[4]).toString(), ai[14]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[5]).toString(), ai[15]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[6]).toString(), ai[16]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[0]).toString(), ai[17]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[10]).toString(), ai[18]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[9]).toString(), ai[19]);
 		drawHudTop(g, ai[2]);
 		drawHudBottom(g, ai[3]);
 	}
@@ -1373,9 +1353,9 @@ public class MenuScreen {
 		// Starts the item cursor on the entry player wears in this category. With several matches
 		// the last one wins; with none the cursor stays at 0.
 		for (int i = 0; i < categoryLists[currentTab][subTab].size(); i++) {
-			String s = (String) categoryLists[currentTab][subTab].elementAt(i);
-			Item l = (Item) Hero.equipBag.get(s);
-			if (canEquip(player, l))
+			String key = (String) categoryLists[currentTab][subTab].elementAt(i);
+			Item item = (Item) Hero.equipBag.get(key);
+			if (canEquip(player, item))
 				currentSub[0] = (byte) i;
 		}
 	}
@@ -1405,9 +1385,9 @@ public class MenuScreen {
 			currentSub = subSelections[currentTab][subTab];
 			currentSub[0] = 0;
 			for (int i = 0; i < categoryLists[currentTab][subTab].size(); i++) {
-				String s = (String) categoryLists[currentTab][subTab].elementAt(i);
-				Item l = (Item) Hero.equipBag.get(s);
-				if (canEquip(player, l))
+				String key = (String) categoryLists[currentTab][subTab].elementAt(i);
+				Item item = (Item) Hero.equipBag.get(key);
+				if (canEquip(player, item))
 					currentSub[0] = (byte) i;
 			}
 			return;
@@ -1428,9 +1408,9 @@ public class MenuScreen {
 		// the new category.
 		if (Input.isKeyPressed(1) || Input.isKeyPressed(2)) {
 			for (int i = 0; i < categoryLists[currentTab][subTab].size(); i++) {
-				String s = (String) categoryLists[currentTab][subTab].elementAt(i);
-				Item l = (Item) Hero.equipBag.get(s);
-				if (canEquip(player, l))
+				String key = (String) categoryLists[currentTab][subTab].elementAt(i);
+				Item item = (Item) Hero.equipBag.get(key);
+				if (canEquip(player, item))
 					currentSub[0] = (byte) i;
 			}
 		}
@@ -1445,18 +1425,18 @@ public class MenuScreen {
 
 		case -1:
 			if (categoryLists[currentTab][subTab].size() > 0) {
-				String s = (String) categoryLists[currentTab][subTab].elementAt(currentSub[0]);
-				Item l = (Item) Hero.equipBag.get(s);
+				String key = (String) categoryLists[currentTab][subTab].elementAt(currentSub[0]);
+				Item item = (Item) Hero.equipBag.get(key);
 				// canEquip is true when player already wears this id. countEquipped counts party
 				// members wearing it, so equipping needs a copy nobody wears. player.equip
 				// returning false is reported as a shortfall against attribute 2.
-				if (canEquip(player, l)) {
+				if (canEquip(player, item)) {
 					showMessage("\u6B64\u88C5\u5907\u5DF2\u7ECF\u7A7F\u4E0A\u4E86\uFF01");
 					break;
 				}
-				if (countEquipped(l) < l.getCount()) {
-					if (!player.equip(l)) {
-						short level = l.getAttribute(2);
+				if (countEquipped(item) < item.getCount()) {
+					if (!player.equip(item)) {
+						short level = item.getAttribute(2);
 						showMessage((new StringBuffer()).append("\u7B49\u7EA7\u4E0D\u591F\uFF0C").append(level).append("\u7B49\u7EA7\u53EF\u7A7F").toString());
 						break;
 					}
@@ -1564,20 +1544,20 @@ public class MenuScreen {
 			drawMessage(g);
 	}
 
-	public static final void setPlayer(Hero ap) {
+	public static final void setPlayer(Hero hero) {
 		if (guard13 != Guard.keys[13])
 			return;
-		player = ap;
+		player = hero;
 	}
 
 	/**
 	 * True when any of the hero's five equipment slots holds this item's id.
 	 */
-	public static final boolean canEquip(Hero ap, Item l) {
+	public static final boolean canEquip(Hero hero, Item item) {
 		if (guard12 != Guard.keys[12])
 			return false;
-		int i = l.getId();
-		if (ap.equipSlots[0] != i && ap.equipSlots[1] != i && ap.equipSlots[2] != i && ap.equipSlots[3] != i && ap.equipSlots[4] != i)
+		int id = item.getId();
+		if (hero.equipSlots[0] != id && hero.equipSlots[1] != id && hero.equipSlots[2] != id && hero.equipSlots[3] != id && hero.equipSlots[4] != id)
 			return false;
 		return true;
 	}
@@ -1586,18 +1566,18 @@ public class MenuScreen {
 	 * Counts party members wearing this id, at most one per member even if several of their slots
 	 * hold it.
 	 */
-	public static final int countEquipped(Item l) {
+	public static final int countEquipped(Item item) {
 		if (guard10 != Guard.keys[10])
 			return 0;
-		int i = 0;
-		int id = l.getId();
+		int count = 0;
+		int id = item.getId();
 		for (int k = 0; k < GameCanvas.partySize; k++) {
-			Hero ap = (Hero) GameCanvas.getActor(GameCanvas.partyIds[k]);
-			if (ap.equipSlots[0] == id || ap.equipSlots[1] == id || ap.equipSlots[2] == id || ap.equipSlots[3] == id || ap.equipSlots[4] == id)
-				i++;
+			Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[k]);
+			if (hero.equipSlots[0] == id || hero.equipSlots[1] == id || hero.equipSlots[2] == id || hero.equipSlots[3] == id || hero.equipSlots[4] == id)
+				count++;
 		}
 
-		return i;
+		return count;
 	}
 
 	private static final void initInventory() {
@@ -1630,13 +1610,13 @@ public class MenuScreen {
 				if (sellCount < 0)
 					sellCount = 0;
 			} else if (Input.isKeyPressed(327680) && sellCount > 0) {
-				Item l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
-				if (countEquipped(l) + sellCount <= l.getCount()) {
+				Item item = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
+				if (countEquipped(item) + sellCount <= item.getCount()) {
 					// A sale pays half the price, rounded down: price 15 times 3 gives 22.
-					int i = (sellTarget.getPrice() * sellCount) / 2;
+					int money = (sellTarget.getPrice() * sellCount) / 2;
 					Hero.removeItem(sellTarget, sellCount);
 					rebuildInventory();
-					GameCanvas.parties[0].addMoney(i);
+					GameCanvas.parties[0].addMoney(money);
 					equipMode = false;
 				} else {
 					showMessage("\u4E0D\u53EF\u5356\uFF0C\u5DF2\u7ECF\u88AB\u4F7F\u7528\u4E86\uFF01");
@@ -1659,29 +1639,29 @@ public class MenuScreen {
 
 			case -1:
 				if (inventoryList.size() > 0) {
-					Item l1 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
+					Item item = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 					// The last option sells; the others give the item to the party member with the
 					// same index.
 					if (equipCursor[0] == equipOptions.length - 1) {
 						sellMode = true;
 						sellCount = 1;
-						sellTarget = l1;
+						sellTarget = item;
 					} else {
-						Hero ap = (Hero) GameCanvas.getActor(GameCanvas.partyIds[equipCursor[0]]);
+						Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[equipCursor[0]]);
 						// Type 0 items must pass fitsJob on the member's stat 32 before equipping.
 						// Type 1 items outside category 1 are used once and the list is rebuilt.
-						if (l1.getType() == 0) {
-							if (l1.fitsJob(ap.stats[32])) {
-								if (canEquip(ap, l1)) {
+						if (item.getType() == 0) {
+							if (item.fitsJob(hero.stats[32])) {
+								if (canEquip(hero, item)) {
 									showMessage("\u6B64\u88C5\u5907\u5DF2\u7ECF\u7A7F\u4E0A\u4E86\uFF01");
 								} else {
-									if (countEquipped(l1) < l1.getCount()) {
-										if (ap.equip(l1)) {
+									if (countEquipped(item) < item.getCount()) {
+										if (hero.equip(item)) {
 											showMessage("\u6210\u529F\u7A7F\u4E0A\u88C5\u5907\uFF01");
 											equipMode = false;
 										} else {
-											short word0 = l1.getAttribute(2);
-											showMessage((new StringBuffer()).append("\u7B49\u7EA7\u4E0D\u591F\uFF0C").append(word0).append("\u7B49\u7EA7\u53EF\u7A7F").toString());
+											short level = item.getAttribute(2);
+											showMessage((new StringBuffer()).append("\u7B49\u7EA7\u4E0D\u591F\uFF0C").append(level).append("\u7B49\u7EA7\u53EF\u7A7F").toString());
 										}
 									} else {
 										showMessage("\u6B64\u88C5\u5907\u5DF2\u88AB\u4F7F\u7528\uFF01");
@@ -1690,8 +1670,8 @@ public class MenuScreen {
 							} else {
 								showMessage("\u804C\u4E1A\u4E0D\u5339\u914D");
 							}
-						} else if (l1.getType() == 1 && l1.getCategory() != 1) {
-							ap.useItem(l1, 1);
+						} else if (item.getType() == 1 && item.getCategory() != 1) {
+							hero.useItem(item, 1);
 							rebuildInventory();
 							equipMode = false;
 						}
@@ -1712,16 +1692,16 @@ public class MenuScreen {
 
 		case -1:
 			if (inventoryList.size() > 0) {
-				Item l2 = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
+				Item item = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 				// The popup opens only for type 0 items and type 1 items outside category 1.
-				if (l2 != null && (l2.getType() == 0 || l2.getType() == 1 && l2.getCategory() != 1)) {
+				if (item != null && (item.getType() == 0 || item.getType() == 1 && item.getCategory() != 1)) {
 					equipMode = true;
 					int optionCount = GameCanvas.partySize + 1;
 					resetPaging(equipCursor, optionCount, 1);
 					equipOptions = new String[optionCount];
 					for (int k = 0; k < GameCanvas.partySize; k++) {
-						Hero ap1 = (Hero) GameCanvas.getActor(GameCanvas.partyIds[k]);
-						equipOptions[k] = (new StringBuffer()).append("\u7ED9[").append(ap1.getName()).append("]\u4F7F\u7528").toString();
+						Hero member = (Hero) GameCanvas.getActor(GameCanvas.partyIds[k]);
+						equipOptions[k] = (new StringBuffer()).append("\u7ED9[").append(member.getName()).append("]\u4F7F\u7528").toString();
 					}
 
 					equipOptions[equipOptions.length - 1] = "\u5356\u6389";
@@ -1731,34 +1711,33 @@ public class MenuScreen {
 					// below. Example with 3 options, lineHeight 16, charWidth 12 and a widest
 					// label of 60: rows start at (90,135), and the frame is 84x83 at (78,119).
 					equipRects = new int[equipOptions.length + 1][5];
-					int i1 = -1;
-					int l = -1;
-					for (int k1 = 0; k1 < equipOptions.length; k1++) {
-						int i = FontInfo.font.stringWidth(equipOptions[k1]);
-						if (i > i1)
-							i1 = i;
+					int maxWidth = -1;
+					for (int option = 0; option < equipOptions.length; option++) {
+						int width = FontInfo.font.stringWidth(equipOptions[option]);
+						if (width > maxWidth)
+							maxWidth = width;
 					}
 
-					int j1 = equipOptions.length * (FontInfo.lineHeight + 1);
-					int l1 = 120 - i1 / 2;
-					int i2 = 160 - j1 / 2;
-					for (int j2 = 0; j2 < equipOptions.length; j2++) {
-						equipRects[j2][0] = -1;
-						equipRects[j2][1] = l1;
-						equipRects[j2][2] = i2 + (FontInfo.lineHeight + 1) * j2;
-						equipRects[j2][3] = i1;
-						equipRects[j2][4] = FontInfo.lineHeight + 1;
+					int rowsHeight = equipOptions.length * (FontInfo.lineHeight + 1);
+					int rowX = 120 - maxWidth / 2;
+					int rowY = 160 - rowsHeight / 2;
+					for (int row = 0; row < equipOptions.length; row++) {
+						equipRects[row][0] = -1;
+						equipRects[row][1] = rowX;
+						equipRects[row][2] = rowY + (FontInfo.lineHeight + 1) * row;
+						equipRects[row][3] = maxWidth;
+						equipRects[row][4] = FontInfo.lineHeight + 1;
 					}
 
-					int k2 = l1 - FontInfo.charWidth;
-					int top = i2 - FontInfo.lineHeight;
-					int i3 = i1 + FontInfo.charWidth * 2;
-					int j3 = j1 + FontInfo.lineHeight * 2;
+					int frameX = rowX - FontInfo.charWidth;
+					int frameY = rowY - FontInfo.lineHeight;
+					int frameWidth = maxWidth + FontInfo.charWidth * 2;
+					int frameHeight = rowsHeight + FontInfo.lineHeight * 2;
 					equipRects[equipRects.length - 1][0] = -1;
-					equipRects[equipRects.length - 1][1] = k2;
-					equipRects[equipRects.length - 1][2] = top;
-					equipRects[equipRects.length - 1][3] = i3;
-					equipRects[equipRects.length - 1][4] = j3;
+					equipRects[equipRects.length - 1][1] = frameX;
+					equipRects[equipRects.length - 1][2] = frameY;
+					equipRects[equipRects.length - 1][3] = frameWidth;
+					equipRects[equipRects.length - 1][4] = frameHeight;
 				}
 			}
 			break;
@@ -1769,32 +1748,32 @@ public class MenuScreen {
 		if (guard11 != Guard.keys[11])
 			return;
 		GameCanvas.hintId = 91;
-		Item l = null;
+		Item item = null;
 		if (inventoryList.size() > 0)
-			l = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
+			item = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
 		int ai[][] = getFrameRects(66048);
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawPanel(g, ai[3], 22916, null, false, false, false, false, 0);
 		// 24 item slots (rects 5-28) match inventoryCursor's page size of 24 in 6 columns.
-		int ai1[][] = {ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28]};
+		int slots[][] = {ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28]};
 		drawFrameAt(g, 66048);
-		int ai2[] = ai[29];
-		drawList(g, inventoryCursor, null, null, ai1, ai2);
-		int ai3[] = ai[4];
-		drawPanel(g, ai3, 22916, new int[] { 10515277 }, false, false, false, false, 0);
+		int scrollRect[] = ai[29];
+		drawList(g, inventoryCursor, null, null, slots, scrollRect);
+		int textRect[] = ai[4];
+		drawPanel(g, textRect, 22916, new int[] { 10515277 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		if (l != null) {
-			int i = drawTextInRect(g, new StringBuffer().append(l.getName()).append("X").append(l.values[2]).append('&').append(l.getDescription()).toString(), scrollX, ai3, 20);
-			if (i > ai3[4])
+		if (item != null) {
+			int i = drawTextInRect(g, new StringBuffer().append(item.getName()).append("X").append(item.values[2]).append('&').append(item.getDescription()).toString(), scrollX, textRect, 20);
+			if (i > textRect[4])
 				scrollX -= 3;
 			if (-scrollX > i)
-				scrollX = ai3[4];
+				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
-			drawAnchoredText(g, "\u7A7A", ai3, 65);
+			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		int ai4[] = ai[30];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai4);
+		int moneyRect[] = ai[30];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
 		drawHudTop(g, ai[1]);
 		drawHudBottom(g, ai[2]);
 		if (equipMode) {
@@ -1819,42 +1798,42 @@ public class MenuScreen {
 		if (guard12 != Guard.keys[12])
 			return;
 		int ai[][] = getFrameRects(131077);
-		Item l = sellTarget;
+		Item item = sellTarget;
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
-		int ai1[] = ai[1];
-		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		int rect[] = ai[1];
+		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		drawAnchoredText(g, "\u51FA\u552E", ai1, 20);
-		drawAnchoredText(g, l.getName(), ai1, 24);
-		ai1 = ai[2];
-		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		drawAnchoredText(g, "\u51FA\u552E", rect, 20);
+		drawAnchoredText(g, item.getName(), rect, 24);
+		rect = ai[2];
+		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		drawAnchoredText(g, "\u4E2A", ai1, 24);
-		ai1 = ai[3];
-		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		drawAnchoredText(g, "\u4E2A", rect, 24);
+		rect = ai[3];
+		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		// Shows the same half-price total the sale pays: sellCount * price / 2.
-		drawAnchoredText(g, (new StringBuffer()).append("\u603B\u4EF7:").append(sellCount * l.getPrice() / 2).toString(), ai1, 20);
-		ai1 = ai[4];
-		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
-		int i = 0;
+		drawAnchoredText(g, (new StringBuffer()).append("\u603B\u4EF7:").append(sellCount * item.getPrice() / 2).toString(), rect, 20);
+		rect = ai[4];
+		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
+		int count = 0;
 		g.setColor(0xffffff);
-		Item l1 = Hero.findItem(String.valueOf(l.getId()));
-		if (l1 != null)
-			i = l1.getCount();
-		drawAnchoredText(g, (new StringBuffer()).append("\u73B0\u6709:").append(i).toString(), ai1, 20);
-		ai1 = ai[5];
-		drawAnchoredText(g, String.valueOf(sellCount), ai1, 20);
-		ai1 = ai[9];
+		Item owned = Hero.findItem(String.valueOf(item.getId()));
+		if (owned != null)
+			count = owned.getCount();
+		drawAnchoredText(g, (new StringBuffer()).append("\u73B0\u6709:").append(count).toString(), rect, 20);
+		rect = ai[5];
+		drawAnchoredText(g, String.valueOf(sellCount), rect, 20);
+		rect = ai[9];
 		if (sellCount > 0)
-			drawFrame(g, 516, ai1);
-		ai1 = ai[10];
-		if (sellCount < l.getCount())
-			drawFrame(g, 517, ai1);
-		ai1 = ai[6];
-		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+			drawFrame(g, 516, rect);
+		rect = ai[10];
+		if (sellCount < item.getCount())
+			drawFrame(g, 517, rect);
+		rect = ai[6];
+		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		drawAnchoredText(g, String.valueOf(GameCanvas.parties[0].getMoney()), ai1, 17);
+		drawAnchoredText(g, String.valueOf(GameCanvas.parties[0].getMoney()), rect, 17);
 		drawHudTop(g, ai[7]);
 		drawHudBottom(g, ai[8]);
 	}
@@ -1867,77 +1846,77 @@ public class MenuScreen {
 	private static final void buildCategoryLists() {
 		if (guard10 != Guard.keys[10])
 			return;
-		Vector avector[] = new Vector[GameCanvas.partySize];
-		Vector avector1[] = new Vector[GameCanvas.partySize];
-		Vector avector2[] = new Vector[GameCanvas.partySize];
-		Vector avector3[] = new Vector[GameCanvas.partySize];
-		Vector avector4[] = new Vector[GameCanvas.partySize];
-		for (int i = 0; i < avector.length; i++)
-			avector[i] = new Vector();
+		Vector category0[] = new Vector[GameCanvas.partySize];
+		Vector category1[] = new Vector[GameCanvas.partySize];
+		Vector category2[] = new Vector[GameCanvas.partySize];
+		Vector category3[] = new Vector[GameCanvas.partySize];
+		Vector category4[] = new Vector[GameCanvas.partySize];
+		for (int i = 0; i < category0.length; i++)
+			category0[i] = new Vector();
 
-		for (int j = 0; j < avector1.length; j++)
-			avector1[j] = new Vector();
+		for (int j = 0; j < category1.length; j++)
+			category1[j] = new Vector();
 
-		for (int k = 0; k < avector2.length; k++)
-			avector2[k] = new Vector();
+		for (int k = 0; k < category2.length; k++)
+			category2[k] = new Vector();
 
-		for (int l = 0; l < avector3.length; l++)
-			avector3[l] = new Vector();
+		for (int l = 0; l < category3.length; l++)
+			category3[l] = new Vector();
 
-		for (int i1 = 0; i1 < avector4.length; i1++)
-			avector4[i1] = new Vector();
+		for (int i1 = 0; i1 < category4.length; i1++)
+			category4[i1] = new Vector();
 
-		Enumeration enumeration = Hero.equipBag.keys();
-		while (enumeration.hasMoreElements()) {
-			String s = (String) enumeration.nextElement();
-			Item l1 = (Item) Hero.equipBag.get(s);
-			for (int j1 = 0; j1 < GameCanvas.partySize; j1++) {
-				if (l1.fitsJob(GameCanvas.getActor(GameCanvas.partyIds[j1]).stats[32]))
-					switch (l1.getCategory()) {
+		Enumeration keys = Hero.equipBag.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String) keys.nextElement();
+			Item item = (Item) Hero.equipBag.get(key);
+			for (int member = 0; member < GameCanvas.partySize; member++) {
+				if (item.fitsJob(GameCanvas.getActor(GameCanvas.partyIds[member]).stats[32]))
+					switch (item.getCategory()) {
 					case 0:
-						avector[j1].addElement(s);
+						category0[member].addElement(key);
 						break;
 
 					case 1:
-						avector1[j1].addElement(s);
+						category1[member].addElement(key);
 						break;
 
 					case 2:
-						avector2[j1].addElement(s);
+						category2[member].addElement(key);
 						break;
 
 					case 3:
-						avector3[j1].addElement(s);
+						category3[member].addElement(key);
 						break;
 
 					case 4:
-						avector4[j1].addElement(s);
+						category4[member].addElement(key);
 						break;
 					}
 			}
 
 		}
-		for (int k1 = 0; k1 < categoryLists.length; k1++)
-			for (int l2 = 0; l2 < categoryLists[k1].length; l2++)
-				switch (l2) {
+		for (int member = 0; member < categoryLists.length; member++)
+			for (int category = 0; category < categoryLists[member].length; category++)
+				switch (category) {
 				case 0:
-					categoryLists[k1][l2] = avector[k1];
+					categoryLists[member][category] = category0[member];
 					break;
 
 				case 1:
-					categoryLists[k1][l2] = avector1[k1];
+					categoryLists[member][category] = category1[member];
 					break;
 
 				case 2:
-					categoryLists[k1][l2] = avector2[k1];
+					categoryLists[member][category] = category2[member];
 					break;
 
 				case 3:
-					categoryLists[k1][l2] = avector3[k1];
+					categoryLists[member][category] = category3[member];
 					break;
 
 				case 4:
-					categoryLists[k1][l2] = avector4[k1];
+					categoryLists[member][category] = category4[member];
 					break;
 				}
 
@@ -1951,57 +1930,54 @@ public class MenuScreen {
 	private static final void rebuildInventory() {
 		if (guard12 != Guard.keys[12])
 			return;
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
-		Vector vector2 = new Vector();
-		Vector vector3 = new Vector();
-		Vector vector4 = new Vector();
-		Vector vector5 = new Vector();
-		Vector vector6 = new Vector();
-		for (Enumeration enumeration = Hero.equipBag.keys(); enumeration.hasMoreElements();) {
-			String s = (String) enumeration.nextElement();
-			Item l = (Item) Hero.equipBag.get(s);
-			switch (l.getCategory()) {
+		Vector category0 = new Vector();
+		Vector category1 = new Vector();
+		Vector category2 = new Vector();
+		Vector category3 = new Vector();
+		Vector category4 = new Vector();
+		Vector usable = new Vector();
+		Vector others = new Vector();
+		for (Enumeration keys = Hero.equipBag.keys(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
+			Item item = (Item) Hero.equipBag.get(key);
+			switch (item.getCategory()) {
 			case 0:
-				vector.addElement(s);
+				category0.addElement(key);
 				break;
 
 			case 1:
-				vector1.addElement(s);
+				category1.addElement(key);
 				break;
 
 			case 2:
-				vector2.addElement(s);
+				category2.addElement(key);
 				break;
 
 			case 3:
-				vector3.addElement(s);
+				category3.addElement(key);
 				break;
 
 			case 4:
-				vector4.addElement(s);
+				category4.addElement(key);
 				break;
 			}
 		}
 
-		Hero ap = player;
-		for (Enumeration enumeration1 = Hero.itemBag.keys(); enumeration1.hasMoreElements();) {
-			String s1 = (String) enumeration1.nextElement();
-			ap = player;
-			short word0 = ((Item) Hero.itemBag.get(s1)).getCategory();
-			if (word0 == 0)
-				vector5.addElement(s1);
-			else if (word0 == 1)
-				vector6.addElement(s1);
+		for (Enumeration keys = Hero.itemBag.keys(); keys.hasMoreElements();) {
+			String key = (String) keys.nextElement();
+			short category = ((Item) Hero.itemBag.get(key)).getCategory();
+			if (category == 0)
+				usable.addElement(key);
+			else if (category == 1)
+				others.addElement(key);
 		}
 
-		inventoryList = null;
 		inventoryList = new Vector();
-		Vector avector[] = { vector5, vector, vector1, vector2, vector3, vector4, vector6 };
-		for (int i = 0; i < avector.length; i++) {
-			Vector vector7 = avector[i];
-			for (int j = 0; j < vector7.size(); j++)
-				inventoryList.addElement(vector7.elementAt(j));
+		Vector groups[] = { usable, category0, category1, category2, category3, category4, others };
+		for (int i = 0; i < groups.length; i++) {
+			Vector group = groups[i];
+			for (int j = 0; j < group.size(); j++)
+				inventoryList.addElement(group.elementAt(j));
 
 		}
 
@@ -2018,9 +1994,9 @@ public class MenuScreen {
 		for (int i = 0; i < GameCanvas.partySize; i++) {
 			int count = 0;
 			skillLists[i] = new Vector();
-			Hero ap = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
-			for (int k = 0; k < ap.skills.length; k++)
-				if (ap.skills[k] != null && ap.skills[k].values[2] > 0) {
+			Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
+			for (int k = 0; k < hero.skills.length; k++)
+				if (hero.skills[k] != null && hero.skills[k].values[2] > 0) {
 					count++;
 					skillLists[i].addElement(String.valueOf(k));
 				}
@@ -2052,9 +2028,9 @@ public class MenuScreen {
 			break;
 
 		case -1:
-			Vector vector = skillLists[tabIndex[0]];
-			if (vector.size() > 0)
-				Integer.parseInt((String) vector.elementAt(skillCursor[0]));
+			Vector list = skillLists[tabIndex[0]];
+			if (list.size() > 0)
+				Integer.parseInt((String) list.elementAt(skillCursor[0]));
 			break;
 		}
 	}
@@ -2068,50 +2044,49 @@ public class MenuScreen {
 		drawPanel(g, ai[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrameAt(g, 66304);
 		for (int i = 0; i < GameCanvas.partySize; i++) {
-			short word0 = ((Hero) GameCanvas.getActor(GameCanvas.partyIds[i])).portrait[1];
-			drawFrame(g, 0 + word0 + 3, ai[4 + i]);
+			short portrait = ((Hero) GameCanvas.getActor(GameCanvas.partyIds[i])).portrait[1];
+			drawFrame(g, 0 + portrait + 3, ai[4 + i]);
 			if (tabIndex[0] == i) {
-				int ai1[] = ai[4 + i];
-				drawFrame(g, 256 + word0, ai[7 + i]);
-				drawFrame(g, 0 + word0, ai[4 + i]);
+				drawFrame(g, 256 + portrait, ai[7 + i]);
+				drawFrame(g, 0 + portrait, ai[4 + i]);
 			}
 		}
 
-		Vector vector = skillLists[tabIndex[0]];
+		Vector list = skillLists[tabIndex[0]];
 		// Only six skill slots (rects 10-15) are drawn.
 		for (int j = 0; j < 6; j++) {
-			int ai2[] = ai[10 + j];
-			drawPanel(g, ai2, 22916, null, false, false, false, false, 0);
-			if (j < vector.size()) {
+			int slot[] = ai[10 + j];
+			drawPanel(g, slot, 22916, null, false, false, false, false, 0);
+			if (j < list.size()) {
 				if (skillCursor[0] == j) {
 					g.setColor(10878975);
-					g.drawRect(ai2[1], ai2[2], ai2[3], ai2[4]);
+					g.drawRect(slot[1], slot[2], slot[3], slot[4]);
 				}
-				Item l = player.skills[Integer.parseInt((String) vector.elementAt(j))];
-				int ai4[] = computeAnchor(ai2, 3);
-				GameCanvas.drawIcon(g, (byte) 2, l.getIconId(), ai4[0], ai4[1]);
+				Item skill = player.skills[Integer.parseInt((String) list.elementAt(j))];
+				int center[] = computeAnchor(slot, 3);
+				GameCanvas.drawIcon(g, (byte) 2, skill.getIconId(), center[0], center[1]);
 			}
 		}
 
-		int ai3[] = ai[16];
-		drawPanel(g, ai3, 22916, null, false, false, false, false, 0);
+		int textRect[] = ai[16];
+		drawPanel(g, textRect, 22916, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		Item l1 = null;
-		if (vector.size() > 0)
-			l1 = player.skills[Integer.parseInt((String) vector.elementAt(skillCursor[0]))];
-		if (l1 != null) {
+		Item selected = null;
+		if (list.size() > 0)
+			selected = player.skills[Integer.parseInt((String) list.elementAt(skillCursor[0]))];
+		if (selected != null) {
 			// The '&' separators put name, level and description on separate lines. Reaching
 			// getMaxLevel adds a prefix to the level line.
-			String s = (new StringBuffer()).append("\u7B49\u7EA7").append(l1.getCount()).append('&').toString();
-			if (l1.getCount() >= l1.getMaxLevel())
-				s = (new StringBuffer()).append("\u5DF2\u8FBE\u6700\u9AD8").append(s).toString();
-			int i = drawTextInRect(g, (new StringBuffer()).append(l1.getName()).append('&').append(s).append(l1.getDescription()).toString(), scrollX, ai3, 20);
-			if (i > ai3[4])
+			String level = (new StringBuffer()).append("\u7B49\u7EA7").append(selected.getCount()).append('&').toString();
+			if (selected.getCount() >= selected.getMaxLevel())
+				level = (new StringBuffer()).append("\u5DF2\u8FBE\u6700\u9AD8").append(level).toString();
+			int i = drawTextInRect(g, (new StringBuffer()).append(selected.getName()).append('&').append(level).append(selected.getDescription()).toString(), scrollX, textRect, 20);
+			if (i > textRect[4])
 				scrollX -= 3;
 			if (-scrollX > i)
-				scrollX = ai3[4];
+				scrollX = textRect[4];
 		} else {
-			drawAnchoredText(g, "\u7A7A", ai3, 65);
+			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
 		drawHudTop(g, ai[2]);
 		drawHudBottom(g, ai[3]);
@@ -2126,31 +2101,31 @@ public class MenuScreen {
 	private static final void buildQuestList() {
 		if (guard11 != Guard.keys[11])
 			return;
-		Vector vector = new Vector();
+		Vector rows = new Vector();
 		for (int i = 0; i < Hero.questIds.size(); i++) {
 			int questId = Integer.parseInt((String) Hero.questIds.elementAt(i));
-			Vector vector1 = new Vector();
-			String s = "";
+			Vector row = new Vector();
+			String suffix = "";
 			switch (GameCanvas.questStates[questId]) {
 			case 99:
-				s = (new StringBuffer()).append(s).append("(\u672A\u63D0\u4EA4)").toString();
+				suffix = (new StringBuffer()).append(suffix).append("(\u672A\u63D0\u4EA4)").toString();
 				break;
 
 			case 100:
-				s = (new StringBuffer()).append(s).append("(\u5DF2\u63D0\u4EA4)").toString();
+				suffix = (new StringBuffer()).append(suffix).append("(\u5DF2\u63D0\u4EA4)").toString();
 				break;
 
 			case 10:
-				s = (new StringBuffer()).append(s).append("(\u672A\u5B8C\u6210)").toString();
+				suffix = (new StringBuffer()).append(suffix).append("(\u672A\u5B8C\u6210)").toString();
 				break;
 			}
-			vector1.addElement((new StringBuffer()).append(String.valueOf(i)).append(" ").append(GameCanvas.questTexts[questId << 1]).append(s).toString());
-			vector1.addElement(GameCanvas.questTexts[(questId << 1) + 1]);
-			vector1.addElement(s);
-			vector.addElement(vector1);
+			row.addElement((new StringBuffer()).append(String.valueOf(i)).append(" ").append(GameCanvas.questTexts[questId << 1]).append(suffix).toString());
+			row.addElement(GameCanvas.questTexts[(questId << 1) + 1]);
+			row.addElement(suffix);
+			rows.addElement(row);
 		}
 
-		questList = toTable(vector);
+		questList = toTable(rows);
 		updatePaging(questCursor, questList.length);
 	}
 
@@ -2176,22 +2151,22 @@ public class MenuScreen {
 		int ai[][] = getFrameRects(66560);
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrameAt(g, 66560);
-		int ai1[][] = {ai[4], ai[5], ai[6], ai[7], ai[8]};
-		int ai2[] = ai[9];
-		drawList(g, questCursor, questList, ai1, null, ai2);
-		int ai3[] = ai[10];
-		drawPanel(g, ai3, 22916, null, false, false, false, false, 0);
+		int textRects[][] = {ai[4], ai[5], ai[6], ai[7], ai[8]};
+		int scrollRect[] = ai[9];
+		drawList(g, questCursor, questList, textRects, null, scrollRect);
+		int textRect[] = ai[10];
+		drawPanel(g, textRect, 22916, null, false, false, false, false, 0);
 		if (questList.length > 0) {
 			g.setColor(0xffffff);
-			byte byte0 = currentPageIndex(questCursor);
-			int i = drawTextInRect(g, questList[byte0][1], scrollX, ai3, 20);
-			if (i > ai3[4])
+			byte index = currentPageIndex(questCursor);
+			int i = drawTextInRect(g, questList[index][1], scrollX, textRect, 20);
+			if (i > textRect[4])
 				scrollX -= 3;
 			if (-scrollX > i)
-				scrollX = ai3[4];
+				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
-			drawAnchoredText(g, "\u7A7A", ai3, 65);
+			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
 		drawHudTop(g, ai[1]);
 		drawHudBottom(g, ai[2]);
@@ -2210,18 +2185,18 @@ public class MenuScreen {
 	private static void buildShopList() {
 		if (guard9 != Guard.keys[9])
 			return;
-		Vector vector = new Vector();
+		Vector rows = new Vector();
 		shopItems = Item.getShopItems(GameCanvas.shopId);
 		for (int i = 0; i < shopItems.length; i++) {
-			Item l = shopItems[i];
-			Vector vector1 = new Vector();
-			vector1.addElement((new StringBuffer()).append(String.valueOf(l.getId())).append(" ").append(l.getName()).toString());
-			vector1.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getPrice())).toString());
-			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
-			vector.addElement(vector1);
+			Item item = shopItems[i];
+			Vector row = new Vector();
+			row.addElement((new StringBuffer()).append(String.valueOf(item.getId())).append(" ").append(item.getName()).toString());
+			row.addElement((new StringBuffer()).append(" ").append(String.valueOf(item.getPrice())).toString());
+			row.addElement((new StringBuffer()).append(" ").append(item.getSummary()).toString());
+			rows.addElement(row);
 		}
 
-		shopList = toTable(vector);
+		shopList = toTable(rows);
 		updatePaging(shopCursor, shopList.length);
 	}
 
@@ -2232,7 +2207,6 @@ public class MenuScreen {
 	private static final void handleShop() {
 		if (guard10 != Guard.keys[10])
 			return;
-		int i = 0;
 		if (resultShown) {
 			if (Input.anyKeyPressed()) {
 				resultShown = false;
@@ -2300,28 +2274,28 @@ public class MenuScreen {
 		int ai[][] = getFrameRects(67072);
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrameAt(g, 67072);
-		int ai1[][] = {ai[3], ai[4], ai[5], ai[6], ai[7], ai[8]};
-		int ai2[][] = {ai[9], ai[10], ai[11], ai[12], ai[13], ai[14]};
-		int ai3[] = ai[15];
-		drawList(g, shopCursor, shopList, ai1, ai2, ai3);
-		int ai4[] = ai[16];
-		drawPanel(g, ai4, 22916, new int[] { 10878975 }, false, false, false, false, 0);
+		int textRects[][] = {ai[3], ai[4], ai[5], ai[6], ai[7], ai[8]};
+		int iconRects[][] = {ai[9], ai[10], ai[11], ai[12], ai[13], ai[14]};
+		int scrollRect[] = ai[15];
+		drawList(g, shopCursor, shopList, textRects, iconRects, scrollRect);
+		int textRect[] = ai[16];
+		drawPanel(g, textRect, 22916, new int[] { 10878975 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		Item l = null;
+		Item item = null;
 		if (shopItems.length > 0)
-			l = shopItems[currentPageIndex(shopCursor)];
-		if (l != null) {
-			int i = drawTextInRect(g, (new StringBuffer()).append(l.getName()).append('&').append(l.getDescription()).toString(), scrollX, ai4, 20);
-			if (i > ai4[4])
+			item = shopItems[currentPageIndex(shopCursor)];
+		if (item != null) {
+			int i = drawTextInRect(g, (new StringBuffer()).append(item.getName()).append('&').append(item.getDescription()).toString(), scrollX, textRect, 20);
+			if (i > textRect[4])
 				scrollX -= 3;
 			if (-scrollX > i)
-				scrollX = ai4[4];
+				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
-			drawAnchoredText(g, "\u7A7A", ai4, 65);
+			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		int ai5[] = ai[8];
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai5);
+		int moneyRect[] = ai[8];
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
 		drawHudTop(g, ai[1]);
 		drawHudBottom(g, ai[2]);
 		if (buyConfirm)
@@ -2354,7 +2328,6 @@ public class MenuScreen {
 			}
 			return;
 		}
-		int i = 0;
 		switch (handlePagedInput(gameMenuCursor)) {
 		default:
 			break;
@@ -2421,10 +2394,10 @@ public class MenuScreen {
 				g.setColor(10878975);
 			else
 				g.setColor(0xffffff);
-			String s = gameMenuItems[i];
+			String label = gameMenuItems[i];
 			if (i == 0)
-				s = (new StringBuffer()).append(GameCanvas.musicOn ? "\u5173\u95ed" : "\u5f00\u542f").append(s).toString();
-			drawAnchoredText(g, s, ai[1 + i], 65);
+				label = (new StringBuffer()).append(GameCanvas.musicOn ? "\u5173\u95ed" : "\u5f00\u542f").append(label).toString();
+			drawAnchoredText(g, label, ai[1 + i], 65);
 		}
 		if (messageShown)
 			drawMessage(g);
@@ -2626,9 +2599,9 @@ public class MenuScreen {
 			return;
 		int ai[][] = getFrameRects(131075);
 		drawFrame(g, 131075, fullScreenRect);
-		int ai1[][] = {ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]};
-		int ai2[][] = {ai[4], ai[5], ai[6], ai[7]};
-		drawList(g, battleSkillCursor, battleSkillList, ai1, ai2, null);
+		int textRects[][] = {ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]};
+		int iconRects[][] = {ai[4], ai[5], ai[6], ai[7]};
+		drawList(g, battleSkillCursor, battleSkillList, textRects, iconRects, null);
 		if (battleSkillList.length > 0) {
 			String row[] = battleSkillList[currentPageIndex(battleSkillCursor)];
 			String cost = row[1];
@@ -2647,9 +2620,9 @@ public class MenuScreen {
 			return;
 		int ai[][] = getFrameRects(131075);
 		drawFrame(g, 131075, fullScreenRect);
-		int ai1[][] = {ai[0], ai[1], ai[2], ai[3]};
-		int ai2[][] = {ai[4], ai[5], ai[6], ai[7]};
-		drawList(g, consumeCursor, consumableList, ai1, ai2, null);
+		int textRects[][] = {ai[0], ai[1], ai[2], ai[3]};
+		int iconRects[][] = {ai[4], ai[5], ai[6], ai[7]};
+		drawList(g, consumeCursor, consumableList, textRects, iconRects, null);
 		if (consumableList.length > 0) {
 			String row[] = consumableList[currentPageIndex(consumeCursor)];
 			String count = row[1];
@@ -2664,8 +2637,8 @@ public class MenuScreen {
 		int ai[][] = getFrameRects(131076);
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
 		drawFrame(g, 131076, fullScreenRect);
-		int ai1[][] = {ai[1], ai[2], ai[3], ai[4]};
-		drawList(g, battleShopCursor, battleShopList, ai1, null, null);
+		int textRects[][] = {ai[1], ai[2], ai[3], ai[4]};
+		drawList(g, battleShopCursor, battleShopList, textRects, null, null);
 		drawFrame(g, 517, ai[5]);
 		int textRect[] = ai[6];
 		if (battleShopList.length > 0) {
@@ -2683,42 +2656,42 @@ public class MenuScreen {
 			return;
 		GameCanvas.hintId = 19;
 		int ai[][] = getFrameRects(131077);
-		Item l = selectedItem;
+		Item item = selectedItem;
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
 		drawFrame(g, 131077, fullScreenRect);
-		int ai1[] = ai[1];
-		drawPanel(g, ai1, 4177119, null, false, false, false, false, 0);
+		int nameRect[] = ai[1];
+		drawPanel(g, nameRect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		drawAnchoredText(g, "\u8d2d\u4e70", ai1, 20);
-		drawAnchoredText(g, l.getName(), ai1, 24);
-		int ai2[] = ai[2];
-		drawPanel(g, ai2, 4177119, null, false, false, false, false, 0);
+		drawAnchoredText(g, "\u8d2d\u4e70", nameRect, 20);
+		drawAnchoredText(g, item.getName(), nameRect, 24);
+		int unitRect[] = ai[2];
+		drawPanel(g, unitRect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
-		drawAnchoredText(g, "\u4e2a", ai2, 24);
-		int ai3[] = ai[3];
-		drawPanel(g, ai3, 4177119, null, false, false, false, false, 0);
+		drawAnchoredText(g, "\u4e2a", unitRect, 24);
+		int totalRect[] = ai[3];
+		drawPanel(g, totalRect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		// The total shown is buyCount * price, the same sum the purchase handlers charge.
-		drawAnchoredText(g, (new StringBuffer()).append("\u603b\u4ef7:").append(buyCount * l.getPrice()).toString(), ai3, 20);
-		int ai4[] = ai[4];
-		drawPanel(g, ai4, 4177119, null, false, false, false, false, 0);
-		int i = 0;
+		drawAnchoredText(g, (new StringBuffer()).append("\u603b\u4ef7:").append(buyCount * item.getPrice()).toString(), totalRect, 20);
+		int ownedRect[] = ai[4];
+		drawPanel(g, ownedRect, 4177119, null, false, false, false, false, 0);
+		int count = 0;
 		g.setColor(0xffffff);
-		Item owned = Hero.findItem(String.valueOf(l.getId()));
+		Item owned = Hero.findItem(String.valueOf(item.getId()));
 		if (owned != null)
-			i = owned.getCount();
-		drawAnchoredText(g, (new StringBuffer()).append("\u73b0\u6709:").append(i).toString(), ai4, 20);
-		int ai5[] = ai[5];
-		drawAnchoredText(g, String.valueOf(buyCount), ai5, 20);
-		int ai6[] = ai[9];
+			count = owned.getCount();
+		drawAnchoredText(g, (new StringBuffer()).append("\u73b0\u6709:").append(count).toString(), ownedRect, 20);
+		int countRect[] = ai[5];
+		drawAnchoredText(g, String.valueOf(buyCount), countRect, 20);
+		int lessRect[] = ai[9];
 		if (buyCount > 0)
-			drawFrame(g, 516, ai6);
-		int ai7[] = ai[10];
+			drawFrame(g, 516, lessRect);
+		int moreRect[] = ai[10];
 		if (buyCount < 99)
-			drawFrame(g, 517, ai7);
-		int ai8[] = ai[6];
+			drawFrame(g, 517, moreRect);
+		int moneyRect[] = ai[6];
 		g.setColor(0xffffff);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai8);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
 		drawHudTop(g, ai[7]);
 		drawHudBottom(g, ai[8]);
 	}
@@ -2918,19 +2891,19 @@ public class MenuScreen {
 	private static void buildSkillList() {
 		if (guard10 != Guard.keys[10])
 			return;
-		Vector vector = new Vector();
+		Vector rows = new Vector();
 		Item skills[] = player.skills;
 		for (int i = 0; i < skills.length; i++) {
-			Item l = skills[i];
-			if (l != null && l.getCount() > 0) {
-				Vector vector1 = new Vector();
-				vector1.addElement((new StringBuffer()).append(i).append(" ").append(l.getName()).toString());
-				vector1.addElement((new StringBuffer()).append(" ").append(l.getAttribute(9)).toString());
-				vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
-				vector.addElement(vector1);
+			Item skill = skills[i];
+			if (skill != null && skill.getCount() > 0) {
+				Vector row = new Vector();
+				row.addElement((new StringBuffer()).append(i).append(" ").append(skill.getName()).toString());
+				row.addElement((new StringBuffer()).append(" ").append(skill.getAttribute(9)).toString());
+				row.addElement((new StringBuffer()).append(" ").append(skill.getSummary()).toString());
+				rows.addElement(row);
 			}
 		}
-		battleSkillList = toTable(vector);
+		battleSkillList = toTable(rows);
 		updatePaging(battleSkillCursor, battleSkillList.length);
 	}
 
@@ -2954,11 +2927,11 @@ public class MenuScreen {
 				// it is false.
 				canCast = player.canCastSkill(skillId);
 				if (canCast) {
-					Item l = player.skills[skillId];
+					Item skill = player.skills[skillId];
 					// pickedItem for a skill is {1, template id, attributes 3, 4, 5, skill slot};
 					// a consumable uses {2, item id, attributes 2, 4, 5, 0}. The menu is popped
 					// only once a choice is stored.
-					pickedItem = new int[] { 1, l.getTemplateId(), l.getAttribute(3), l.getAttribute(4), l.getAttribute(5), skillId };
+					pickedItem = new int[] { 1, skill.getTemplateId(), skill.getAttribute(3), skill.getAttribute(4), skill.getAttribute(5), skillId };
 					popScreen();
 				}
 			}
@@ -2982,26 +2955,26 @@ public class MenuScreen {
 	private static void buildConsumableList() {
 		if (guard9 != Guard.keys[9])
 			return;
-		Vector vector = new Vector();
-		Vector vector1 = new Vector();
+		Vector usable = new Vector();
+		Vector others = new Vector();
 		Enumeration enumeration = Hero.itemBag.keys();
 		while (enumeration.hasMoreElements()) {
-			String s = (String) enumeration.nextElement();
-			Item l = (Item) Hero.itemBag.get(s);
-			Vector vector2 = new Vector();
-			vector2.addElement((new StringBuffer()).append(s).append(" ").append(l.getName()).toString());
-			vector2.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getCount())).toString());
-			vector2.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
-			short category = l.getCategory();
+			String key = (String) enumeration.nextElement();
+			Item item = (Item) Hero.itemBag.get(key);
+			Vector row = new Vector();
+			row.addElement((new StringBuffer()).append(key).append(" ").append(item.getName()).toString());
+			row.addElement((new StringBuffer()).append(" ").append(String.valueOf(item.getCount())).toString());
+			row.addElement((new StringBuffer()).append(" ").append(item.getSummary()).toString());
+			short category = item.getCategory();
 			// Only category 0 items reach consumableList.
 			if (category == 0) {
-				vector.addElement(vector2);
+				usable.addElement(row);
 				continue;
 			}
 			if (category == 1)
-				vector1.addElement(vector2);
+				others.addElement(row);
 		}
-		consumableList = toTable(vector);
+		consumableList = toTable(usable);
 		updatePaging(consumeCursor, consumableList.length);
 	}
 
@@ -3020,8 +2993,8 @@ public class MenuScreen {
 		case -1:
 			if (consumableList.length > 0) {
 				byte index = currentPageIndex(consumeCursor);
-				Item l = (Item) Hero.itemBag.get(String.valueOf(parseLeadingInt(consumableList[index][0])));
-				pickedItem = new int[] { 2, l.getId(), l.getAttribute(2), l.getAttribute(4), l.getAttribute(5), 0 };
+				Item item = (Item) Hero.itemBag.get(String.valueOf(parseLeadingInt(consumableList[index][0])));
+				pickedItem = new int[] { 2, item.getId(), item.getAttribute(2), item.getAttribute(4), item.getAttribute(5), 0 };
 				popScreen();
 			}
 			break;
@@ -3043,19 +3016,19 @@ public class MenuScreen {
 	private static void buildBattleShopList() {
 		if (guard11 != Guard.keys[11])
 			return;
-		Vector vector = new Vector();
+		Vector rows = new Vector();
 		// Always lists shop 0's goods and replaces shopItems, so the battle shop and the list
 		// share that array.
 		shopItems = Item.getShopItems(0);
 		for (int i = 0; i < shopItems.length; i++) {
-			Item l = shopItems[i];
-			Vector vector1 = new Vector();
-			vector1.addElement((new StringBuffer()).append(String.valueOf(l.getId())).append(" ").append(l.getName()).toString());
-			vector1.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getPrice())).toString());
-			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
-			vector.addElement(vector1);
+			Item item = shopItems[i];
+			Vector row = new Vector();
+			row.addElement((new StringBuffer()).append(String.valueOf(item.getId())).append(" ").append(item.getName()).toString());
+			row.addElement((new StringBuffer()).append(" ").append(String.valueOf(item.getPrice())).toString());
+			row.addElement((new StringBuffer()).append(" ").append(item.getSummary()).toString());
+			rows.addElement(row);
 		}
-		battleShopList = toTable(vector);
+		battleShopList = toTable(rows);
 		updatePaging(battleShopCursor, battleShopList.length);
 	}
 
@@ -3063,7 +3036,6 @@ public class MenuScreen {
 		if (guard8 != Guard.keys[8])
 			return;
 		GameCanvas.hintId = 18;
-		int i = 0;
 		if (resultShown) {
 			if (Input.anyKeyPressed()) {
 				resultShown = false;
@@ -3137,24 +3109,23 @@ public class MenuScreen {
 	private static void buildGambleList() {
 		if (guard8 != Guard.keys[8])
 			return;
-		Vector vector = new Vector();
+		Vector rows = new Vector();
 		gambleItems = Item.getShopItems(GameCanvas.shopId);
 		for (int i = 0; i < gambleItems.length; i++) {
-			Item l = gambleItems[i];
-			Vector vector1 = new Vector();
-			vector1.addElement((new StringBuffer()).append(String.valueOf(l.getId())).append(" ").append(l.getName()).toString());
-			vector1.addElement((new StringBuffer()).append(" ").append(String.valueOf(l.getPrice())).toString());
-			vector1.addElement((new StringBuffer()).append(" ").append(l.getSummary()).toString());
-			vector.addElement(vector1);
+			Item item = gambleItems[i];
+			Vector row = new Vector();
+			row.addElement((new StringBuffer()).append(String.valueOf(item.getId())).append(" ").append(item.getName()).toString());
+			row.addElement((new StringBuffer()).append(" ").append(String.valueOf(item.getPrice())).toString());
+			row.addElement((new StringBuffer()).append(" ").append(item.getSummary()).toString());
+			rows.addElement(row);
 		}
-		gambleList = toTable(vector);
+		gambleList = toTable(rows);
 		updatePaging(gambleCursor, gambleList.length);
 	}
 
 	private static final void handleGamble() {
 		if (guard11 != Guard.keys[11])
 			return;
-		int i = 0;
 		if (messageShown) {
 			if (Input.anyKeyPressed())
 				messageShown = false;
@@ -3206,19 +3177,18 @@ public class MenuScreen {
 		int ai[][] = getFrameRects(131078);
 		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, true, true, true, true, 0);
 		drawFrameAt(g, 131078);
-		int ai1[][] = {ai[3], ai[4]};
+		int slots[][] = {ai[3], ai[4]};
 		// Drawn twice over the same two rects: labels first, then icons, with rect 5 as the arrow
 		// or indicator rect.
-		drawList(g, gambleCursor, gambleList, ai1, null, null);
-		ai1 = (new int[][] { ai[3], ai[4] });
-		int ai2[] = ai[5];
-		drawList(g, gambleCursor, null, null, ai1, ai2);
-		ai2 = ai[5];
+		drawList(g, gambleCursor, gambleList, slots, null, null);
+		slots = (new int[][] { ai[3], ai[4] });
+		int scrollRect[] = ai[5];
+		drawList(g, gambleCursor, null, null, slots, scrollRect);
 		if (messageShown)
 			drawMessage(g);
-		int ai3[] = ai[6];
-		drawPanel(g, ai3, 26486, null, false, false, false, false, 0);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai3);
+		int moneyRect[] = ai[6];
+		drawPanel(g, moneyRect, 26486, null, false, false, false, false, 0);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
 		drawHudTop(g, ai[1]);
 		drawHudBottom(g, ai[2]);
 	}
@@ -3226,11 +3196,11 @@ public class MenuScreen {
 	public static final String[] toStringArray(Vector vector) {
 		if (guard8 != Guard.keys[8])
 			return null;
-		String as[] = new String[vector.size()];
-		for (int i = 0; i < as.length; i++)
-			as[i] = (String) vector.elementAt(i);
+		String strings[] = new String[vector.size()];
+		for (int i = 0; i < strings.length; i++)
+			strings[i] = (String) vector.elementAt(i);
 
-		return as;
+		return strings;
 	}
 
 	/**
@@ -3240,12 +3210,12 @@ public class MenuScreen {
 	public static final String[][] toTable(Vector vector) {
 		if (guard10 != Guard.keys[10])
 			return null;
-		String as[][] = new String[vector.size()][];
-		for (int i = 0; i < as.length; i++)
-			as[i] = toStringArray((Vector) vector.elementAt(i));
+		String rows[][] = new String[vector.size()][];
+		for (int i = 0; i < rows.length; i++)
+			rows[i] = toStringArray((Vector) vector.elementAt(i));
 
 		vector.removeAllElements();
-		return as;
+		return rows;
 	}
 
 	/**
@@ -3257,46 +3227,45 @@ public class MenuScreen {
 			return 0;
 		try {
 			return Integer.parseInt(s.substring(0, s.indexOf(" ")), 10);
-		} catch (NumberFormatException numberformatexception) {
-			numberformatexception.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 		return 0;
 	}
 
 	/**
 	 * Corner pieces 2048-2051 are id 0, state 8, frames 0-3. When the frame has more than one
-	 * rect, icon j is drawn at rect 1. With flag set, piece 517 bobs below rect 2 as blinkFrame
-	 * cycles 0-4.
+	 * rect, icon iconId is drawn at rect 1. With showArrow set, piece 517 bobs below rect 2 as
+	 * blinkFrame cycles 0-4.
 	 */
-	public static final void drawRelicPanel(Graphics g, int i, Actor c1, int j, boolean flag) {
+	public static final void drawRelicPanel(Graphics g, int frameId, Actor actor, int iconId, boolean showArrow) {
 		if (guard11 != Guard.keys[11])
 			return;
-		int k = g.getColor();
-		int ai[][] = getFrameRectsChecked(i);
-		int ai1[] = ai[0];
-		drawPanel(g, ai1, 16180407, new int[] { 12648191, 212291 }, false, false, false, false, 0);
-		drawBlock(g, 2048, ai1[1], ai1[2]);
-		drawBlock(g, 2049, ai1[1], ai1[2] + ai1[4]);
-		drawBlock(g, 2050, ai1[1] + ai1[3], ai1[2]);
-		drawBlock(g, 2051, ai1[1] + ai1[3], ai1[2] + ai1[4]);
+		int color = g.getColor();
+		int ai[][] = getFrameRectsChecked(frameId);
+		int rect[] = ai[0];
+		drawPanel(g, rect, 16180407, new int[] { 12648191, 212291 }, false, false, false, false, 0);
+		drawBlock(g, 2048, rect[1], rect[2]);
+		drawBlock(g, 2049, rect[1], rect[2] + rect[4]);
+		drawBlock(g, 2050, rect[1] + rect[3], rect[2]);
+		drawBlock(g, 2051, rect[1] + rect[3], rect[2] + rect[4]);
 		if (ai.length > 1) {
-			int ai2[] = computeAnchor(ai[1], 65);
-			GameCanvas.drawIcon(g, (byte) 1, j, ai2[0], ai2[1]);
-			if (flag) {
-				ai1 = ai[2];
-				drawBlock(g, 517, ai1[1], ai1[2] + blinkFrame);
+			int center[] = computeAnchor(ai[1], 65);
+			GameCanvas.drawIcon(g, (byte) 1, iconId, center[0], center[1]);
+			if (showArrow) {
+				rect = ai[2];
+				drawBlock(g, 517, rect[1], rect[2] + blinkFrame);
 				if (blinkFrame++ > 3)
 					blinkFrame = 0;
 			}
 		}
-		g.setColor(k);
+		g.setColor(color);
 	}
 
-	public static final int[][] getFrameRectsChecked(int i) {
+	public static final int[][] getFrameRectsChecked(int frameId) {
 		if (guard8 != Guard.keys[8])
 			return null;
-		int ai[][] = getFrameRects(i);
-		return ai;
+		return getFrameRects(frameId);
 	}
 
 	/**
@@ -3383,7 +3352,6 @@ public class MenuScreen {
 	private static void dispatchUpdate(int i) {
 		if (guard8 != Guard.keys[8])
 			return;
-		int j = 0;
 		switch (i) {
 		case 0:
 			handleMainMenu();
