@@ -400,11 +400,11 @@ public class BattleScene extends Actor {
         }
     }
 
-    public static boolean applyItem(Actor unit, int[] action, int flag) {
+    public static boolean applyItem(Actor unit, int[] action, int consume) {
         if (guardKey17 != Guard.keys[17]) {
             return false;
         }
-        boolean used = Hero.useItem(unit, action[1], flag);
+        boolean used = Hero.useItem(unit, action[1], consume);
         if (unit.isDead()) {
             unit.setAction((short) 12);
         } else {

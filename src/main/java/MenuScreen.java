@@ -1088,10 +1088,10 @@ public class MenuScreen {
 			return;
 		GameCanvas.fillScreen(g, 0);
 		g.setColor(0xffffff);
-		int i = drawTextInRect(g, "\u4e00\u672c\u6b63\u9b54\u4e24\u9053\u8ffd\u7d22\u7684&\u300a\u6653\u5bd2\u6625\u5c71\u56fe\u300b\uff0c&\u4e00\u62db\u68a6\u5bd0\u4ee5\u6c42\u7684 & \u7fe0\u5fae\u4e5d\u6b4c\uff0c\u4e00\u573a\u5c11\u5e74&\u4e0d\u51e1\u7684\u4fee\u771f\u4e4b\u8def\uff0c&\u4e00\u6bb5\u523b\u82e6\u94ed\u5fc3\u7684\u7231\u6068&\u60c5\u4ec7\u3002& &\u3000\u3000\u3000\u4e3b\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6218\u6597\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a&\u56db\u65b9\u5411\u79fb\u52a8&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u653b\u51fb\u548c\u5bf9\u8bdd&\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u4fe1\u606f\u83dc\u5355&\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355&", scrollOffset -= 3, screenRects, 20);
+		int height = drawTextInRect(g, "\u4e00\u672c\u6b63\u9b54\u4e24\u9053\u8ffd\u7d22\u7684&\u300a\u6653\u5bd2\u6625\u5c71\u56fe\u300b\uff0c&\u4e00\u62db\u68a6\u5bd0\u4ee5\u6c42\u7684 & \u7fe0\u5fae\u4e5d\u6b4c\uff0c\u4e00\u573a\u5c11\u5e74&\u4e0d\u51e1\u7684\u4fee\u771f\u4e4b\u8def\uff0c&\u4e00\u6bb5\u523b\u82e6\u94ed\u5fc3\u7684\u7231\u6068&\u60c5\u4ec7\u3002& &\u3000\u3000\u3000\u4e3b\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6218\u6597\u83dc\u5355\u64cd\u4f5c&\u65b9\u5411\u952e\uff1a\u79fb\u52a8\u9009\u9879&\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a&\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de&\u3000\u3000\u3000\u6e38\u620f\u64cd\u4f5c&2,4,6,8\u952e\u53ca\u65b9\u5411\u952e\uff1a&\u56db\u65b9\u5411\u79fb\u52a8&5\u952e\u53ca\u4e2d\u95f4\u952e\uff1a\u653b\u51fb\u548c\u5bf9\u8bdd&\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u4fe1\u606f\u83dc\u5355&\u53f3\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355&", scrollOffset -= 3, screenRects, 20);
 		// scrollOffset drops 3 pixels per frame from screenRects[4] (280). Once the whole text has
 		// scrolled above the box, it restarts there.
-		if (-scrollOffset > i)
+		if (-scrollOffset > height)
 			scrollOffset = screenRects[4];
 	}
 
@@ -1115,8 +1115,8 @@ public class MenuScreen {
 			return;
 		GameCanvas.fillScreen(g, 0);
 		g.setColor(0xffffff);
-		int i = drawTextInRect(g, "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709&\u5ba2\u670d\u7535\u8bdd\uff1a&000-00000000&\u90ae\u7bb1\uff1a&service@studio.example&\u66f4\u591a\u8be6\u60c5\u8bf7\u8bbf\u95ee&www.studio.example", scrollOffset -= 3, screenRects, 17);
-		if (-scrollOffset > i)
+		int height = drawTextInRect(g, "\u793a\u4f8b\u5de5\u4f5c\u5ba4\u7248\u6743\u6240\u6709&\u5ba2\u670d\u7535\u8bdd\uff1a&000-00000000&\u90ae\u7bb1\uff1a&service@studio.example&\u66f4\u591a\u8be6\u60c5\u8bf7\u8bbf\u95ee&www.studio.example", scrollOffset -= 3, screenRects, 17);
+		if (-scrollOffset > height)
 			scrollOffset = screenRects[4];
 	}
 
@@ -1526,10 +1526,10 @@ public class MenuScreen {
 		drawPanel(g, textRect, 22916, new int[] { 10878975 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		if (selected != null) {
-			int i = drawTextInRect(g, (new StringBuffer()).append(selected.getName()).append('&').append(selected.getDescription()).toString(), scrollX, textRect, 20);
-			if (i > textRect[4])
+			int height = drawTextInRect(g, (new StringBuffer()).append(selected.getName()).append('&').append(selected.getDescription()).toString(), scrollX, textRect, 20);
+			if (height > textRect[4])
 				scrollX -= 3;
-			if (-scrollX > i)
+			if (-scrollX > height)
 				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
@@ -1763,10 +1763,10 @@ public class MenuScreen {
 		drawPanel(g, textRect, 22916, new int[] { 10515277 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		if (item != null) {
-			int i = drawTextInRect(g, new StringBuffer().append(item.getName()).append("X").append(item.values[2]).append('&').append(item.getDescription()).toString(), scrollX, textRect, 20);
-			if (i > textRect[4])
+			int height = drawTextInRect(g, new StringBuffer().append(item.getName()).append("X").append(item.values[2]).append('&').append(item.getDescription()).toString(), scrollX, textRect, 20);
+			if (height > textRect[4])
 				scrollX -= 3;
-			if (-scrollX > i)
+			if (-scrollX > height)
 				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
@@ -2080,10 +2080,10 @@ public class MenuScreen {
 			String level = (new StringBuffer()).append("\u7B49\u7EA7").append(selected.getCount()).append('&').toString();
 			if (selected.getCount() >= selected.getMaxLevel())
 				level = (new StringBuffer()).append("\u5DF2\u8FBE\u6700\u9AD8").append(level).toString();
-			int i = drawTextInRect(g, (new StringBuffer()).append(selected.getName()).append('&').append(level).append(selected.getDescription()).toString(), scrollX, textRect, 20);
-			if (i > textRect[4])
+			int height = drawTextInRect(g, (new StringBuffer()).append(selected.getName()).append('&').append(level).append(selected.getDescription()).toString(), scrollX, textRect, 20);
+			if (height > textRect[4])
 				scrollX -= 3;
-			if (-scrollX > i)
+			if (-scrollX > height)
 				scrollX = textRect[4];
 		} else {
 			drawAnchoredText(g, "\u7A7A", textRect, 65);
@@ -2159,10 +2159,10 @@ public class MenuScreen {
 		if (questList.length > 0) {
 			g.setColor(0xffffff);
 			byte index = currentPageIndex(questCursor);
-			int i = drawTextInRect(g, questList[index][1], scrollX, textRect, 20);
-			if (i > textRect[4])
+			int height = drawTextInRect(g, questList[index][1], scrollX, textRect, 20);
+			if (height > textRect[4])
 				scrollX -= 3;
-			if (-scrollX > i)
+			if (-scrollX > height)
 				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
@@ -2285,10 +2285,10 @@ public class MenuScreen {
 		if (shopItems.length > 0)
 			item = shopItems[currentPageIndex(shopCursor)];
 		if (item != null) {
-			int i = drawTextInRect(g, (new StringBuffer()).append(item.getName()).append('&').append(item.getDescription()).toString(), scrollX, textRect, 20);
-			if (i > textRect[4])
+			int height = drawTextInRect(g, (new StringBuffer()).append(item.getName()).append('&').append(item.getDescription()).toString(), scrollX, textRect, 20);
+			if (height > textRect[4])
 				scrollX -= 3;
-			if (-scrollX > i)
+			if (-scrollX > height)
 				scrollX = textRect[4];
 		} else {
 			g.setColor(0xffffff);
