@@ -489,9 +489,9 @@ public class BattleScene extends Actor {
         BattleScene.nextState = state;
         switch (BattleScene.nextState) {
             case 0: {
-                // Entering state 0 starts a fade through confirmKill; idleUpdate waits for
+                // Entering state 0 starts a fade through startFadeIn; idleUpdate waits for
                 // fadeInDone before moving on.
-                BattleScene.confirmKill();
+                BattleScene.startFadeIn();
                 break;
             }
             case 1: {
@@ -840,7 +840,7 @@ public class BattleScene extends Actor {
             // dropped, and the rest of that frame's bullet and event work is skipped.
             try {
                 BattleScene.updateBullets();
-                BattleScene.drawEffects();
+                BattleScene.runFrameEvents();
             }
             catch (Exception ignored) {
             }
@@ -899,7 +899,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void confirmKill() {
+    private static void startFadeIn() {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
@@ -2226,29 +2226,29 @@ public class BattleScene extends Actor {
         GameCanvas.drawOverlay(graphics);
     }
 
-    private static void drawEffects() {
+    private static void runFrameEvents() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
         if (BattleScene.primaryAction != null && BattleScene.primaryAction.hasFrameEvent()) {
-            BattleScene.playResult(BattleScene.primaryAction.owner, BattleScene.primaryAction.getFrameEvent(), BattleScene.primaryAction.x, BattleScene.primaryAction.y, BattleScene.primaryAction.getFlip() != 0);
+            BattleScene.playFrameEvent(BattleScene.primaryAction.owner, BattleScene.primaryAction.getFrameEvent(), BattleScene.primaryAction.x, BattleScene.primaryAction.y, BattleScene.primaryAction.getFlip() != 0);
         }
         if (BattleScene.secondaryAction != null && BattleScene.secondaryAction.hasFrameEvent()) {
-            BattleScene.playResult(BattleScene.secondaryAction.owner, BattleScene.secondaryAction.getFrameEvent(), BattleScene.secondaryAction.x, BattleScene.secondaryAction.y, BattleScene.secondaryAction.getFlip() != 0);
+            BattleScene.playFrameEvent(BattleScene.secondaryAction.owner, BattleScene.secondaryAction.getFrameEvent(), BattleScene.secondaryAction.x, BattleScene.secondaryAction.y, BattleScene.secondaryAction.getFlip() != 0);
         }
         if (BattleScene.allUnits != null) {
             int i = 0;
             while (i < BattleScene.allUnits.length) {
                 Actor unit = BattleScene.allUnits[i];
                 if (unit.hasFlag(8) && unit.hasFrameEvent()) {
-                    BattleScene.playResult(unit, unit.getFrameEvent(), unit.props[8], unit.props[9], unit.getFlip() != 0);
+                    BattleScene.playFrameEvent(unit, unit.getFrameEvent(), unit.props[8], unit.props[9], unit.getFlip() != 0);
                 }
                 ++i;
             }
         }
     }
 
-    private static void playResult(Actor source, int event, int x, int y, boolean flipped) {
+    private static void playFrameEvent(Actor source, int event, int x, int y, boolean flipped) {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
@@ -2356,17 +2356,16 @@ public class BattleScene extends Actor {
             created[i][19] = 0;
             created[i][20] = 0;
             BattleScene.setBulletState(created[i], (short) 0);
-            // Passing -1 leaves field 22 and the frame untouched, since setBulletSpeed ignores
-            // negative values.
-            BattleScene.setBulletSpeed(created[i], (short) -1);
+            // Passing -1 leaves field 22 and the frame untouched, since setBulletDirection
+            // ignores negative values.
+            BattleScene.setBulletDirection(created[i], (short) -1);
             created[i][23] = 0;
-            int[] offset = new int[2];
             switch (created[i][0]) {
                 case 0: {
                     // Motion kind 0 starts with velocity from speed field 5 and angle field 4, and
                     // its frame is taken from the angle.
-                    int[] velocity = BattleScene.hitChances(created[i][5], created[i][4]);
-                    BattleScene.setBulletSpeed(created[i], Actor.angleToFrame(created[i][4]));
+                    int[] velocity = BattleScene.computeVelocity(created[i][5], created[i][4]);
+                    BattleScene.setBulletDirection(created[i], Actor.angleToFrame(created[i][4]));
                     created[i][17] = velocity[0];
                     created[i][18] = velocity[1];
                     break;
@@ -2410,7 +2409,7 @@ public class BattleScene extends Actor {
                 if (animIndex != -1) {
                     Animation animation = GameCanvas.animations[animIndex];
                     if (animation != null) {
-                        BattleScene.moveBullet(animation, (short) BattleScene.bullets[i][2], BattleScene.bullets[i]);
+                        BattleScene.advanceBulletAnimation(animation, (short) BattleScene.bullets[i][2], BattleScene.bullets[i]);
                     }
                 }
                 // A bullet is removed in three cases: it is in state 1 and its animation cursor
@@ -2486,7 +2485,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static final short[] moveBullet(Animation animation, short frame, int[] bullet) {
+    private static final short[] advanceBulletAnimation(Animation animation, short frame, int[] bullet) {
         if (guardKey15 != Guard.keys[15]) {
             return null;
         }
@@ -2500,7 +2499,7 @@ public class BattleScene extends Actor {
         return BattleScene.scratchPair;
     }
 
-    public static int[] hitChances(int speed, int angle) {
+    public static int[] computeVelocity(int speed, int angle) {
         if (guardKey14 != Guard.keys[14]) {
             return null;
         }
@@ -2534,7 +2533,7 @@ public class BattleScene extends Actor {
         return (bullet[11] & flag) != 0;
     }
 
-    public static void setBulletSpeed(int[] bullet, short value) {
+    public static void setBulletDirection(int[] bullet, short value) {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }

@@ -158,7 +158,7 @@ public class BattleRulesTest extends Phone {
 	@Test
 	public void frameEventsSpawnBulletsThatMoveAndEnd() throws Exception {
 		Class[] types = { Actor.class, int.class, int.class, int.class, boolean.class };
-		Method play = BattleScene.class.getDeclaredMethod("playResult", types);
+		Method play = BattleScene.class.getDeclaredMethod("playFrameEvent", types);
 		play.setAccessible(true);
 		battleCall("ensureBullets");
 		play.invoke(null, new Object[] { hero, Integer.valueOf(1), Integer.valueOf(100), Integer.valueOf(100), Boolean.FALSE });
