@@ -448,31 +448,31 @@ public class BattleScene extends Actor {
         // changes only after both, so a hook still sees the old state.
         switch (BattleScene.preState) {
             case 0: {
-                BattleScene.idleEnter();
+                BattleScene.introExit();
                 break;
             }
             case 1: {
-                BattleScene.selectExit();
+                BattleScene.settleExit();
                 break;
             }
             case 2: {
-                BattleScene.waitExit();
+                BattleScene.gaugeExit();
                 break;
             }
             case 3: {
-                BattleScene.targetExit();
+                BattleScene.enemyChooseExit();
                 break;
             }
             case 4: {
-                BattleScene.applyExit();
+                BattleScene.enemyActExit();
                 break;
             }
             case 5: {
-                BattleScene.endTurnExit();
+                BattleScene.menuExit();
                 break;
             }
             case 6: {
-                BattleScene.skillExit();
+                BattleScene.playerActExit();
                 break;
             }
             case 7: {
@@ -480,7 +480,7 @@ public class BattleScene extends Actor {
                 break;
             }
             case 8: {
-                BattleScene.victoryExit();
+                BattleScene.leaveExit();
                 break;
             }
             default:
@@ -489,33 +489,33 @@ public class BattleScene extends Actor {
         BattleScene.nextState = state;
         switch (BattleScene.nextState) {
             case 0: {
-                // Entering state 0 starts a fade through startFadeIn; idleUpdate waits for
+                // Entering state 0 starts a fade through startFadeIn; introUpdate waits for
                 // fadeInDone before moving on.
                 BattleScene.startFadeIn();
                 break;
             }
             case 1: {
-                BattleScene.selectEnter();
+                BattleScene.settleEnter();
                 break;
             }
             case 2: {
-                BattleScene.waitEnter();
+                BattleScene.gaugeEnter();
                 break;
             }
             case 3: {
-                BattleScene.targetEnter();
+                BattleScene.enemyChooseEnter();
                 break;
             }
             case 4: {
-                BattleScene.applyEnter();
+                BattleScene.enemyActEnter();
                 break;
             }
             case 5: {
-                BattleScene.endTurnEnter();
+                BattleScene.menuEnter();
                 break;
             }
             case 6: {
-                BattleScene.skillEnter();
+                BattleScene.playerActEnter();
                 break;
             }
             case 7: {
@@ -523,7 +523,7 @@ public class BattleScene extends Actor {
                 break;
             }
             case 8: {
-                BattleScene.victoryEnter();
+                BattleScene.leaveEnter();
                 break;
             }
             default:
@@ -556,7 +556,7 @@ public class BattleScene extends Actor {
         int i = 0;
         while (i < GameCanvas.partySize) {
             Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
-            // Only heroes with flag 8 join the battle, and selectUpdate relies on that flag.
+            // Only heroes with flag 8 join the battle, and settleUpdate relies on that flag.
             if (hero != null && hero.hasFlag(8)) {
                 party.addElement(hero);
                 hero.prepareForBattle();
@@ -564,7 +564,7 @@ public class BattleScene extends Actor {
                 hero.setAction((short) 5);
                 hero.stats[20] = 0;
                 hero.props[6] = hero.stats[30];
-                // Mode 2 makes every hero immune to damage through flag 2048 until victoryUpdate
+                // Mode 2 makes every hero immune to damage through flag 2048 until leaveUpdate
                 // clears it.
                 switch (playerHero.stats[31]) {
                     case 2: {
@@ -797,23 +797,23 @@ public class BattleScene extends Actor {
         BattleScene.timers[0]++;
         switch (BattleScene.currentState) {
             case 0: {
-                BattleScene.idleUpdate();
+                BattleScene.introUpdate();
                 break;
             }
             case 1: {
-                BattleScene.selectUpdate();
+                BattleScene.settleUpdate();
                 break;
             }
             case 2: {
-                BattleScene.actionUpdate();
+                BattleScene.gaugeUpdate();
                 break;
             }
             case 3: {
-                BattleScene.targetUpdate();
+                BattleScene.enemyChooseUpdate();
                 break;
             }
             case 4: {
-                BattleScene.applyUpdate();
+                BattleScene.enemyActUpdate();
                 break;
             }
             case 5: {
@@ -821,7 +821,7 @@ public class BattleScene extends Actor {
                 break;
             }
             case 6: {
-                BattleScene.skillUpdate();
+                BattleScene.playerActUpdate();
                 break;
             }
             case 7: {
@@ -829,7 +829,7 @@ public class BattleScene extends Actor {
                 break;
             }
             case 8: {
-                BattleScene.victoryUpdate();
+                BattleScene.leaveUpdate();
                 break;
             }
             default:
@@ -853,23 +853,23 @@ public class BattleScene extends Actor {
         }
         switch (BattleScene.currentState) {
             case 0: {
-                BattleScene.idlePaint(graphics);
+                BattleScene.introPaint(graphics);
                 break;
             }
             case 1: {
-                BattleScene.selectPaint(graphics);
+                BattleScene.settlePaint(graphics);
                 break;
             }
             case 2: {
-                BattleScene.waitPaint(graphics);
+                BattleScene.gaugePaint(graphics);
                 break;
             }
             case 3: {
-                BattleScene.targetPaint(graphics);
+                BattleScene.enemyChoosePaint(graphics);
                 break;
             }
             case 4: {
-                BattleScene.applyPaint(graphics);
+                BattleScene.enemyActPaint(graphics);
                 break;
             }
             case 5: {
@@ -877,7 +877,7 @@ public class BattleScene extends Actor {
                 break;
             }
             case 6: {
-                BattleScene.skillPaint(graphics);
+                BattleScene.playerActPaint(graphics);
                 break;
             }
             case 7: {
@@ -885,7 +885,7 @@ public class BattleScene extends Actor {
                 break;
             }
             case 8: {
-                BattleScene.victoryPaint(graphics);
+                BattleScene.leavePaint(graphics);
                 break;
             }
             default:
@@ -906,13 +906,13 @@ public class BattleScene extends Actor {
         GameCanvas.startFade(-1, 10);
     }
 
-    private static void idleEnter() {
+    private static void introExit() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
-    private static void idleUpdate() {
+    private static void introUpdate() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -926,7 +926,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void idlePaint(Graphics graphics) {
+    private static void introPaint(Graphics graphics) {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
@@ -934,7 +934,7 @@ public class BattleScene extends Actor {
         GameCanvas.drawOverlay(graphics);
     }
 
-    private static void selectEnter() {
+    private static void settleEnter() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -956,13 +956,13 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void selectExit() {
+    private static void settleExit() {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }
     }
 
-    private static void selectUpdate() {
+    private static void settleUpdate() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -985,7 +985,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void selectPaint(Graphics graphics) {
+    private static void settlePaint(Graphics graphics) {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -1003,19 +1003,19 @@ public class BattleScene extends Actor {
         return false;
     }
 
-    private static void waitEnter() {
+    private static void gaugeEnter() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
-    private static void waitExit() {
+    private static void gaugeExit() {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
     }
 
-    private static void actionUpdate() {
+    private static void gaugeUpdate() {
         if (guardKey14 != Guard.keys[14]) {
             return;
         }
@@ -1105,7 +1105,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void waitPaint(Graphics graphics) {
+    private static void gaugePaint(Graphics graphics) {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -1115,7 +1115,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void targetEnter() {
+    private static void enemyChooseEnter() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -1124,13 +1124,13 @@ public class BattleScene extends Actor {
         BattleScene.enemyUnits[BattleScene.activeIndex].setAction((short) 6);
     }
 
-    private static void targetExit() {
+    private static void enemyChooseExit() {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
     }
 
-    private static void targetUpdate() {
+    private static void enemyChooseUpdate() {
         if (guardKey14 != Guard.keys[14]) {
             return;
         }
@@ -1245,13 +1245,13 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void targetPaint(Graphics graphics) {
+    private static void enemyChoosePaint(Graphics graphics) {
         if (guardKey14 != Guard.keys[14]) {
             return;
         }
     }
 
-    private static void applyEnter() {
+    private static void enemyActEnter() {
         if (guardKey14 != Guard.keys[14]) {
             return;
         }
@@ -1276,13 +1276,13 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void applyExit() {
+    private static void enemyActExit() {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }
     }
 
-    private static void applyUpdate() {
+    private static void enemyActUpdate() {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
@@ -1332,7 +1332,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void applyPaint(Graphics graphics) {
+    private static void enemyActPaint(Graphics graphics) {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -1467,7 +1467,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void endTurnEnter() {
+    private static void menuEnter() {
         if (guardKey14 != Guard.keys[14]) {
             return;
         }
@@ -1476,7 +1476,7 @@ public class BattleScene extends Actor {
         MenuScreen.pushScreen(120);
     }
 
-    private static void endTurnExit() {
+    private static void menuExit() {
         if (guardKey17 != Guard.keys[17]) {
             return;
         }
@@ -1505,7 +1505,7 @@ public class BattleScene extends Actor {
                     BattleScene.changeState((byte) 7);
                 } else {
                     noMoneyWarning = true;
-                    // Re-entering state 5 runs endTurnEnter again, so the menu is rebuilt and
+                    // Re-entering state 5 runs menuEnter again, so the menu is rebuilt and
                     // pushed anew.
                     BattleScene.changeState((byte) 5);
                 }
@@ -1720,7 +1720,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void skillEnter() {
+    private static void playerActEnter() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -1744,7 +1744,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void skillExit() {
+    private static void playerActExit() {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }
@@ -1755,7 +1755,7 @@ public class BattleScene extends Actor {
         BattleScene.candidateUnits.removeAllElements();
     }
 
-    private static void skillUpdate() {
+    private static void playerActUpdate() {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }
@@ -1839,7 +1839,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void skillPaint(Graphics graphics) {
+    private static void playerActPaint(Graphics graphics) {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
@@ -2119,20 +2119,20 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void victoryEnter() {
+    private static void leaveEnter() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
         GameCanvas.startFade(1, 10);
     }
 
-    private static void victoryExit() {
+    private static void leaveExit() {
         if (guardKey16 != Guard.keys[16]) {
             return;
         }
     }
 
-    private static void victoryUpdate() {
+    private static void leaveUpdate() {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }
@@ -2218,7 +2218,7 @@ public class BattleScene extends Actor {
         }
     }
 
-    private static void victoryPaint(Graphics graphics) {
+    private static void leavePaint(Graphics graphics) {
         if (guardKey15 != Guard.keys[15]) {
             return;
         }
