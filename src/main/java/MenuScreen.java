@@ -114,75 +114,75 @@ public class MenuScreen {
 	 * Same as setupPaging plus a column count in [7]. More than one column switches navigatePage
 	 * to grid moves.
 	 */
-	private static void setupPagedRange(byte[] arr, int count, int pageSize, byte b1, byte b2, int columns) {
+	private static void setupPagedRange(byte[] cursor, int count, int pageSize, byte b1, byte b2, int columns) {
 		if (guard12 != Guard.keys[12])
 			return;
-		setupPaging(arr, count, pageSize, b1, b2);
-		arr[7] = ((byte) columns);
+		setupPaging(cursor, count, pageSize, b1, b2);
+		cursor[7] = ((byte) columns);
 	}
 
-	// arr: [0] row on page, [1] page, [2] page count, [3] page size, [4] items on last page, [7] columns
-	private static void setupPaging(byte[] arr, int count, int pageSize, byte b1, byte b2) {
+	// cursor: [0] row on page, [1] page, [2] page count, [3] page size, [4] items on last page, [7] columns
+	private static void setupPaging(byte[] cursor, int count, int pageSize, byte b1, byte b2) {
 		if (guard13 != Guard.keys[13])
 			return;
-		arr[0] = 0;
-		arr[1] = 0;
+		cursor[0] = 0;
+		cursor[1] = 0;
 		// The page count rounds up. 10 items at 4 per page give 3 pages, the last holding 2. 8
 		// items give 2 full pages. 0 items give 0 pages and 0 on the last page, which the movers
 		// treat as an empty list.
 		byte pages = (byte) (count / pageSize);
 		if (count % pageSize != 0)
 			pages++;
-		arr[2] = pages;
-		arr[3] = (byte) pageSize;
+		cursor[2] = pages;
+		cursor[3] = (byte) pageSize;
 		byte lastCount = (byte) (count % pageSize);
 		if (count != 0 && count % pageSize == 0)
-			lastCount = arr[3];
-		arr[4] = lastCount;
+			lastCount = cursor[3];
+		cursor[4] = lastCount;
 		// [5] and [6] only store the two bytes passed in; updatePaging passes them back when it
 		// rebuilds the cursor. [7] resets to one column, so grid cursors are set up through
 		// setupPagedRange.
-		arr[5] = b1;
-		arr[6] = b2;
-		arr[7] = 1;
+		cursor[5] = b1;
+		cursor[6] = b2;
+		cursor[7] = 1;
 	}
 
-	private static void updatePaging(byte[] arr, int size) {
+	private static void updatePaging(byte[] cursor, int size) {
 		if (guard10 != Guard.keys[10])
 			return;
 		// An empty list zeroes row, page, page count and last-page count but keeps the page size
 		// in [3], so the list pages with the same size when it grows again.
 		if (size == 0) {
-			arr[0] = 0;
-			arr[1] = 0;
-			arr[2] = 0;
-			arr[4] = 0;
+			cursor[0] = 0;
+			cursor[1] = 0;
+			cursor[2] = 0;
+			cursor[4] = 0;
 			return;
 		}
-		byte oldPages = arr[2];
+		byte oldPages = cursor[2];
 		// When the cursor sits on the last entry of the last page and the list shrank, it steps
 		// back one row. From row 0 it wraps to pageSize-1, and the page-count check below moves
 		// the page. Example with 4 per page: 5 items, cursor on page 1 row 0. The size drops to 4,
 		// the row becomes 3, pages fall from 2 to 1 and the page becomes 0, so index 3 selects the
 		// new last item.
-		if (arr[1] == arr[2] - 1 && size < (arr[2] - 1) * arr[3] + arr[4] && arr[0] == arr[4] - 1)
-			arr[0] = --arr[0] >= 0 ? arr[0] : (byte) (arr[3] - 1);
-		byte newPages = (byte) (size / arr[3]);
-		if (size % arr[3] != 0)
+		if (cursor[1] == cursor[2] - 1 && size < (cursor[2] - 1) * cursor[3] + cursor[4] && cursor[0] == cursor[4] - 1)
+			cursor[0] = --cursor[0] >= 0 ? cursor[0] : (byte) (cursor[3] - 1);
+		byte newPages = (byte) (size / cursor[3]);
+		if (size % cursor[3] != 0)
 			newPages++;
-		arr[2] = newPages;
-		if (newPages < oldPages && size < (oldPages - 1) * arr[3] + arr[4])
-			arr[1] = --arr[1] >= 0 ? arr[1] : (byte) 0;
+		cursor[2] = newPages;
+		if (newPages < oldPages && size < (oldPages - 1) * cursor[3] + cursor[4])
+			cursor[1] = --cursor[1] >= 0 ? cursor[1] : (byte) 0;
 		// The last page counts as full when the size divides evenly: 8 items at 4 per page give 4
 		// here, not 0.
-		byte remainder = (byte) (size % arr[3]);
-		if (size % arr[3] == 0)
-			remainder = arr[3];
-		arr[4] = remainder;
+		byte remainder = (byte) (size % cursor[3]);
+		if (size % cursor[3] == 0)
+			remainder = cursor[3];
+		cursor[4] = remainder;
 		// Only an index past the item count rebuilds the cursor from scratch, which puts it back
 		// on page 0 row 0.
-		if (currentPageIndex(arr) > (arr[2] - 1) * arr[3] + arr[4])
-			setupPaging(arr, size, arr[3], arr[5], arr[6]);
+		if (currentPageIndex(cursor) > (cursor[2] - 1) * cursor[3] + cursor[4])
+			setupPaging(cursor, size, cursor[3], cursor[5], cursor[6]);
 	}
 
 	/**
@@ -191,96 +191,96 @@ public class MenuScreen {
 	 * column in [7], keys 8 and 4 step across a row and keys 2 and 1 step by a whole row. With one
 	 * column, 2 or 8 moves forward and 1 or 4 moves back. Every move records keyTick in scrollX.
 	 */
-	private static int navigatePage(byte[] arr) {
+	private static int navigatePage(byte[] cursor) {
 		if (guard13 != Guard.keys[13])
 			return 0;
 		int result = 0;
 		// In grid mode each movement branch returns 0 at once, so a confirm or back key pressed in
 		// the same frame as a direction is ignored.
-		if (arr[7] > 1) {
+		if (cursor[7] > 1) {
 			if (Input.isKeyPressed(8)) {
 				scrollX = keyTick;
 				// An empty list (no pages) leaves the cursor where it is.
-				if (arr[2] <= 0)
+				if (cursor[2] <= 0)
 					return 0;
 				// Right wraps within the current row: with 6 columns, index 5 goes to 0 and index
 				// 11 goes to 6. Only an index past the entries on this page moves to row 0 of the
 				// next page, wrapping from the last page to page 0.
-				int row = arr[0] / arr[7];
-				int column = ++arr[0] % arr[7];
-				arr[0] = (byte) (row * arr[7] + column);
-				if (arr[0] > pageItemCount(arr) - 1) {
-					arr[0] = 0;
-					arr[1]++;
-					if (arr[1] > arr[2] - 1)
-						arr[1] = 0;
+				int row = cursor[0] / cursor[7];
+				int column = ++cursor[0] % cursor[7];
+				cursor[0] = (byte) (row * cursor[7] + column);
+				if (cursor[0] > pageItemCount(cursor) - 1) {
+					cursor[0] = 0;
+					cursor[1]++;
+					if (cursor[1] > cursor[2] - 1)
+						cursor[1] = 0;
 				}
 				return 0;
 			}
 			if (Input.isKeyPressed(4)) {
 				keyTickToScroll();
-				if (arr[2] <= 0)
+				if (cursor[2] <= 0)
 					return 0;
-				arr[0]--;
-				int row = arr[0] / arr[7];
-				int column = arr[0] % arr[7];
-				column = arr[0] >= 0 ? column : -1;
-				arr[0] = (byte) (row * arr[7] + column);
-				if (arr[0] < 0) {
-					arr[1]--;
-					if (arr[1] < 0) {
-						arr[1] = (byte) (arr[2] - 1);
-						arr[0] = (byte) (arr[4] - 1);
+				cursor[0]--;
+				int row = cursor[0] / cursor[7];
+				int column = cursor[0] % cursor[7];
+				column = cursor[0] >= 0 ? column : -1;
+				cursor[0] = (byte) (row * cursor[7] + column);
+				if (cursor[0] < 0) {
+					cursor[1]--;
+					if (cursor[1] < 0) {
+						cursor[1] = (byte) (cursor[2] - 1);
+						cursor[0] = (byte) (cursor[4] - 1);
 					} else {
-						arr[0] = (byte) (arr[3] - 1);
+						cursor[0] = (byte) (cursor[3] - 1);
 					}
 				}
 				return 0;
 			}
 			if (Input.isKeyPressed(2)) {
 				scrollX = keyTick;
-				if (arr[2] <= 0)
+				if (cursor[2] <= 0)
 					return 0;
 				// Down keeps the column. With 2 columns and 4 per page, index 1 becomes 3. Index 3
 				// becomes 5, which is past the page, so the cursor goes to index 0 of the next
 				// page.
-				int column = arr[0] % arr[7];
-				arr[0] += arr[7];
-				arr[0] = (byte) (arr[0] / arr[7] * arr[7] + column);
-				if (arr[0] > pageItemCount(arr) - 1) {
-					arr[0] = 0;
-					arr[1]++;
-					if (arr[1] > arr[2] - 1)
-						arr[1] = 0;
+				int column = cursor[0] % cursor[7];
+				cursor[0] += cursor[7];
+				cursor[0] = (byte) (cursor[0] / cursor[7] * cursor[7] + column);
+				if (cursor[0] > pageItemCount(cursor) - 1) {
+					cursor[0] = 0;
+					cursor[1]++;
+					if (cursor[1] > cursor[2] - 1)
+						cursor[1] = 0;
 				}
 				return 0;
 			}
 			if (Input.isKeyPressed(1)) {
 				scrollX = keyTick;
-				if (arr[2] <= 0)
+				if (cursor[2] <= 0)
 					return 0;
-				int column = arr[0] % arr[7];
-				arr[0] -= arr[7];
-				int row = arr[0] / arr[7];
-				row = arr[0] >= 0 ? row : -1;
-				arr[0] = (byte) (row * arr[7] + column);
-				if (arr[0] < 0) {
-					arr[1]--;
-					if (arr[1] < 0) {
-						arr[1] = (byte) (arr[2] - 1);
-						arr[0] = (byte) (arr[4] - 1);
+				int column = cursor[0] % cursor[7];
+				cursor[0] -= cursor[7];
+				int row = cursor[0] / cursor[7];
+				row = cursor[0] >= 0 ? row : -1;
+				cursor[0] = (byte) (row * cursor[7] + column);
+				if (cursor[0] < 0) {
+					cursor[1]--;
+					if (cursor[1] < 0) {
+						cursor[1] = (byte) (cursor[2] - 1);
+						cursor[0] = (byte) (cursor[4] - 1);
 					} else {
-						arr[0] = (byte) (arr[3] - 1);
+						cursor[0] = (byte) (cursor[3] - 1);
 					}
 				}
 				return 0;
 			}
 		} else if (Input.isKeyPressed(2) || Input.isKeyPressed(8)) {
 			scrollX = keyTick;
-			result = movePageDown(arr);
+			result = movePageDown(cursor);
 		} else if (Input.isKeyPressed(1) || Input.isKeyPressed(4)) {
 			scrollX = keyTick;
-			result = movePageUp(arr);
+			result = movePageUp(cursor);
 		}
 		if (Input.isKeyPressed(327680))
 			return -1;
@@ -296,21 +296,21 @@ public class MenuScreen {
 
 	/**
 	 * Steps back one entry. Before the first entry of a page it moves to the last entry of the
-	 * previous page. Before page 0 it wraps to the last entry of the last page (arr[4]-1).
+	 * previous page. Before page 0 it wraps to the last entry of the last page (cursor[4]-1).
 	 */
-	private static int movePageUp(byte[] arr) {
+	private static int movePageUp(byte[] cursor) {
 		if (guard10 != Guard.keys[10])
 			return 0;
-		if (arr[2] <= 0)
+		if (cursor[2] <= 0)
 			return 0;
-		arr[0]--;
-		if (arr[0] < 0) {
-			arr[1]--;
-			if (arr[1] < 0) {
-				arr[1] = (byte) (arr[2] - 1);
-				arr[0] = (byte) (arr[4] - 1);
+		cursor[0]--;
+		if (cursor[0] < 0) {
+			cursor[1]--;
+			if (cursor[1] < 0) {
+				cursor[1] = (byte) (cursor[2] - 1);
+				cursor[0] = (byte) (cursor[4] - 1);
 			} else {
-				arr[0] = (byte) (arr[3] - 1);
+				cursor[0] = (byte) (cursor[3] - 1);
 			}
 		}
 		return 0;
@@ -320,32 +320,32 @@ public class MenuScreen {
 	 * Steps forward one entry, spilling to row 0 of the next page and wrapping from the last page
 	 * to page 0.
 	 */
-	private static int movePageDown(byte[] arr) {
+	private static int movePageDown(byte[] cursor) {
 		if (guard11 != Guard.keys[11])
 			return 0;
-		if (arr[2] <= 0)
+		if (cursor[2] <= 0)
 			return 0;
-		arr[0]++;
-		if (arr[0] > pageItemCount(arr) - 1) {
-			arr[0] = 0;
-			arr[1]++;
-			if (arr[1] > arr[2] - 1)
-				arr[1] = 0;
+		cursor[0]++;
+		if (cursor[0] > pageItemCount(cursor) - 1) {
+			cursor[0] = 0;
+			cursor[1]++;
+			if (cursor[1] > cursor[2] - 1)
+				cursor[1] = 0;
 		}
 		return 0;
 	}
 
 	/**
-	 * Entries on the current page: the last page holds arr[4], every other page holds arr[3].
+	 * Entries on the current page: the last page holds cursor[4], every other page holds cursor[3].
 	 */
-	private static byte pageItemCount(byte[] arr) {
+	private static byte pageItemCount(byte[] cursor) {
 		if (guard12 != Guard.keys[12])
 			return 0;
 		byte count;
-		if (arr[1] == arr[2] - 1)
-			count = arr[4];
+		if (cursor[1] == cursor[2] - 1)
+			count = cursor[4];
 		else
-			count = arr[3];
+			count = cursor[3];
 		return count;
 	}
 
@@ -353,10 +353,10 @@ public class MenuScreen {
 	 * Absolute list index of the cursor, page*pageSize+row. The result is a byte, so it holds
 	 * indices up to 127.
 	 */
-	private static byte currentPageIndex(byte[] arr) {
+	private static byte currentPageIndex(byte[] cursor) {
 		if (guard8 != Guard.keys[8])
 			return 0;
-		return (byte) (arr[1] * arr[3] + arr[0]);
+		return (byte) (cursor[1] * cursor[3] + cursor[0]);
 	}
 
 	/**
@@ -399,15 +399,15 @@ public class MenuScreen {
 		drawPanel(g, rectBuffer, 16101389, null, false, false, false, false, 0);
 	}
 
-	// arr: [0] selection, [1] item count, [2] orientation (0 horizontal, 1 vertical)
-	private static void resetPaging(byte[] arr, int size, int orientation) {
+	// cursor: [0] selection, [1] item count, [2] orientation (0 horizontal, 1 vertical)
+	private static void resetPaging(byte[] cursor, int size, int orientation) {
 		// Starts at entry 0. Orientation 0 answers key masks 4 and 8; orientation 1 answers 1 and
 		// 2.
 		if (guard8 != Guard.keys[8])
 			return;
-		arr[0] = 0;
-		arr[1] = (byte) size;
-		arr[2] = (byte) orientation;
+		cursor[0] = 0;
+		cursor[1] = (byte) size;
+		cursor[2] = (byte) orientation;
 	}
 
 	/**
@@ -415,28 +415,28 @@ public class MenuScreen {
 	 * way navigatePage does. The result comes back even for an empty list, so callers check the
 	 * list size before indexing. Both directions wrap at the ends.
 	 */
-	private static int handlePagedInput(byte[] arr) {
+	private static int handlePagedInput(byte[] cursor) {
 		if (guard10 != Guard.keys[10])
 			return 0;
 		int result = 0;
-		if (arr[1] > 0) {
-			if (arr[2] == 0 && Input.isKeyPressed(4) || arr[2] == 1 && Input.isKeyPressed(1)) {
+		if (cursor[1] > 0) {
+			if (cursor[2] == 0 && Input.isKeyPressed(4) || cursor[2] == 1 && Input.isKeyPressed(1)) {
 				scrollX = keyTick;
-				arr[0] = --arr[0] >= 0 ? arr[0] : (byte) (arr[1] - 1);
+				cursor[0] = --cursor[0] >= 0 ? cursor[0] : (byte) (cursor[1] - 1);
 				// While GameCanvas.state is 2, entry 3 is skipped in both directions: moving back
 				// onto it lands on 2, and moving forward lands on 4.
-				if (GameCanvas.state == 2 && arr[0] == 3)
-					arr[0] = 2;
+				if (GameCanvas.state == 2 && cursor[0] == 3)
+					cursor[0] = 2;
 				// menuDirection 2 marks a backward move and 1 a forward one; menuTimer restarts
 				// with each move.
 				GameCanvas.menuDirection = 2;
 				GameCanvas.menuTimer = 0;
 			}
-			if (arr[2] == 0 && Input.isKeyPressed(8) || arr[2] == 1 && Input.isKeyPressed(2)) {
+			if (cursor[2] == 0 && Input.isKeyPressed(8) || cursor[2] == 1 && Input.isKeyPressed(2)) {
 				scrollX = keyTick;
-				arr[0] = ++arr[0] <= arr[1] - 1 ? arr[0] : 0;
-				if (GameCanvas.state == 2 && arr[0] == 3)
-					arr[0] = 4;
+				cursor[0] = ++cursor[0] <= cursor[1] - 1 ? cursor[0] : 0;
+				if (GameCanvas.state == 2 && cursor[0] == 3)
+					cursor[0] = 4;
 				GameCanvas.menuDirection = 1;
 				GameCanvas.menuTimer = 0;
 			}
@@ -1180,13 +1180,13 @@ public class MenuScreen {
 			return;
 		drawInfoPanel(g);
 		drawPartyStatus(g);
-		int ai[][] = getFrameRects(66816);
+		int rects[][] = getFrameRects(66816);
 		// Rect 0 of frame 66816 is the panel and rects 1-5 are the five entries. Frame 1280+i (id
 		// 0, state 5, frame i) is each entry's art, and the selected entry is redrawn 2 pixels
 		// higher.
-		drawPanel(g, ai[0], 16121684, new int[] { 143185, 12506624, 15466281, 16383942 }, false, false, false, false, 0);
+		drawPanel(g, rects[0], 16121684, new int[] { 143185, 12506624, 15466281, 16383942 }, false, false, false, false, 0);
 		for (int i = 0; i < 5; i++) {
-			int rect[] = ai[1 + i];
+			int rect[] = rects[1 + i];
 			if (i == infoMenuCursor[0]) {
 				drawPanel(g, rect, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
 				drawFrame(g, 1280 + i, new int[] { rect[0], rect[1], rect[2] - 2, rect[3], rect[4] });
@@ -1282,43 +1282,43 @@ public class MenuScreen {
 		if (guard11 != Guard.keys[11])
 			return;
 		drawFrame(g, 65536, fullScreenRect);
-		int ai[][] = getFrameRects(65536);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
-		drawPanel(g, ai[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		int rects[][] = getFrameRects(65536);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, rects[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrame(g, 65536, fullScreenRect);
 		// Per-member rects come in groups of three (portraits 4-6 and 7-9, bars 20-22 and 23-25),
 		// so more than three members would read into the next group.
 		for (int i = 0; i < GameCanvas.partySize; i++) {
 			Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
 			short portrait = hero.portrait[1];
-			drawFrame(g, 0 + portrait + 3, ai[4 + i]);
+			drawFrame(g, 0 + portrait + 3, rects[4 + i]);
 			if (tabIndex[0] == i) {
-				drawFrame(g, 0 + portrait, ai[4 + i]);
-				drawFrame(g, 256 + portrait, ai[7 + i]);
+				drawFrame(g, 0 + portrait, rects[4 + i]);
+				drawFrame(g, 256 + portrait, rects[7 + i]);
 			}
-			drawStatBar(g, ai[20 + i], hero, 1, 16484488, 16711680, 16711680);
-			drawStatBar(g, ai[23 + i], hero, 3, 5169916, 255, 255);
-			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[1]).append('/').append(hero.stats[2]).toString(), ai[20 + i]);
-			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), ai[23 + i]);
+			drawStatBar(g, rects[20 + i], hero, 1, 16484488, 16711680, 16711680);
+			drawStatBar(g, rects[23 + i], hero, 3, 5169916, 255, 255);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[1]).append('/').append(hero.stats[2]).toString(), rects[20 + i]);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), rects[23 + i]);
 		}
 		Actor actor = player;
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[16]).toString(), ai[10]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), ai[11]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[16]).toString(), rects[10]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), rects[11]);
 		// When stat 16 is at or above stat 34, the stat 31/11 pair shows as dashes.
 		if (actor.stats[16] >= actor.stats[34]) {
-			Utils.drawNumber(g, images[9], "----/----", ai[12]);
+			Utils.drawNumber(g, images[9], "----/----", rects[12]);
 		} else {
-			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[31]).append('/').append(actor.stats[11]).toString(), ai[12]);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[31]).append('/').append(actor.stats[11]).toString(), rects[12]);
 		}
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[1]).append('/').append(actor.stats[2]).toString(), ai[13]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[3]).append('/').append(actor.stats[4]).toString(), ai[14]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[5]).toString(), ai[15]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[6]).toString(), ai[16]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[0]).toString(), ai[17]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[10]).toString(), ai[18]);
-		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[9]).toString(), ai[19]);
-		drawHudTop(g, ai[2]);
-		drawHudBottom(g, ai[3]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[1]).append('/').append(actor.stats[2]).toString(), rects[13]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[3]).append('/').append(actor.stats[4]).toString(), rects[14]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[5]).toString(), rects[15]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[6]).toString(), rects[16]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[0]).toString(), rects[17]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[10]).toString(), rects[18]);
+		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(actor.stats[9]).toString(), rects[19]);
+		drawHudTop(g, rects[2]);
+		drawHudBottom(g, rects[3]);
 	}
 
 	/**
@@ -1453,22 +1453,22 @@ public class MenuScreen {
 		if (guard12 != Guard.keys[12])
 			return;
 		GameCanvas.hintId = 93;
-		int ai[][] = getFrameRects(65792);
+		int rects[][] = getFrameRects(65792);
 		Item selected = null;
 		if (categoryLists[currentTab][subTab].size() > 0) {
 			String key = (String) categoryLists[currentTab][subTab].elementAt(currentSub[0]);
 			selected = (Item) Hero.equipBag.get(key);
 		}
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrame(g, 65792, fullScreenRect);
 		short portrait = ((Hero) GameCanvas.getActor(GameCanvas.partyIds[currentTab])).portrait[1];
-		drawFrame(g, 0 + portrait, ai[4]);
-		drawFrame(g, 256 + portrait, ai[5]);
+		drawFrame(g, 0 + portrait, rects[4]);
+		drawFrame(g, 256 + portrait, rects[5]);
 		// A selected slot shows the item at the cursor; any other slot i shows what player wears
 		// in equipSlots[i], and only slots 0-4 have one. blinkFrame cycles 0-3 and moves the two
 		// side arrows toward each other.
 		for (int i = 0; i < currentSelection[1]; i++) {
-			int slot[] = ai[6 + i];
+			int slot[] = rects[6 + i];
 			if (i == currentSelection[0]) {
 				if (selected != null) {
 					GameCanvas.drawIcon(g, (byte) 2, selected.getIconId(), slot[1] + (slot[3] >> 1), slot[2] + (slot[4] >> 1));
@@ -1522,7 +1522,7 @@ public class MenuScreen {
 				}
 			}
 		}
-		int textRect[] = ai[11];
+		int textRect[] = rects[11];
 		drawPanel(g, textRect, 22916, new int[] { 10878975 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		if (selected != null) {
@@ -1535,11 +1535,11 @@ public class MenuScreen {
 			g.setColor(0xffffff);
 			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		int hintRect[] = ai[3];
+		int hintRect[] = rects[3];
 		g.setColor(0xffffff);
 		drawAnchoredText(g, "*\u952e\u5207\u6362\u4eba\u7269", hintRect, 65);
-		drawHudTop(g, ai[1]);
-		drawHudBottom(g, ai[2]);
+		drawHudTop(g, rects[1]);
+		drawHudBottom(g, rects[2]);
 		if (messageShown)
 			drawMessage(g);
 	}
@@ -1751,15 +1751,15 @@ public class MenuScreen {
 		Item item = null;
 		if (inventoryList.size() > 0)
 			item = Hero.findItem((String) inventoryList.elementAt(currentPageIndex(inventoryCursor)));
-		int ai[][] = getFrameRects(66048);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
-		drawPanel(g, ai[3], 22916, null, false, false, false, false, 0);
+		int rects[][] = getFrameRects(66048);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, rects[3], 22916, null, false, false, false, false, 0);
 		// 24 item slots (rects 5-28) match inventoryCursor's page size of 24 in 6 columns.
-		int slots[][] = {ai[5], ai[6], ai[7], ai[8], ai[9], ai[10], ai[11], ai[12], ai[13], ai[14], ai[15], ai[16], ai[17], ai[18], ai[19], ai[20], ai[21], ai[22], ai[23], ai[24], ai[25], ai[26], ai[27], ai[28]};
+		int slots[][] = {rects[5], rects[6], rects[7], rects[8], rects[9], rects[10], rects[11], rects[12], rects[13], rects[14], rects[15], rects[16], rects[17], rects[18], rects[19], rects[20], rects[21], rects[22], rects[23], rects[24], rects[25], rects[26], rects[27], rects[28]};
 		drawFrameAt(g, 66048);
-		int scrollRect[] = ai[29];
+		int scrollRect[] = rects[29];
 		drawList(g, inventoryCursor, null, null, slots, scrollRect);
-		int textRect[] = ai[4];
+		int textRect[] = rects[4];
 		drawPanel(g, textRect, 22916, new int[] { 10515277 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		if (item != null) {
@@ -1772,10 +1772,10 @@ public class MenuScreen {
 			g.setColor(0xffffff);
 			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		int moneyRect[] = ai[30];
+		int moneyRect[] = rects[30];
 		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
-		drawHudTop(g, ai[1]);
-		drawHudBottom(g, ai[2]);
+		drawHudTop(g, rects[1]);
+		drawHudBottom(g, rects[2]);
 		if (equipMode) {
 			drawPanel(g, equipRects[equipRects.length - 1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 			for (int i = 0; i < equipOptions.length; i++) {
@@ -1797,24 +1797,24 @@ public class MenuScreen {
 	public static final void drawSellDetails(Graphics g) {
 		if (guard12 != Guard.keys[12])
 			return;
-		int ai[][] = getFrameRects(131077);
+		int rects[][] = getFrameRects(131077);
 		Item item = sellTarget;
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
-		int rect[] = ai[1];
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+		int rect[] = rects[1];
 		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		drawAnchoredText(g, "\u51FA\u552E", rect, 20);
 		drawAnchoredText(g, item.getName(), rect, 24);
-		rect = ai[2];
+		rect = rects[2];
 		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		drawAnchoredText(g, "\u4E2A", rect, 24);
-		rect = ai[3];
+		rect = rects[3];
 		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		// Shows the same half-price total the sale pays: sellCount * price / 2.
 		drawAnchoredText(g, (new StringBuffer()).append("\u603B\u4EF7:").append(sellCount * item.getPrice() / 2).toString(), rect, 20);
-		rect = ai[4];
+		rect = rects[4];
 		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		int count = 0;
 		g.setColor(0xffffff);
@@ -1822,20 +1822,20 @@ public class MenuScreen {
 		if (owned != null)
 			count = owned.getCount();
 		drawAnchoredText(g, (new StringBuffer()).append("\u73B0\u6709:").append(count).toString(), rect, 20);
-		rect = ai[5];
+		rect = rects[5];
 		drawAnchoredText(g, String.valueOf(sellCount), rect, 20);
-		rect = ai[9];
+		rect = rects[9];
 		if (sellCount > 0)
 			drawFrame(g, 516, rect);
-		rect = ai[10];
+		rect = rects[10];
 		if (sellCount < item.getCount())
 			drawFrame(g, 517, rect);
-		rect = ai[6];
+		rect = rects[6];
 		drawPanel(g, rect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		drawAnchoredText(g, String.valueOf(GameCanvas.parties[0].getMoney()), rect, 17);
-		drawHudTop(g, ai[7]);
-		drawHudBottom(g, ai[8]);
+		drawHudTop(g, rects[7]);
+		drawHudBottom(g, rects[8]);
 	}
 
 	/**
@@ -2039,23 +2039,23 @@ public class MenuScreen {
 		if (guard8 != Guard.keys[8])
 			return;
 		GameCanvas.hintId = 11;
-		int ai[][] = getFrameRects(66304);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
-		drawPanel(g, ai[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		int rects[][] = getFrameRects(66304);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		drawPanel(g, rects[1], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrameAt(g, 66304);
 		for (int i = 0; i < GameCanvas.partySize; i++) {
 			short portrait = ((Hero) GameCanvas.getActor(GameCanvas.partyIds[i])).portrait[1];
-			drawFrame(g, 0 + portrait + 3, ai[4 + i]);
+			drawFrame(g, 0 + portrait + 3, rects[4 + i]);
 			if (tabIndex[0] == i) {
-				drawFrame(g, 256 + portrait, ai[7 + i]);
-				drawFrame(g, 0 + portrait, ai[4 + i]);
+				drawFrame(g, 256 + portrait, rects[7 + i]);
+				drawFrame(g, 0 + portrait, rects[4 + i]);
 			}
 		}
 
 		Vector list = skillLists[tabIndex[0]];
 		// Only six skill slots (rects 10-15) are drawn.
 		for (int j = 0; j < 6; j++) {
-			int slot[] = ai[10 + j];
+			int slot[] = rects[10 + j];
 			drawPanel(g, slot, 22916, null, false, false, false, false, 0);
 			if (j < list.size()) {
 				if (skillCursor[0] == j) {
@@ -2068,7 +2068,7 @@ public class MenuScreen {
 			}
 		}
 
-		int textRect[] = ai[16];
+		int textRect[] = rects[16];
 		drawPanel(g, textRect, 22916, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		Item selected = null;
@@ -2088,8 +2088,8 @@ public class MenuScreen {
 		} else {
 			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		drawHudTop(g, ai[2]);
-		drawHudBottom(g, ai[3]);
+		drawHudTop(g, rects[2]);
+		drawHudBottom(g, rects[3]);
 	}
 
 	/**
@@ -2148,13 +2148,13 @@ public class MenuScreen {
 	private static final void drawQuests(Graphics g) {
 		if (guard13 != Guard.keys[13])
 			return;
-		int ai[][] = getFrameRects(66560);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		int rects[][] = getFrameRects(66560);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrameAt(g, 66560);
-		int textRects[][] = {ai[4], ai[5], ai[6], ai[7], ai[8]};
-		int scrollRect[] = ai[9];
+		int textRects[][] = {rects[4], rects[5], rects[6], rects[7], rects[8]};
+		int scrollRect[] = rects[9];
 		drawList(g, questCursor, questList, textRects, null, scrollRect);
-		int textRect[] = ai[10];
+		int textRect[] = rects[10];
 		drawPanel(g, textRect, 22916, null, false, false, false, false, 0);
 		if (questList.length > 0) {
 			g.setColor(0xffffff);
@@ -2168,8 +2168,8 @@ public class MenuScreen {
 			g.setColor(0xffffff);
 			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		drawHudTop(g, ai[1]);
-		drawHudBottom(g, ai[2]);
+		drawHudTop(g, rects[1]);
+		drawHudBottom(g, rects[2]);
 	}
 
 	private static final void initShop() {
@@ -2271,14 +2271,14 @@ public class MenuScreen {
 		if (guard11 != Guard.keys[11])
 			return;
 		GameCanvas.hintId = 73;
-		int ai[][] = getFrameRects(67072);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
+		int rects[][] = getFrameRects(67072);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, false, false, false, 0);
 		drawFrameAt(g, 67072);
-		int textRects[][] = {ai[3], ai[4], ai[5], ai[6], ai[7], ai[8]};
-		int iconRects[][] = {ai[9], ai[10], ai[11], ai[12], ai[13], ai[14]};
-		int scrollRect[] = ai[15];
+		int textRects[][] = {rects[3], rects[4], rects[5], rects[6], rects[7], rects[8]};
+		int iconRects[][] = {rects[9], rects[10], rects[11], rects[12], rects[13], rects[14]};
+		int scrollRect[] = rects[15];
 		drawList(g, shopCursor, shopList, textRects, iconRects, scrollRect);
-		int textRect[] = ai[16];
+		int textRect[] = rects[16];
 		drawPanel(g, textRect, 22916, new int[] { 10878975 }, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		Item item = null;
@@ -2294,10 +2294,10 @@ public class MenuScreen {
 			g.setColor(0xffffff);
 			drawAnchoredText(g, "\u7A7A", textRect, 65);
 		}
-		int moneyRect[] = ai[8];
+		int moneyRect[] = rects[8];
 		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
-		drawHudTop(g, ai[1]);
-		drawHudBottom(g, ai[2]);
+		drawHudTop(g, rects[1]);
+		drawHudBottom(g, rects[2]);
 		if (buyConfirm)
 			drawBuyConfirm(g);
 		if (resultShown)
@@ -2387,8 +2387,8 @@ public class MenuScreen {
 		if (guard11 != Guard.keys[11])
 			return;
 		GameCanvas.hintId = 105;
-		int ai[][] = getFrameRects(67328);
-		drawPanel(g, ai[0], 41421, new int[] { 10515277 }, false, false, false, false, 0);
+		int rects[][] = getFrameRects(67328);
+		drawPanel(g, rects[0], 41421, new int[] { 10515277 }, false, false, false, false, 0);
 		for (int i = 0; i < gameMenuItems.length; i++) {
 			if (i == gameMenuCursor[0])
 				g.setColor(10878975);
@@ -2397,7 +2397,7 @@ public class MenuScreen {
 			String label = gameMenuItems[i];
 			if (i == 0)
 				label = (new StringBuffer()).append(GameCanvas.musicOn ? "\u5173\u95ed" : "\u5f00\u542f").append(label).toString();
-			drawAnchoredText(g, label, ai[1 + i], 65);
+			drawAnchoredText(g, label, rects[1 + i], 65);
 		}
 		if (messageShown)
 			drawMessage(g);
@@ -2561,16 +2561,16 @@ public class MenuScreen {
 			return;
 		// Per-member rects come in groups of three: portraits 0-2 and 3-5, bars 6-8 and 9-11,
 		// numbers 15-17 and 18-20.
-		int ai[][] = getFrameRects(131073);
+		int rects[][] = getFrameRects(131073);
 		for (int i = 0; i < GameCanvas.partySize; i++) {
 			Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
 			short portrait = hero.portrait[1];
-			drawFrame(g, 0 + portrait, ai[0 + i]);
-			drawFrame(g, 256 + portrait, ai[3 + i]);
-			drawStatBar(g, ai[6 + i], hero, 1, 16484488, 16711680, 4064259);
-			drawStatBar(g, ai[9 + i], hero, 3, 5169916, 255, 152674);
-			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[1]).append('/').append(hero.stats[2]).toString(), ai[15 + i]);
-			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), ai[18 + i]);
+			drawFrame(g, 0 + portrait, rects[0 + i]);
+			drawFrame(g, 256 + portrait, rects[3 + i]);
+			drawStatBar(g, rects[6 + i], hero, 1, 16484488, 16711680, 4064259);
+			drawStatBar(g, rects[9 + i], hero, 3, 5169916, 255, 152674);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[1]).append('/').append(hero.stats[2]).toString(), rects[15 + i]);
+			Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(hero.stats[3]).append('/').append(hero.stats[4]).toString(), rects[18 + i]);
 		}
 	}
 
@@ -2581,10 +2581,10 @@ public class MenuScreen {
 	public static final void drawSelector(Graphics g, byte[] cursor, int frameBase) {
 		if (guard10 != Guard.keys[10])
 			return;
-		int ai[][] = getFrameRects(131074);
-		drawPanel(g, ai[0], 16698459, new int[] { 604244, 10092543, 11886857, 15111481 }, false, false, false, false, 0);
+		int rects[][] = getFrameRects(131074);
+		drawPanel(g, rects[0], 16698459, new int[] { 604244, 10092543, 11886857, 15111481 }, false, false, false, false, 0);
 		for (int i = 0; i < 6; i++) {
-			int rect[] = ai[1 + i];
+			int rect[] = rects[1 + i];
 			if (i == cursor[0]) {
 				drawPanel(g, rect, 10092543, new int[] { 1012142, 0xffffff, 11886857, 15111481 }, false, false, false, false, 0);
 				drawFrame(g, frameBase + i, new int[] { rect[0], rect[1], rect[2] - 2, rect[3], rect[4] });
@@ -2597,10 +2597,10 @@ public class MenuScreen {
 	public static final void drawSkillPanel(Graphics g) {
 		if (guard9 != Guard.keys[9])
 			return;
-		int ai[][] = getFrameRects(131075);
+		int rects[][] = getFrameRects(131075);
 		drawFrame(g, 131075, fullScreenRect);
-		int textRects[][] = {ai[0], ai[1], ai[2], ai[3], ai[4], ai[5], ai[6], ai[7]};
-		int iconRects[][] = {ai[4], ai[5], ai[6], ai[7]};
+		int textRects[][] = {rects[0], rects[1], rects[2], rects[3], rects[4], rects[5], rects[6], rects[7]};
+		int iconRects[][] = {rects[4], rects[5], rects[6], rects[7]};
 		drawList(g, battleSkillCursor, battleSkillList, textRects, iconRects, null);
 		if (battleSkillList.length > 0) {
 			String row[] = battleSkillList[currentPageIndex(battleSkillCursor)];
@@ -2618,10 +2618,10 @@ public class MenuScreen {
 	public static final void drawItemPanel(Graphics g) {
 		if (guard10 != Guard.keys[10])
 			return;
-		int ai[][] = getFrameRects(131075);
+		int rects[][] = getFrameRects(131075);
 		drawFrame(g, 131075, fullScreenRect);
-		int textRects[][] = {ai[0], ai[1], ai[2], ai[3]};
-		int iconRects[][] = {ai[4], ai[5], ai[6], ai[7]};
+		int textRects[][] = {rects[0], rects[1], rects[2], rects[3]};
+		int iconRects[][] = {rects[4], rects[5], rects[6], rects[7]};
 		drawList(g, consumeCursor, consumableList, textRects, iconRects, null);
 		if (consumableList.length > 0) {
 			String row[] = consumableList[currentPageIndex(consumeCursor)];
@@ -2634,20 +2634,20 @@ public class MenuScreen {
 	public static final void drawShopPanel(Graphics g) {
 		if (guard9 != Guard.keys[9])
 			return;
-		int ai[][] = getFrameRects(131076);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+		int rects[][] = getFrameRects(131076);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
 		drawFrame(g, 131076, fullScreenRect);
-		int textRects[][] = {ai[1], ai[2], ai[3], ai[4]};
+		int textRects[][] = {rects[1], rects[2], rects[3], rects[4]};
 		drawList(g, battleShopCursor, battleShopList, textRects, null, null);
-		drawFrame(g, 517, ai[5]);
-		int textRect[] = ai[6];
+		drawFrame(g, 517, rects[5]);
+		int textRect[] = rects[6];
 		if (battleShopList.length > 0) {
 			drawPanel(g, textRect, 26743, null, false, false, false, false, 0);
 			String s = battleShopList[currentPageIndex(battleShopCursor)][2];
 			g.setColor(0xffffff);
 			Utils.drawParagraph(g, s, textRect[1], textRect[2], textRect[3], FontInfo.lineHeight);
 		}
-		int moneyRect[] = ai[7];
+		int moneyRect[] = rects[7];
 		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
 	}
 
@@ -2655,25 +2655,25 @@ public class MenuScreen {
 		if (guard11 != Guard.keys[11])
 			return;
 		GameCanvas.hintId = 19;
-		int ai[][] = getFrameRects(131077);
+		int rects[][] = getFrameRects(131077);
 		Item item = selectedItem;
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, false, true, false, true, 0);
 		drawFrame(g, 131077, fullScreenRect);
-		int nameRect[] = ai[1];
+		int nameRect[] = rects[1];
 		drawPanel(g, nameRect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		drawAnchoredText(g, "\u8d2d\u4e70", nameRect, 20);
 		drawAnchoredText(g, item.getName(), nameRect, 24);
-		int unitRect[] = ai[2];
+		int unitRect[] = rects[2];
 		drawPanel(g, unitRect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		drawAnchoredText(g, "\u4e2a", unitRect, 24);
-		int totalRect[] = ai[3];
+		int totalRect[] = rects[3];
 		drawPanel(g, totalRect, 4177119, null, false, false, false, false, 0);
 		g.setColor(0xffffff);
 		// The total shown is buyCount * price, the same sum the purchase handlers charge.
 		drawAnchoredText(g, (new StringBuffer()).append("\u603b\u4ef7:").append(buyCount * item.getPrice()).toString(), totalRect, 20);
-		int ownedRect[] = ai[4];
+		int ownedRect[] = rects[4];
 		drawPanel(g, ownedRect, 4177119, null, false, false, false, false, 0);
 		int count = 0;
 		g.setColor(0xffffff);
@@ -2681,23 +2681,23 @@ public class MenuScreen {
 		if (owned != null)
 			count = owned.getCount();
 		drawAnchoredText(g, (new StringBuffer()).append("\u73b0\u6709:").append(count).toString(), ownedRect, 20);
-		int countRect[] = ai[5];
+		int countRect[] = rects[5];
 		drawAnchoredText(g, String.valueOf(buyCount), countRect, 20);
-		int lessRect[] = ai[9];
+		int lessRect[] = rects[9];
 		if (buyCount > 0)
 			drawFrame(g, 516, lessRect);
-		int moreRect[] = ai[10];
+		int moreRect[] = rects[10];
 		if (buyCount < 99)
 			drawFrame(g, 517, moreRect);
-		int moneyRect[] = ai[6];
+		int moneyRect[] = rects[6];
 		g.setColor(0xffffff);
 		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
-		drawHudTop(g, ai[7]);
-		drawHudBottom(g, ai[8]);
+		drawHudTop(g, rects[7]);
+		drawHudBottom(g, rects[8]);
 	}
 
 	// Draws one page of a paged list; rows hold "id name" in column 0, textRects get labels, iconRects get icons
-	private static void drawList(Graphics g, byte[] arr, String[][] rows, int[][] textRects, int[][] iconRects, int[] scrollRect) {
+	private static void drawList(Graphics g, byte[] cursor, String[][] rows, int[][] textRects, int[][] iconRects, int[] scrollRect) {
 		// Column 0 of every row must contain a space, because the label drawn starts at the first
 		// space, keeping it. Which cursor array is passed picks where icons come from. textRects
 		// and iconRects must hold at least one page of slots. A short scrollRect (under two lines)
@@ -2706,30 +2706,30 @@ public class MenuScreen {
 		if (guard13 != Guard.keys[13])
 			return;
 		int color = g.getColor();
-		if (arr == questCursor && textRects != null) {
+		if (cursor == questCursor && textRects != null) {
 			for (int i = 0; i < textRects.length; i++) {
 				int rect[] = textRects[i];
 			}
 		}
-		if (arr[2] <= 0) {
+		if (cursor[2] <= 0) {
 			if (textRects != null) {
 				g.setColor(0xffffff);
 				drawAnchoredText(g, "\u7a7a", textRects[0], 20);
 			}
 		} else {
-			int first = arr[1] * arr[3];
-			int last = first + pageItemCount(arr) - 1;
+			int first = cursor[1] * cursor[3];
+			int last = first + pageItemCount(cursor) - 1;
 			int slot = 0;
 			int index = first;
 			while (index <= last) {
-				if (currentPageIndex(arr) == index) {
+				if (currentPageIndex(cursor) == index) {
 					g.setColor(10878975);
 					if (textRects != null) {
 						int rect[] = textRects[slot];
 						g.drawRect(rect[1], rect[2], rect[3], rect[4]);
 					} else if (iconRects != null) {
 						int rect[] = iconRects[slot];
-						if (arr == inventoryCursor) {
+						if (cursor == inventoryCursor) {
 							g.setColor(2854105);
 							g.fillRect(rect[1], rect[2], rect[3], rect[4]);
 							g.setColor(10675500);
@@ -2743,17 +2743,17 @@ public class MenuScreen {
 				if (iconRects != null) {
 					int anchor[] = computeAnchor(iconRects[slot], 3);
 					short icon = -1;
-					if (arr == battleSkillCursor) {
+					if (cursor == battleSkillCursor) {
 						int id = parseLeadingInt(rows[index][0]);
 						icon = player.skills[id].getIconId();
-					} else if (arr == consumeCursor) {
+					} else if (cursor == consumeCursor) {
 						int id = parseLeadingInt(rows[index][0]);
 						icon = ((Item) Hero.itemBag.get(String.valueOf(id))).getIconId();
-					} else if (arr == inventoryCursor) {
+					} else if (cursor == inventoryCursor) {
 						icon = Hero.findItem((String) inventoryList.elementAt(index)).getIconId();
-					} else if (arr == gambleCursor) {
+					} else if (cursor == gambleCursor) {
 						icon = gambleItems[index].getIconId();
-					} else if (arr == shopCursor) {
+					} else if (cursor == shopCursor) {
 						if (shopItems.length > 0)
 							icon = shopItems[index].getIconId();
 					}
@@ -2765,7 +2765,7 @@ public class MenuScreen {
 					String name = label.substring(label.indexOf(" "));
 					g.setColor(0xffffff);
 					drawAnchoredText(g, name, rect, 20);
-					if (arr == shopCursor || arr == battleShopCursor)
+					if (cursor == shopCursor || cursor == battleShopCursor)
 						drawAnchoredText(g, rows[index][1], rect, 24);
 				}
 				index++;
@@ -2778,8 +2778,8 @@ public class MenuScreen {
 					drawFrame(g, 517, scrollRect);
 			}
 		}
-		if (scrollRect != null && scrollRect[4] >= FontInfo.lineHeight * 2 && (arr == shopCursor || arr == questCursor || arr == inventoryCursor))
-			drawPageIndicator(g, scrollRect, arr, 6);
+		if (scrollRect != null && scrollRect[4] >= FontInfo.lineHeight * 2 && (cursor == shopCursor || cursor == questCursor || cursor == inventoryCursor))
+			drawPageIndicator(g, scrollRect, cursor, 6);
 		g.setColor(color);
 	}
 
@@ -3174,23 +3174,23 @@ public class MenuScreen {
 	private static final void drawGamble(Graphics g) {
 		if (guard11 != Guard.keys[11])
 			return;
-		int ai[][] = getFrameRects(131078);
-		drawPanel(g, ai[0], 41421, new int[] { 604242, 10878975, 4414433 }, true, true, true, true, 0);
+		int rects[][] = getFrameRects(131078);
+		drawPanel(g, rects[0], 41421, new int[] { 604242, 10878975, 4414433 }, true, true, true, true, 0);
 		drawFrameAt(g, 131078);
-		int slots[][] = {ai[3], ai[4]};
+		int slots[][] = {rects[3], rects[4]};
 		// Drawn twice over the same two rects: labels first, then icons, with rect 5 as the arrow
 		// or indicator rect.
 		drawList(g, gambleCursor, gambleList, slots, null, null);
-		slots = (new int[][] { ai[3], ai[4] });
-		int scrollRect[] = ai[5];
+		slots = (new int[][] { rects[3], rects[4] });
+		int scrollRect[] = rects[5];
 		drawList(g, gambleCursor, null, null, slots, scrollRect);
 		if (messageShown)
 			drawMessage(g);
-		int moneyRect[] = ai[6];
+		int moneyRect[] = rects[6];
 		drawPanel(g, moneyRect, 26486, null, false, false, false, false, 0);
 		Utils.drawNumber(g, images[9], (new StringBuffer()).append("").append(GameCanvas.parties[0].getMoney()).toString(), moneyRect);
-		drawHudTop(g, ai[1]);
-		drawHudBottom(g, ai[2]);
+		drawHudTop(g, rects[1]);
+		drawHudBottom(g, rects[2]);
 	}
 
 	public static final String[] toStringArray(Vector vector) {
@@ -3242,18 +3242,18 @@ public class MenuScreen {
 		if (guard11 != Guard.keys[11])
 			return;
 		int color = g.getColor();
-		int ai[][] = getFrameRectsChecked(frameId);
-		int rect[] = ai[0];
+		int rects[][] = getFrameRectsChecked(frameId);
+		int rect[] = rects[0];
 		drawPanel(g, rect, 16180407, new int[] { 12648191, 212291 }, false, false, false, false, 0);
 		drawBlock(g, 2048, rect[1], rect[2]);
 		drawBlock(g, 2049, rect[1], rect[2] + rect[4]);
 		drawBlock(g, 2050, rect[1] + rect[3], rect[2]);
 		drawBlock(g, 2051, rect[1] + rect[3], rect[2] + rect[4]);
-		if (ai.length > 1) {
-			int center[] = computeAnchor(ai[1], 65);
+		if (rects.length > 1) {
+			int center[] = computeAnchor(rects[1], 65);
 			GameCanvas.drawIcon(g, (byte) 1, iconId, center[0], center[1]);
 			if (showArrow) {
-				rect = ai[2];
+				rect = rects[2];
 				drawBlock(g, 517, rect[1], rect[2] + blinkFrame);
 				if (blinkFrame++ > 3)
 					blinkFrame = 0;
