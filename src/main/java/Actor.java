@@ -172,14 +172,14 @@ public abstract class Actor {
 	}
 
 	/** HP between 0 and max HP; reaching 0 kills. */
-	public void changeHp(int d) {
-		stats[1] = (short) Math.max(0, Math.min(stats[2], stats[1] + d));
+	public void changeHp(int delta) {
+		stats[1] = (short) Math.max(0, Math.min(stats[2], stats[1] + delta));
 		if (stats[1] == 0)
 			setFlag(256);
 	}
 
-	public void changeMp(int d) {
-		stats[3] = (short) Math.max(0, Math.min(stats[4], stats[3] + d));
+	public void changeMp(int delta) {
+		stats[3] = (short) Math.max(0, Math.min(stats[4], stats[3] + delta));
 	}
 
 	/** Attack less half the defence, never below 0; returns the damage dealt. */
